@@ -1,0 +1,45 @@
+package com.dalriren.cosmos_sync.wear;
+
+import android.content.Intent;
+
+import com.dalriren.cosmos_sync.MainActivity;
+import com.dalriren.cosmos_sync.ManageFolder;
+import com.dalriren.cosmos_sync.RecordVideo;
+import com.dalriren.cosmos_sync.TransfertWebDAV;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
+
+public class MessageListenerService extends WearableListenerService {
+
+    public static final String START_ACTIVITY = "/start_CosmosSync";
+
+    @Override
+    public void onMessageReceived(MessageEvent messageEvent) {
+        if( messageEvent.getPath().equalsIgnoreCase( START_ACTIVITY ) ) {
+            //codage UTF-8
+            String message = new String(messageEvent.getData());
+        	if(message.equalsIgnoreCase("VIDEO_RECORDING")){
+        		Intent VidActivity = new Intent(this, RecordVideo.class);
+				VidActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				VidActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				VidActivity.putExtra("FromWear", true);
+				startActivity(VidActivity);
+			}else if(message.equalsIgnoreCase("MANAGE_FOLDER")){
+				Intent ManageActivity = new Intent(this, ManageFolder.class);
+				ManageActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(ManageActivity);
+        	}else if(message.equalsIgnoreCase("MAIN_SCREEN")){
+				Intent MainActivity1 = new Intent(this, MainActivity.class);
+				MainActivity1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(MainActivity1);
+			}else if(message.equalsIgnoreCase("UPLOAD_ALL")){
+				Intent uploadAll = new Intent(this, TransfertWebDAV.class);
+				uploadAll.putExtra("auto", "auto");
+				uploadAll.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(uploadAll);
+        	}
+        }else{
+            super.onMessageReceived( messageEvent );
+        }
+    }
+}
