@@ -11,6 +11,10 @@ for a in "$T"/aar/*.aar; do
   if [ ! -d "$d" ]; then mkdir -p "$d" && (cd "$d" && unzip -qo "$a"); fi
   [ -f "$d/classes.jar" ] && (cd "$T/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*')
   case "$(basename "$d")" in
+    core-[0-9]*)
+      # Debian's framework-res predates android:lStar, which androidx.core only declares as an attribute.
+      [ -d "$d/res-aapt" ] || { cp -r "$d/res" "$d/res-aapt" && sed -i '/name="android:lStar"/d' "$d/res-aapt/values/values.xml"; }
+      EXTRA_RES="$EXTRA_RES -S $d/res-aapt"; EXTRA_PKG="$EXTRA_PKG:androidx.core";;
     library-*|play-services-basement-*)
       if [ -d "$d/res" ]; then
         EXTRA_RES="$EXTRA_RES -S $d/res"

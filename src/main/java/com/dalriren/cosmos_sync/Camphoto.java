@@ -169,10 +169,10 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		Allocation input=Allocation.createFromBitmap(rs, b2);
 		Allocation output=Allocation.createTyped(rs, input.getType());
 		HistogramEqualizeFilter eq=new HistogramEqualizeFilter(rs);
-		eq.setPixelCount(w*h);
-		eq.computeHistogram(input, output);
-		eq.buildRemapTable();
-		eq.applyRemap(output,input);
+		eq.setLevel(w*h);
+		eq.apply(input, output);
+		eq.calculateHistogram();
+		eq.equalize(output,input);
 		input.copyTo(b2);
 		input.destroy();
 		output.destroy();

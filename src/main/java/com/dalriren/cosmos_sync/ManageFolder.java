@@ -689,9 +689,9 @@ public class ManageFolder extends Activity {
 
 			userWheel.setVisibleItems(userNames.length);
 
-			kankan.wheel.widget.a.c<String> adapter = new kankan.wheel.widget.a.c<String>(
+			kankan.wheel.widget.adapters.ArrayWheelAdapter<String> adapter = new kankan.wheel.widget.adapters.ArrayWheelAdapter<String>(
 					this, userNames);
-			adapter.a(18);
+			adapter.setTextSize(18);
 			userWheel.setViewAdapter(adapter);
 
 			final int lastUser = prefs.getInt("lastUser", 0);

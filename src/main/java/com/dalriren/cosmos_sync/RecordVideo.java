@@ -1040,7 +1040,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                         SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(RecordVideo.this);
                         String site = prfs.getString("pref_site", "default");
                         String listFolder = "folderList_" + site;
-                        String[] folder = ManageFolder.getFolderList(listFolder, RecordVideo.this);
+                        String[] folder = ManageFolder.loadFolderList(listFolder, RecordVideo.this);
                         ArrayAdapter<String> adapterFolder = new ArrayAdapter(getBaseContext(), android.R.layout.simple_dropdown_item_1line, folder);
 
                         input.setSingleLine(true);

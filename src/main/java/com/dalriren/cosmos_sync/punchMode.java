@@ -43,7 +43,7 @@ public class punchMode extends Activity {
         else {
             userWheel.setVisibleItems(userNames.length);
             ArrayWheelAdapter<String> userAdapter = new ArrayWheelAdapter<>(this, userNames);
-            userAdapter.a(25);
+            userAdapter.setTextSize(25);
             userWheel.setViewAdapter(userAdapter);
             int selectedUser=prefs.getInt("lastUser",0);
             // lastUser is a stored index; if the list has shrunk below it, the first entry is

@@ -257,6 +257,33 @@ public class validate extends Activity {
 		return hasLicense;
 	}
 	
+	/**
+	 * isLicensed for a worker thread: runs it on the UI thread of activity (its Toasts and dialog need a Looper)
+	 * @return true when the application may go online
+	 */
+	public static boolean check(final Activity context, Activity activity){
+		if(android.os.Looper.myLooper() == android.os.Looper.getMainLooper())
+			return isLicensed(context);
+		final boolean[] result = {false};
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					result[0] = isLicensed(context);
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			return false;
+		}
+		return result[0];
+	}
+	
 	
     /**
      * Sends the app statistics to the webservice when the app or OS version changed

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import android.widget.VerticalSeekBar;
 
 import com.dalriren.cosmos_sync.R;
+import com.dalriren.cosmos_sync.util.StoragePaths;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -61,6 +62,8 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 	int thickness = 7, maxHeight = 2048, maxWidth = 2048, colorIndex = 0, extraIndex = 1, mode = 0;
 	Boolean modified = false, scaleReady = false;
 	String imagePath;
+	// "site folder subfolder" of an online file: the result then goes to the user folder.
+	String folderTag;
 	SharedPreferences prefs = null;
 
 	@Override
@@ -71,6 +74,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 		// null.
 		Bundle extras = getIntent().getExtras();
 		imagePath = extras.getString("com.nostra13.example.universalimageloader.IMAGES");
+		folderTag = extras.getString("Path");
 		maxHeight = extras.getInt("height", 2048);
 		// The width limit is read from the "height" extra as well, so both limits always share one
 		// value.
@@ -310,7 +314,9 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 		if (bitmap != null) {
 			values = new ContentValues(3);
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, "Draw On Me");
-			newFileName = imagePath;
+			String basePath = folderTag == null ? imagePath
+					: StoragePaths.getUserFolderPath(this) + folderTag + " " + new File(imagePath).getName();
+			newFileName = basePath;
 			//check if file exists or no annotation
 			if (!newFileName.contains("_annotated")) {
 				int count = -1;
@@ -319,7 +325,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					// photo_annotated.jpg, then photo_annotated_00.jpg, _01 and so on, until no
 					// existing file matches. A path already containing "_annotated" is overwritten
 					// in place.
-					newFileName = imagePath.substring(0, imagePath.lastIndexOf(".")) + "_annotated.jpg";
+					newFileName = basePath.substring(0, basePath.lastIndexOf(".")) + "_annotated.jpg";
 					if (count != -1) {
 						newFileName = newFileName.replace(".jpg", "_" + String.format("%02d", count) + ".jpg");
 					}
@@ -525,11 +531,12 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 				Toast.makeText(DrawImage.this, oom.toString(), Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				// The relaunch carries only the "height" extra, which onCreate reads for both
+				// The relaunch carries the "height" extra (and Path), which onCreate reads for both
 				// limits. The 16-bit flag is already committed, so the next decode uses RGB_565.
 				Intent intent = new Intent(getBaseContext(), DrawImage.class);
 				intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", imagePath);
 				intent.putExtra("height", maxHeight);
+				intent.putExtra("Path", folderTag);
 				startActivity(intent);
 				finish();
 			}
@@ -660,7 +667,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 				canvas.drawBitmap(bitmap, matrix, paint);
 				chosenImageView.setImageBitmap(bitmap);
 				chosenImageView.invalidate();
-				if ((previewBitmap != null) && !(backupBitmap.isRecycled())) {
+				if ((backupBitmap != null) && !(backupBitmap.isRecycled())) {
 					backupBitmap.recycle();
 					backupBitmap = null;
 				}

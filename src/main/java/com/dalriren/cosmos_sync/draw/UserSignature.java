@@ -485,7 +485,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				// Only non-null fixes replace the stored location. The formatter receives the
 				// previous text.
 				currentLocation = location;
-				locationText=com.dalriren.cosmos_sync.util.LocationFormatter.format(
+				locationText=com.dalriren.cosmos_sync.util.LocationFormatter.formatLocation(
 						UserSignature.this, currentLocation, locationText);
 			}
 		}

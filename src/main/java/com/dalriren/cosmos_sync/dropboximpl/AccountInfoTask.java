@@ -28,12 +28,12 @@ public class AccountInfoTask extends AsyncTask<Void, Void, String> {
                         String retVal = null;
                         // When this returns null, no request is made and the task reports "Not
                         // Linked".
-                        if(dropboxApi.a().e() != null){
+                        if(dropboxApi.getSession().getOAuth2AccessToken() != null){
                                 // Free space in whole gigabytes, truncated. For example, quota 2
                                 // GiB, normal 0.5 GiB and shared 0 give 1610612736 / 1073741824 =
                                 // 1, so "1gb".
-                                long gigaBytes = (dropboxApi.b().quota - dropboxApi.b().quotaNormal - dropboxApi.b().quotaShared) / (1024L * 1024 * 1024);
-                                retVal = dropboxApi.b().email + "," + gigaBytes + "gb " + dropboxApi.b().displayName;
+                                long gigaBytes = (dropboxApi.accountInfo().quota - dropboxApi.accountInfo().quotaNormal - dropboxApi.accountInfo().quotaShared) / (1024L * 1024 * 1024);
+                                retVal = dropboxApi.accountInfo().email + "," + gigaBytes + "gb " + dropboxApi.accountInfo().displayName;
                         }
                         return retVal;
                 } catch(DropboxException e){

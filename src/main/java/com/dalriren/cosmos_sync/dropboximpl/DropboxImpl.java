@@ -62,7 +62,7 @@ public class DropboxImpl extends Activity implements OnClickListener{
 			session = new AndroidAuthSession(appKeys);
 		dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
 		if(oauth2AccessToken != null)
-			dropboxApi.a().a(oauth2AccessToken);
+			dropboxApi.getSession().setOAuth2AccessToken(oauth2AccessToken);
 		// This runs on every create. Its reply either enables the buttons or shows "Not Linked".
 		new AccountInfoTask(dropboxApi, handler).execute();
 	}
@@ -83,7 +83,7 @@ public class DropboxImpl extends Activity implements OnClickListener{
                 // Logout also clears the stored token, so the next onCreate builds an unlinked
                 // session.
                 if(loggedIn) {
-                	dropboxApi.a().c();
+                	dropboxApi.getSession().unlink();
         			SharedPreferences prefs = getSharedPreferences("dropbox_prefs", 0);
         			SharedPreferences.Editor edit = prefs.edit();
         			edit.putString("token", null);
@@ -92,7 +92,7 @@ public class DropboxImpl extends Activity implements OnClickListener{
         			
                 } else {
         			// The outcome of this call is checked in onResume, not here.
-        			dropboxApi.a().a(this);
+        			dropboxApi.getSession().startOAuth2Authentication(this);
                 }
                 break;
         }
@@ -113,13 +113,13 @@ public class DropboxImpl extends Activity implements OnClickListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AndroidAuthSession session = dropboxApi.a();
+		AndroidAuthSession session = dropboxApi.getSession();
 		// When this check passes, the new token is saved so later launches reuse it, and account
 		// info is fetched again.
-		if(session.a()){
+		if(session.authenticationSuccessful()){
 			try {
-				session.b();
-				String accessToken = session.e();
+				session.finishAuthentication();
+				String accessToken = session.getOAuth2AccessToken();
 				SharedPreferences prefs = getSharedPreferences("dropbox_prefs", 0);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("token", accessToken);

@@ -28,9 +28,9 @@ public class ListFilesTask extends AsyncTask<Void, Void, ArrayList<String>> {
         protected ArrayList<String> listFiles(Void... params){
                 ArrayList<String> fileList = new ArrayList<String>();
                 try {
-                        DropboxAPI.Entry dirEntry = dropboxApi.a(path, 1000, null, true, null);
-                        for(DropboxAPI.Entry entry : dirEntry.o){
-                                fileList.add(entry.a());
+                        DropboxAPI.Entry dirEntry = dropboxApi.metadata(path, 1000, null, true, null);
+                        for(DropboxAPI.Entry entry : dirEntry.contents){
+                                fileList.add(entry.fileName());
                         }
                 } catch (DropboxException e) {
                         e.printStackTrace();

@@ -105,7 +105,7 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
                                 inputStream = new FileInputStream(file);
                                 // Spaces in the local name become folder separators remotely. With
                                 // remotePath "/", the file "a b.txt" goes to "/a/b.txt".
-                                dropboxApi.a(remotePath + file.getName().replace(" ", "/"), inputStream,
+                                dropboxApi.putFile(remotePath + file.getName().replace(" ", "/"), inputStream,
                                                 file.length(), null, null);
                                 sendStatus(file.getName().replace(" ", "/"));
                                 // The local file is removed only after the upload call returned.

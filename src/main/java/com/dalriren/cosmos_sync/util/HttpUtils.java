@@ -64,7 +64,7 @@ public class HttpUtils {
 		
 	}
 	
-	public static String postHttps(String strUrl, String authB64, List<NameValuePair> postData) {
+	public static String postHttps(String strUrl, String authB64, List<NameValuePair> postData) throws java.io.IOException {
 	    try {
 
 	        URL url = new URL(strUrl);
@@ -116,7 +116,7 @@ public class HttpUtils {
              return ni.isConnected();
 	}
 	
-	public static String postHttp(String strUrl, String authB64, List<NameValuePair> postData) {
+	public static String postHttp(String strUrl, String authB64, List<NameValuePair> postData) throws java.io.IOException {
 	    try {
 
 	        URL url = new URL(strUrl);
@@ -157,7 +157,7 @@ public class HttpUtils {
 	    }
 	}
 	
-	public static String getHttps(String strUrl, String authB64, List<NameValuePair> postData) {
+	public static String getHttps(String strUrl, String authB64, List<NameValuePair> postData) throws java.io.IOException {
 	    try {
 
 	        URL url = new URL(strUrl);

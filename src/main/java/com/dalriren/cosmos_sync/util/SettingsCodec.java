@@ -97,7 +97,7 @@ public class SettingsCodec {
 	public static void decodeSettings(String code, Context context) {
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String[] words = code.split("&");
+		String[] words = code.split("&", -1); // -1 keeps empty trailing fields (tmpl360 is often empty)
 		
 		prefs.edit().putString("login", words[0]).commit();
 

@@ -135,7 +135,7 @@ public class ShareUtils {
             final String server = sharedPref.getString("server", "default");
 
             String loginPassword = login + ":" + password;
-            String encoded = Base64.encodeToString(loginPassword.getBytes(), Base64.DEFAULT);
+            String encoded = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
             String auth = new String(encoded);
             String url = "https://" + server + ".storagehost.example/ocs/v1.php/apps/files_sharing/api/v1/shares";
 
@@ -178,7 +178,7 @@ public class ShareUtils {
 
         template = template.replace("$FOLDER", sharedPref.getString("current_folder", "default"));
         template = template.replace("$SUBFOLDER", sharedPref.getString("sub_folder", "default"));
-        template = template.replace("$MAINFOLDER", sharedPref.getString("prefsite", "default"));
+        template = template.replace("$MAINFOLDER", sharedPref.getString("pref_site", "main"));
 
         if (!isUrlOk)
             template = template + " " + url;
@@ -197,7 +197,7 @@ public class ShareUtils {
             final String login = sharedPref.getString("login", "default");
             final String password = sharedPref.getString("password", "default");
             String loginPassword = login + ":" + password;
-            String encoded = Base64.encodeToString(loginPassword.getBytes(), Base64.DEFAULT);
+            String encoded = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
             String auth = new String(encoded);
 
             final String server = sharedPref.getString("server", "default");

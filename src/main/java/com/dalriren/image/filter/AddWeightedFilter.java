@@ -27,8 +27,8 @@ public class AddWeightedFilter extends ScriptC {
 	public AddWeightedFilter(RenderScript rs) {
 		// Finds the script by name in the package's raw resources; getIdentifier returns 0 when no
 		// such resource exists.
-		this(rs, rs.h().getResources(), rs.h().getResources()
-				.getIdentifier("addweighted", "raw", rs.h().getPackageName()));
+		this(rs, rs.getApplicationContext().getResources(), rs.getApplicationContext().getResources()
+				.getIdentifier("addweighted", "raw", rs.getApplicationContext().getPackageName()));
 	}
 
 	/**
@@ -45,11 +45,11 @@ public class AddWeightedFilter extends ScriptC {
 			int resourceId) {
 		super(rs, resources, resourceId);
 
-		byteElement = Element.d(rs);
+		byteElement = Element.F32(rs);
 
 		offset = -0.5f;
 
-		pixelElement = Element.i(rs);
+		pixelElement = Element.U8_4(rs);
 	}
 
 	
@@ -63,23 +63,23 @@ public class AddWeightedFilter extends ScriptC {
 	 */
 	public void apply(Allocation ain, Allocation aout, Script.LaunchOptions opt) {
 		// Verify that element types match expected.
-		Element ele = ain.a().a();
-		if (!ele.a(pixelElement)) {
+		Element ele = ain.getType().getElement();
+		if (!ele.isCompatible(pixelElement)) {
 			throw new RSRuntimeException("Type mismatch with U8_4!");
 		}
-		ele = aout.a().a();
-		if (!ele.a(pixelElement)) {
+		ele = aout.getType().getElement();
+		if (!ele.isCompatible(pixelElement)) {
 			throw new RSRuntimeException("Type mismatch with U8_4!");
 		}
 
 		// Check that ain and aout match dimensions
-		Type tin = ain.a();
-		Type tout = aout.a();
+		Type tin = ain.getType();
+		Type tout = aout.getType();
 		// All six dimension values must be equal; a single difference rejects the pair.
-		if ((tin.j() != tout.j()) || (tin.e() != tout.e())
-				|| (tin.f() != tout.f()) || (tin.g()) != tout.g()
-				|| (tin.i() != tout.i())
-				|| (tin.h() != tout.h())) {
+		if ((tin.getCount() != tout.getCount()) || (tin.getX() != tout.getX())
+				|| (tin.getY() != tout.getY()) || (tin.getZ()) != tout.getZ()
+				|| (tin.hasFaces() != tout.hasFaces())
+				|| (tin.hasMipmaps() != tout.hasMipmaps())) {
 			throw new RSRuntimeException(
 					"Dimension mismatch between parameters ain and aout!");
 		}

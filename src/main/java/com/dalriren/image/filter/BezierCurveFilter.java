@@ -24,8 +24,8 @@ public class BezierCurveFilter extends ScriptC {
 	 */
 	public BezierCurveFilter(RenderScript rs) {
 		// getIdentifier returns 0 when the package has no raw resource named "beziercurve".
-		this(rs, rs.h().getResources(), rs.h().getResources()
-				.getIdentifier("beziercurve", "raw", rs.h().getPackageName()));
+		this(rs, rs.getApplicationContext().getResources(), rs.getApplicationContext().getResources()
+				.getIdentifier("beziercurve", "raw", rs.getApplicationContext().getPackageName()));
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class BezierCurveFilter extends ScriptC {
 	public BezierCurveFilter(RenderScript rs, Resources resources,
 			int resourceId) {
 		super(rs, resources, resourceId);
-		pixelElement = Element.i(rs);
+		pixelElement = Element.U8_4(rs);
 	}
 
 	/**
@@ -69,24 +69,24 @@ public class BezierCurveFilter extends ScriptC {
 	 */
 	public void apply(Allocation ain, Allocation aout, Script.LaunchOptions opt) {
 		// Verify that element types match expected.
-		Element ele = ain.a().a();
-		if (!ele.a(pixelElement)) {
+		Element ele = ain.getType().getElement();
+		if (!ele.isCompatible(pixelElement)) {
 			throw new RSRuntimeException("Type mismatch with U8_4!");
 		}
-		ele = aout.a().a();
-		if (!ele.a(pixelElement)) {
+		ele = aout.getType().getElement();
+		if (!ele.isCompatible(pixelElement)) {
 			throw new RSRuntimeException("Type mismatch with U8_4!");
 		}
 
 		// Check that ain and aout match dimensions
-		Type tin = ain.a();
-		Type tout = aout.a();
+		Type tin = ain.getType();
+		Type tout = aout.getType();
 		// Input and output must agree on all six dimension values, even when only one of them
 		// differs.
-		if ((tin.j() != tout.j()) || (tin.e() != tout.e())
-				|| (tin.f() != tout.f()) || (tin.g()) != tout.g()
-				|| (tin.i() != tout.i())
-				|| (tin.h() != tout.h())) {
+		if ((tin.getCount() != tout.getCount()) || (tin.getX() != tout.getX())
+				|| (tin.getY() != tout.getY()) || (tin.getZ()) != tout.getZ()
+				|| (tin.hasFaces() != tout.hasFaces())
+				|| (tin.hasMipmaps() != tout.hasMipmaps())) {
 			throw new RSRuntimeException(
 					"Dimension mismatch between parameters ain and aout!");
 		}

@@ -27,8 +27,8 @@ public class HistogramEqualizeFilter extends ScriptC {
 	 */
 	public HistogramEqualizeFilter(RenderScript rs) {
 		// getIdentifier returns 0 when the package has no raw resource named "histeq".
-		this(rs, rs.h().getResources(), rs.h().getResources()
-				.getIdentifier("histeq", "raw", rs.h().getPackageName()));
+		this(rs, rs.getApplicationContext().getResources(), rs.getApplicationContext().getResources()
+				.getIdentifier("histeq", "raw", rs.getApplicationContext().getPackageName()));
 	}
 
 	/**
@@ -45,10 +45,10 @@ public class HistogramEqualizeFilter extends ScriptC {
 			int resourceId) {
 		super(rs, resources, resourceId);
 
-		byteElement = Element.c(rs);
-		floatElement = Element.d(rs);
+		byteElement = Element.I32(rs);
+		floatElement = Element.F32(rs);
 
-		pixelElement = Element.i(rs);
+		pixelElement = Element.U8_4(rs);
 	}
 
 	/**
@@ -85,22 +85,22 @@ public class HistogramEqualizeFilter extends ScriptC {
 	 */
 	public void apply(Allocation ain, Allocation aout, Script.LaunchOptions opt) {
 		// Verify that element types match expected.
-		Element ele = ain.a().a();
-		if (!ele.a(pixelElement)) {
+		Element ele = ain.getType().getElement();
+		if (!ele.isCompatible(pixelElement)) {
 			throw new RSRuntimeException("Type mismatch with U8_4!");
 		}
-		ele = aout.a().a();
-		if (!ele.a(pixelElement)) {
+		ele = aout.getType().getElement();
+		if (!ele.isCompatible(pixelElement)) {
 			throw new RSRuntimeException("Type mismatch with U8_4!");
 		}
 
 		// Check that ain and aout match dimensions
-		Type tin = ain.a();
-		Type tout = aout.a();
-		if ((tin.j() != tout.j()) || (tin.e() != tout.e())
-				|| (tin.f() != tout.f()) || (tin.g()) != tout.g()
-				|| (tin.i() != tout.i())
-				|| (tin.h() != tout.h())) {
+		Type tin = ain.getType();
+		Type tout = aout.getType();
+		if ((tin.getCount() != tout.getCount()) || (tin.getX() != tout.getX())
+				|| (tin.getY() != tout.getY()) || (tin.getZ()) != tout.getZ()
+				|| (tin.hasFaces() != tout.hasFaces())
+				|| (tin.hasMipmaps() != tout.hasMipmaps())) {
 			throw new RSRuntimeException(
 					"Dimension mismatch between parameters ain and aout!");
 		}
@@ -141,22 +141,22 @@ public class HistogramEqualizeFilter extends ScriptC {
 	 */
 	public void equalize(Allocation ain, Allocation aout, Script.LaunchOptions opt) {
 		// Verify that element types match expected.
-		Element ele = ain.a().a();
-		if (!ele.a(pixelElement)) {
+		Element ele = ain.getType().getElement();
+		if (!ele.isCompatible(pixelElement)) {
 			throw new RSRuntimeException("Type mismatch with U8_4!");
 		}
-		ele = aout.a().a();
-		if (!ele.a(pixelElement)) {
+		ele = aout.getType().getElement();
+		if (!ele.isCompatible(pixelElement)) {
 			throw new RSRuntimeException("Type mismatch with U8_4!");
 		}
 
 		// Check that ain and aout match dimensions
-		Type tin = ain.a();
-		Type tout = aout.a();
-		if ((tin.j() != tout.j()) || (tin.e() != tout.e())
-				|| (tin.f() != tout.f()) || (tin.g()) != tout.g()
-				|| (tin.i() != tout.i())
-				|| (tin.h() != tout.h())) {
+		Type tin = ain.getType();
+		Type tout = aout.getType();
+		if ((tin.getCount() != tout.getCount()) || (tin.getX() != tout.getX())
+				|| (tin.getY() != tout.getY()) || (tin.getZ()) != tout.getZ()
+				|| (tin.hasFaces() != tout.hasFaces())
+				|| (tin.hasMipmaps() != tout.hasMipmaps())) {
 			throw new RSRuntimeException(
 					"Dimension mismatch between parameters ain and aout!");
 		}

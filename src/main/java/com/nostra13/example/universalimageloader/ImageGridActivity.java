@@ -39,9 +39,9 @@ import com.dalriren.cosmos_sync.util.FileHelper;
 import com.dalriren.cosmos_sync.util.StoragePaths;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.c;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +59,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 	String[] imagePaths;
 	String thumbnailPaths[];
 	String[] subtitles, titles;
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 	ProgressBar progressBar;
 	private boolean[] selected;
 	private boolean allSelected = false;
@@ -84,20 +84,20 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 		getWindowManager().getDefaultDisplay();
 
-		if (imageLoader != null && imageLoader.b())
-			imageLoader.i();
+		if (imageLoader != null && imageLoader.isInited())
+			imageLoader.destroy();
 		// 4 * 1024 * 1024 is 4,194,304; the later 100 * 1024 * 1024 is 104,857,600.
-		com.nostra13.universalimageloader.a.b.a.b memoryCache = new com.nostra13.universalimageloader.a.b.a.b(
+		com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache memoryCache = new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(
 				4 * 1024 * 1024);
 
 		if (memoryCache == null)
-			memoryCache = new com.nostra13.universalimageloader.a.b.a.b(4 * 1024 * 1024);
+			memoryCache = new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(4 * 1024 * 1024);
 
-		e_2 config = new e_2.a(getApplicationContext()).a(memoryCache)
-				.a(4).c(100 * 1024 * 1024).d(100)
-				.a(QueueProcessingType.FIFO).b();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(memoryCache)
+				.threadPoolSize(4).diskCacheSize(100 * 1024 * 1024).diskCacheFileCount(100)
+				.tasksProcessingOrder(QueueProcessingType.FIFO).build();
 
-		imageLoader.a(config);
+		imageLoader.init(config);
 
 		System.gc();
 		populateGrid();
@@ -232,13 +232,13 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			titles = new String[imagePaths.length];
 			subtitles = new String[imagePaths.length];
 
-			displayOptions = new c_2.a()
-					.a(R.drawable.loading)
-					.b(R.drawable.ic_empty)
-					.c(R.drawable.image)
-					.b().c().a()
-					.a(ImageScaleType.EXACTLY)
-					.a(Bitmap.Config.RGB_565).d();
+			displayOptions = new DisplayImageOptions.Builder()
+					.showImageOnLoading(R.drawable.loading)
+					.showImageForEmptyUri(R.drawable.ic_empty)
+					.showImageOnFail(R.drawable.image)
+					.cacheInMemory().cacheOnDisc().resetViewBeforeLoading()
+					.imageScaleType(ImageScaleType.EXACTLY)
+					.bitmapConfig(Bitmap.Config.RGB_565).build();
 			listView = (GridView) findViewById(R.id.gridview);
 			((GridView) listView).setAdapter(new GridAdapter());
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -247,7 +247,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 					openPager(position);
 				}
 			});
-			c listener = new c(imageLoader, true, true);
+			PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, true, true);
 			listView.setOnScrollListener(listener);
 
 			progressBar.setVisibility(View.INVISIBLE);
@@ -361,7 +361,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				// bind the video icon shows at once, and the thumbnail is built on a new thread,
 				// off the UI thread.
 				if (thumbnailPaths[position] != null)
-					imageLoader.a(thumbnailPaths[position], holder.thumbnail, displayOptions);
+					imageLoader.displayImage(thumbnailPaths[position], holder.thumbnail, displayOptions);
 				else
 					(new Thread(new Runnable() {
 						ViewHolder finalHolder = holder;
@@ -433,8 +433,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 										@Override
 										public void run() {
 											if (thumbnailPaths[position] != null) {
-												if (imageLoader.b()) {
-													imageLoader.a(thumbnailPaths[position], finalHolder.thumbnail, displayOptions);
+												if (imageLoader.isInited()) {
+													imageLoader.displayImage(thumbnailPaths[position], finalHolder.thumbnail, displayOptions);
 												}
 											}
 										}
@@ -495,10 +495,10 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 						R.drawable.excel, options);
 				holder.thumbnail.setImageBitmap(bitmap);
 			} else if (split[split.length - 1].toLowerCase().equals("jpg") || split[split.length - 1].toLowerCase().equals("png") || split[split.length - 1].toLowerCase().equals("jpeg") || split[split.length - 1].toLowerCase().equals("bmp")) {
-				imageLoader.a(imagePaths[position], holder.thumbnail, displayOptions);
+				imageLoader.displayImage(imagePaths[position], holder.thumbnail, displayOptions);
 			} else if (split[split.length - 1].toLowerCase().equals("spike")) {
 				if (thumbnailPaths[position] != null)
-					imageLoader.a(thumbnailPaths[position], holder.thumbnail, displayOptions);
+					imageLoader.displayImage(thumbnailPaths[position], holder.thumbnail, displayOptions);
 				else
 					(new Thread(new Runnable() {
 						ViewHolder finalHolder = holder;
@@ -564,7 +564,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 										@Override
 										public void run() {
 											if (thumbnailPaths[position] != null)
-												imageLoader.a(thumbnailPaths[position], finalHolder.thumbnail, displayOptions);
+												imageLoader.displayImage(thumbnailPaths[position], finalHolder.thumbnail, displayOptions);
 										}
 									});
 
@@ -771,7 +771,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			imageLoader.i();
+			imageLoader.destroy();
 		} catch (Exception e) {
 		}
 
@@ -783,7 +783,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 		super.onResume();
 		// Rebuilds the grid on every resume, so files changed while the activity was away show up.
 		initImageLoader();
-		imageLoader.d();
+		imageLoader.clearMemoryCache();
 		System.gc();
 	}
 

@@ -46,6 +46,8 @@ import com.dalriren.cosmos_sync.editText;
 import com.dalriren.cosmos_sync.validate;
 import com.dalriren.cosmos_sync.videoPlayer;
 import com.dalriren.cosmos_sync.webview;
+import com.dalriren.cosmos_sync.util.FileHelper;
+import com.dalriren.cosmos_sync.util.StoragePaths;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -73,9 +75,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import u1.b_2;
-
-import z1.d_2;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Gallery for GridView
@@ -210,7 +211,7 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public void b(View container) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
@@ -246,7 +247,7 @@ public class ImagePagerActivity extends BaseActivity {
 				mainDIrText.setText(elements[0]);
 				dirText.setText(elements[1]);
 				subdirText.setText(elements[2]);
-				fileText.setText(j1.a_2.a(file.length()) + " - "+elements[3]);
+				fileText.setText(FileHelper.formatFileSize(file.length(), true) + " - "+elements[3]);
 			}
 			if (onlineMode)
 			{
@@ -270,7 +271,7 @@ public class ImagePagerActivity extends BaseActivity {
 				// A cached URI is shown directly. Otherwise the thumbnail is built on a worker
 				// thread, because extracting a video frame is too slow for the UI thread.
 				if (cachedUris!=null && cachedUris[position] !=null) {
-					loader.g(cachedUris[position], imageView, displayOptions);
+					loader.displayImage(cachedUris[position], imageView, displayOptions);
 				}
 				else {
 					Thread gVideoThumbThread = new Thread(new VideoThumbnailTask(imageView, position, position));
@@ -509,25 +510,25 @@ public class ImagePagerActivity extends BaseActivity {
 						});
 			}
 			else if (ext[ext.length -1].toLowerCase().equals("jpg") || ext[ext.length -1].toLowerCase().equals("png") || ext[ext.length -1].toLowerCase().equals("jpeg") || ext[ext.length -1].toLowerCase().equals("bmp")) {
-				loader.h(paths[position], imageView, displayOptions, new d_2() {
+				loader.displayImage(paths[position], imageView, displayOptions, new SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						spinner.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void c(String imageUri, View view,FailReason failReason) {
+					public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
 						failReason.getType().ordinal();
 						spinner.setVisibility(View.GONE);
 
 					}
 
 					@Override
-					public void b(String imageUri, View view,Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 						spinner.setVisibility(View.GONE);
 					}
 				});
-				imageView.C(1, 500);
+				imageView.zoomTo(1f, 500);
 				// Online images get no tap action; annotation there goes through the annotate
 				// button instead.
 				if (onlineMode)
@@ -573,7 +574,7 @@ public class ImagePagerActivity extends BaseActivity {
 			else if (ext[ext.length -1].toLowerCase().equals("spike"))
 			{
 				if (cachedUris!=null && cachedUris[position]!=null)
-					loader.g(cachedUris[position], imageView, displayOptions);
+					loader.displayImage(cachedUris[position], imageView, displayOptions);
 				else
 				{
 					Thread getSpikeThumbThread = new Thread(new SpikeThumbnailTask(imageView, position, position));
@@ -670,7 +671,7 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public void n(View container) { //Currently an empty method
+		public void finishUpdate(View container) { //Currently an empty method
 		}
 
 		/**
@@ -764,7 +765,7 @@ public class ImagePagerActivity extends BaseActivity {
 						// The external recorder gets a new file name derived from the current
 						// file. When no app handles that action, the bundled AudioRec records next
 						// to the current file instead.
-						String newFile=h0.e_2.f(ImagePagerActivity.this,imagePaths[currentPosition].substring(6));
+						String newFile=StoragePaths.getAudioFilePath(ImagePagerActivity.this,imagePaths[currentPosition].substring(6));
 						File mediaFile = new File(newFile);
 						Intent myIntent = new Intent("com.dalriren.vrec");
 						myIntent.putExtra("Path",newFile);
@@ -906,7 +907,7 @@ public class ImagePagerActivity extends BaseActivity {
 		super.onResume();
         try
         {
-        	loader.c();
+        	loader.clearMemoryCache();
         	System.gc();
         }
         catch (Exception ex)
@@ -1028,8 +1029,8 @@ public class ImagePagerActivity extends BaseActivity {
 						int lastIndex = path.lastIndexOf("/");
 						String newFileName = path.substring(lastIndex + 1);
 						// The local copy goes into the external cache dir, named from the text
-						// after the last slash in the remote path, passed through h0.e_2.a.
-						File newFile = new File(filePath, h0.e_2.a(newFileName));
+						// after the last slash in the remote path, passed through StoragePaths.sanitizeFileName.
+						File newFile = new File(filePath, StoragePaths.sanitizeFileName(newFileName));
 
 						// remote file
 						SharedPreferences appPrefs = PreferenceManager
@@ -1406,12 +1407,12 @@ public class ImagePagerActivity extends BaseActivity {
 	public void setUpPager()
 	{
 
-		if (loader.n()) {
-			loader.f();
+		if (loader.isInited()) {
+			loader.destroy();
 		}
 		// Create global configuration and initialize ImageLoader with this
 		// configuration
-		b_2 memoryCache = new b_2(4*1024*1024);
+		LruMemoryCache memoryCache = new LruMemoryCache(4*1024*1024);
 		try
 		{
 			// Blocks the calling thread for one second before the loader is configured.
@@ -1422,10 +1423,10 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 
 
-		imageLoader = new ImageLoaderConfiguration.Builder(getApplicationContext()).B(memoryCache).D(5).tasksProcessingOrder(QueueProcessingType.FIFO)
-				.y(100 * 1024 * 1024).w(100)
-				.imageDownloader(new AuthImageDownloader(getBaseContext())).t();
-		loader.m(imageLoader);
+		imageLoader = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(memoryCache).threadPoolSize(5).tasksProcessingOrder(QueueProcessingType.FIFO)
+				.diskCacheSize(100 * 1024 * 1024).diskCacheFileCount(100)
+				.imageDownloader(new AuthImageDownloader(getBaseContext())).build();
+		loader.init(imageLoader);
 		Map<String, String> headers = new HashMap<String, String>();
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 		final String login = appPrefs.getString("login", "default");
@@ -1433,16 +1434,16 @@ public class ImagePagerActivity extends BaseActivity {
 		String login_password=login+":"+password;
 		// Basic credentials are "login:password" in Base64, e.g. "user:pw" encodes to
 		// "dXNlcjpwdw==". The header map reaches AuthImageDownloader as the downloader extra.
-		String authorizationCode = Base64.encodeToString(login_password.getBytes(),Base64.DEFAULT);
+		String authorizationCode = Base64.encodeToString(login_password.getBytes(),Base64.NO_WRAP);
 		headers.put("Authorization", "Basic "+new String(authorizationCode));
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.E(R.drawable.ic_empty)
-				.F(R.drawable.image)
-				.w(true).y(true).D(true)
+				.showImageForEmptyUri(R.drawable.ic_empty)
+				.showImageOnFail(R.drawable.image)
+				.resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.extraForDownloader(headers).u();
+				.extraForDownloader(headers).build();
 		pager = (ViewPager) findViewById(R.id.pager);
 		// Keeps 13 pages on each side alive, so up to 27 inflated pages and their bitmaps can
 		// exist at once.
@@ -1507,13 +1508,13 @@ public class ImagePagerActivity extends BaseActivity {
 						}
 						onlinePaths=Resources_str.toArray(new String[0]);
 						Boolean loaderOpened=false;
-						// Polls every 500 ms until loader.n() is true, calling loader.m with the
+						// Polls every 500 ms until loader.isInited() is true, calling loader.init with the
 						// configuration at most once before the pager is built.
-						while (!loader.n())
+						while (!loader.isInited())
 						{
 							if (!loaderOpened)
 							{
-								loader.m(imageLoader);
+								loader.init(imageLoader);
 								loaderOpened=true;
 							}
 							Thread.sleep(500);
@@ -1567,7 +1568,7 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position)
+			public void onPageSelected(int position)
 			{
 				// The indicator is 1-based, e.g. position 2 of 10 pages shows "3/10".
 				pageIndicator.setText((position+ 1)+"/"+pager.getAdapter().getCount()); 

@@ -1,0 +1,16 @@
+package com.nostra13.example.universalimageloader;
+
+import android.app.Activity;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+/**
+ * Base of the gallery screens: holds the shared Universal Image Loader instance. The grid uses it as
+ * imageLoader, the pager as loader; both are the same singleton.
+ */
+public abstract class BaseActivity extends Activity {
+
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	protected ImageLoader loader = imageLoader;
+
+}
