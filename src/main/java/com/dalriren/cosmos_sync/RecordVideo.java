@@ -143,6 +143,9 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                             public void run() {
                                 // getConnectedNodes and sendMessage block in await(), so each
                                 // watch update runs on its own thread rather than the UI thread.
+                                // Without a connection (no Play services) the calls would wait
+                                // for good, so nothing is sent then.
+                                if (!apiClient.isConnected()) return;
                                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                                 for (Node node : nodes.getNodes()) {
@@ -158,6 +161,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                         new Thread(new Runnable() {
 
                             public void run() {
+                                if (!apiClient.isConnected()) return;
                                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                                 for (Node node : nodes.getNodes()) {
@@ -180,6 +184,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                     new Thread(new Runnable() {
 
                         public void run() {
+                            if (!apiClient.isConnected()) return;
                             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                             for (Node node : nodes.getNodes()) {
@@ -212,6 +217,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
             final String t = timeStr;
             new Thread(new Runnable() {
                 public void run() {
+                    if (!apiClient.isConnected()) return;
                     NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                     for (Node node : nodes.getNodes()) {
@@ -231,13 +237,12 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
             if (manualFocus) {
                 autoFocusHandler.postDelayed(autoFocusRunnable, 3000);
             } else {
-                new Runnable() {
+                // Back to continuous focus 3000 ms after a tap's focus ends, if the camera is
+                // still open.
+                autoFocusHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            this.wait(3000);
-                        } catch (Exception e) {
-                        }
+                        if (RecordVideo.this.camera == null) return;
                         if (cameraParams.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                             cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                             RecordVideo.this.camera.setParameters(cameraParams);
@@ -246,7 +251,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                             RecordVideo.this.camera.setParameters(cameraParams);
                         }
                     }
-                };
+                }, 3000);
             }
         }
     };
@@ -361,6 +366,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     private void sendWearMessage(final String action, final String data) {
         new Thread(new Runnable() {
             public void run() {
+                if (!apiClient.isConnected()) return;
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                 for (Node node : nodes.getNodes()) {
@@ -748,9 +754,13 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                     }
                     Message msg = timerHandler.obtainMessage(202);
                     timerHandler.sendMessage(msg);
-                    // Runs on this background thread. After a manual stop, mediaRecorder is
-                    // already null, so this returns without doing anything.
-                    stopRecording();
+                    // Stops on the UI thread, since stopping touches views and the toast. After a
+                    // manual stop, mediaRecorder is already null, so this does nothing.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            stopRecording();
+                        }
+                    });
                 }
 
             });
@@ -865,6 +875,8 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
 
         final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "CS_VIDEO");
+        // Not reference counted: onCreate, onResume and each recording acquire it, one release frees it.
+        wakeLock.setReferenceCounted(false);
         // Keeps the screen bright on this screen. It is released in onPause, onStop and onDestroy,
         // and acquired again in onResume.
         wakeLock.acquire();
@@ -1317,7 +1329,11 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                 // Otherwise the in-app player receives the path in the "Path" extra.
                 if (prefs.getBoolean("extVideoPlayer", false)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(new File(videoPath)), "video/mp4");
+                    // A file:// URI may not leave the app from API 24; the app's FileProvider
+                    // (as the image pager uses) hands the file on with a read grant.
+                    intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(this,
+                            getPackageName() + ".cosmossync.provider", new File(videoPath)), "video/mp4");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     startActivity(intent);
                 } else {
