@@ -228,8 +228,9 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 	    return optimalSize;
 	}
 	/**
-	 * Blurs a copy of bm and runs the result through the weighted-add and curve filters. Each
-	 * filter reads output and writes input, so input holds the final pixels.
+	 * Blurs a copy of bm and runs the result through the weighted-add and curve filters. The
+	 * weighted add reads output and writes input, and the curve reads input and writes output, so
+	 * output holds the final pixels.
 	 */
 	public Bitmap blurBitmap(Bitmap bm, Context c){
 		long s=System.currentTimeMillis();
@@ -251,8 +252,8 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		scriptBlur.setInput(output);
 		scriptBlur.forEach(input);
 		blur.apply(output, input);
-		curve.apply(output, input);
-		input.copyTo(b2);
+		curve.apply(input, output);
+		output.copyTo(b2);
 		Log.i("ContentValues", "Filter time: "+(System.currentTimeMillis()-s));
 		return b2;
 	}
@@ -1354,7 +1355,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 				break;
 			}
 			default:{
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyUp(keyCode, event);
 			}
 		}
 		return true;
@@ -1916,7 +1917,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		// with a null view, or any call while the shutter is enabled.
 		if((!keyFocusHeld && v!=null && !countdownRunning) || (countdownRunning && v==null) || photoButton.isEnabled()){
 	    pendingShot=true;	    
-		if((focusRequested && !focusBusy) || (Build.BRAND.toLowerCase().contains("blackberry") && Build.DEVICE.toLowerCase().contains("q")) || (Build.DEVICE.toLowerCase().contains("z") || Build.DEVICE.toLowerCase().contains("passport") ||  Build.DEVICE.toLowerCase().contains("classic") )){capturePhoto(camera);}
+		if((focusRequested && !focusBusy) || (Build.BRAND.toLowerCase().contains("blackberry") && Build.DEVICE.toLowerCase().contains("q")) || (Build.BRAND.toLowerCase().contains("blackberry") && (Build.DEVICE.toLowerCase().contains("z") || Build.DEVICE.toLowerCase().contains("passport") ||  Build.DEVICE.toLowerCase().contains("classic") ))){capturePhoto(camera);}
 		else if(!focusRequested && !focusBusy){
 			// The shot is taken later by the autofocus callback through pendingShot.
 			focusBusy=true;
