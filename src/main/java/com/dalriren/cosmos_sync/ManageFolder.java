@@ -100,8 +100,9 @@ public class ManageFolder extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// A yes answer also starts a voice recording named after the question's file name;
 				// the recording activity opens over this dialog.
-				String val = StoragePaths.getLastWord(startVoiceRecording(cntx, folder));
-				myLogData.append(message + "::" + cntx.getString(R.string.yes) + "::" + val + "\n");
+				// Without a microphone no recording is made and the answer is logged without a file.
+				String val = startVoiceRecording(cntx, folder);
+				myLogData.append(message + "::" + cntx.getString(R.string.yes) + (val == null ? "" : "::" + StoragePaths.getLastWord(val)) + "\n");
 				if (last) {
 					Toast.makeText(ManageFolder.this, R.string.fold_updated, Toast.LENGTH_SHORT).show();
 					HtmlReportWriter.writeLogoutPage(ManageFolder.this, lastLocation, lastLocationInfo, myLogData.toString());
@@ -145,6 +146,8 @@ public class ManageFolder extends Activity {
 
 			} catch (android.content.ActivityNotFoundException anfe) {
 				Intent intentCall = new Intent(cntx, AudioRec.class);
+				// AudioRec records MPEG-4 under the given name with ".mp4", so the logged name says so too.
+				path = path.substring(0, path.lastIndexOf(".")) + ".mp4";
 				intentCall.putExtra("Path", path);
 				startActivity(intentCall);
 			}
