@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -149,8 +150,15 @@ public class ManageFolderTest {
         ManageFolder asked = open();
         save(asked);
         assertEquals(View.GONE, dialog().getButton(BUTTON_NEUTRAL).getVisibility());
-        click(dialog(), BUTTON_NEGATIVE);
+        AlertDialog confirm = dialog();
+        click(confirm, BUTTON_NEGATIVE);
         assertFalse(asked.isFinishing());
+        text(asked, R.id.autoCompleteFolder, "Gate");
+        asked.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNotSame(confirm, dialog());
+        click(dialog(), BUTTON_POSITIVE);
+        assertEquals("Gate", prefs.getString("current_folder", null));
+        assertTrue(asked.isFinishing());
     }
 
     @Test
