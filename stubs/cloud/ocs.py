@@ -2,7 +2,7 @@
 # Stand-in for the cloud's folder share API (OCS files_sharing v1) of the local cloud: POST makes a public link share
 # (shareType 3, optional expireDate) of an existing WebDAV folder, GET ?path= answers statuscode 100 only while that
 # path is shared; /s/<token>[/<file>] shows a shared folder or one of its files.
-import html, json, os, secrets, sys, urllib.parse
+import fcntl, html, json, os, secrets, sys, urllib.parse
 from datetime import date
 
 ROOT = os.environ.get("COSMOS_CLOUD", "/tmp/cosmos-cloud")
@@ -63,6 +63,8 @@ def main():
     if method == "POST":
         query.update(urllib.parse.parse_qs(sys.stdin.read(int(os.environ.get("CONTENT_LENGTH") or 0))))
     path = "/" + query.get("path", [""])[0].strip("/")
+    lock = open(STORE + ".lock", "w")
+    fcntl.flock(lock, fcntl.LOCK_EX)
     shares = load()
     if method == "GET":
         s = shares.get(path)

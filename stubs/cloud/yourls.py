@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the link shortener (YOURLS API) of the local cloud: action=shorturl&url=... answers
 # {"shorturl": "https://shortlink.example/<keyword>"} and keeps the mapping; GET /<keyword> redirects to the long url.
-import json, os, secrets, sys, urllib.parse
+import fcntl, json, os, secrets, sys, urllib.parse
 
 STORE = os.path.join(os.environ.get("COSMOS_CLOUD", "/tmp/cosmos-cloud"), "data", "links.json")
 
@@ -11,6 +11,8 @@ def answer(obj, status="200 OK"):
 
 
 def main():
+    lock = open(STORE + ".lock", "w")
+    fcntl.flock(lock, fcntl.LOCK_EX)
     try:
         with open(STORE) as f:
             links = json.load(f)
