@@ -217,7 +217,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			}
 
 			for (int i = 0; i < imagePaths1.length; i++) {
-				imagePaths1[i] = "file:/" + sorted[i].toString();
+				imagePaths1[i] = "file://" + sorted[i].toString();
 			}
 
 
@@ -331,7 +331,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			// on every bind.
 			holder.checkBox.setChecked(selected[position]);
 			holder.position = position;
-			File file = new File(imagePaths[position].substring(6));
+			File file = new File(imagePaths[position].substring(7));
 			String toParse = file.getName();
 			// Names are expected to hold at least three space-separated parts. With exactly three,
 			// as in "M N x.jpg", the row shows the pref_site value, then "M" and "N". With more,
@@ -384,7 +384,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 							if (thumbnailPaths[position] == null) {
 								Bitmap b = ThumbnailUtils
 										.createVideoThumbnail(
-												imagePaths[position].substring(6),
+												imagePaths[position].substring(7),
 												MediaStore.Video.Thumbnails.MINI_KIND);
 
 								if (b != null) {
@@ -416,7 +416,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 										// The thumbnail is written as a JPEG at quality 70 into a
 										// new temp file in the external cache and kept as a
-										// "file:/" path, in the same form as imagePaths. Any
+										// "file://" URI, in the same form as imagePaths. Any
 										// exception leaves the entry null, so a later bind of this
 										// position tries again.
 										File tempFile = File.createTempFile("csrvthumb", ".jpg", getExternalCacheDir());
@@ -424,7 +424,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 										b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 										fos.flush();
 										fos.close();
-										thumbnailPaths[position] = "file:/" + tempFile.getAbsolutePath();
+										thumbnailPaths[position] = "file://" + tempFile.getAbsolutePath();
 									} catch (Exception e) {
 										thumbnailPaths[position] = null;
 									}
@@ -517,7 +517,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 							});
 
 							if (thumbnailPaths[position] == null) {
-								String thumbPath = FileHelper.extractMatchingZipEntry(imagePaths[position].substring(6), "thumb", ImageGridActivity.this);
+								String thumbPath = FileHelper.extractMatchingZipEntry(imagePaths[position].substring(7), "thumb", ImageGridActivity.this);
 
 								BitmapFactory.Options options1 = new BitmapFactory.Options();
 								// Canvas only draws into a mutable bitmap, so the decoded
@@ -555,7 +555,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 										b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 										fos.flush();
 										fos.close();
-										thumbnailPaths[position] = "file:/" + tempFile.getAbsolutePath();
+										thumbnailPaths[position] = "file://" + tempFile.getAbsolutePath();
 									} catch (Exception e) {
 										thumbnailPaths[position] = null;
 									}
@@ -619,7 +619,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 					for (int n = 0; n < total; n++) {
 						if (selected[n]) {
 							File file = new File(imagePaths[n]
-									.substring(6));
+									.substring(7));
 							file.delete();
 							// i counts every selected file, whether or not delete returns true.
 							i++;
@@ -689,7 +689,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 
 									File file = new File(imagePaths[n]
-											.substring(6));
+											.substring(7));
 
 									String mystring = file.getName();
 									String[] temp = mystring.split(" ");
@@ -835,7 +835,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 					++jpg;
 				else if (parts[parts.length - 1].toLowerCase().equals("html") || parts[parts.length - 1].toLowerCase().equals("htm"))
 					++html;
-				paths.add(this.imagePaths[i].substring(6));
+				paths.add(this.imagePaths[i].substring(7));
 			}
 		}
 
@@ -864,7 +864,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			String realType = mime.getMimeTypeFromExtension(parts[parts.length - 1]);
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType(realType);
-			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + paths.get(0)));
+			share.putExtra(Intent.EXTRA_STREAM, androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".cosmossync.provider", new File(paths.get(0))));
 			startActivity(Intent.createChooser(share, this.getString(R.string.sharevia)));
 		} else {
 			Intent shareIntent = new Intent(
@@ -875,7 +875,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 			for (int i = 0; i < paths.size(); i++) {
 
-				uris.add(Uri.parse("file://" + paths.get(i)));
+				uris.add(androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".cosmossync.provider", new File(paths.get(i))));
 
 			}
 

@@ -147,7 +147,7 @@ public class ImagePagerActivity extends BaseActivity {
 		altdial.setMessage(getString(R.string.gridview_suredeleting) + "1"+ getString(R.string.gridview_files));
 		altdial.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				File file = new File(imagePaths[currentPosition].substring(6));
+				File file = new File(imagePaths[currentPosition].substring(7));
 				file.delete();
 				Toast.makeText(getApplicationContext(), "1" + getApplicationContext().getString(R.string.gridview_filesdeleted), Toast.LENGTH_LONG).show();
 				Bundle resultBundle = new Bundle();
@@ -236,7 +236,7 @@ public class ImagePagerActivity extends BaseActivity {
 			TextView subdirText=(TextView)imageLayout.findViewById(R.id.pager_subfolder);
 			TextView fileText=(TextView)imageLayout.findViewById(R.id.pager_fileName);
 
-			File file = new File(paths[position].substring(6));
+			File file = new File(paths[position].substring(7));
 			String filenm=file.getName();
 			// Local file names hold four space-separated parts: site, folder, subfolder and name,
 			// e.g. "S F Sub a.jpg". The header is filled only when there are exactly four parts;
@@ -290,7 +290,7 @@ public class ImagePagerActivity extends BaseActivity {
 										Boolean ext = appPrefs.getBoolean("extVideoPlayer", false);
 										if (ext) {
 											intent = new Intent(android.content.Intent.ACTION_VIEW);
-											File file = new File(paths[position].substring(6));
+											File file = new File(paths[position].substring(7));
 											if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 												// From API 23 the file is passed as a content URI
 												// with a read grant. Before that, a file URI is
@@ -308,7 +308,7 @@ public class ImagePagerActivity extends BaseActivity {
 											startActivity(intent);
 										} else {
 											intent = new Intent(getBaseContext(), videoPlayer.class);
-											intent.putExtra("Path", paths[position].substring(6));
+											intent.putExtra("Path", paths[position].substring(7));
 											startActivity(intent);
 										}
 									} else
@@ -332,7 +332,7 @@ public class ImagePagerActivity extends BaseActivity {
 									spinner.setVisibility(android.view.View.VISIBLE);
 									if (!onlineMode) {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-										File file = new File(paths[position].substring(6));
+										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
@@ -365,7 +365,7 @@ public class ImagePagerActivity extends BaseActivity {
 									spinner.setVisibility(android.view.View.VISIBLE);
 									if (!onlineMode) {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-										File file = new File(paths[position].substring(6));
+										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
@@ -398,7 +398,7 @@ public class ImagePagerActivity extends BaseActivity {
 									spinner.setVisibility(android.view.View.VISIBLE);
 									if (!onlineMode) {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-										File file = new File(paths[position].substring(6));
+										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
@@ -431,7 +431,7 @@ public class ImagePagerActivity extends BaseActivity {
 									spinner.setVisibility(android.view.View.VISIBLE);
 									if (!onlineMode) {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-										File file = new File(paths[position].substring(6));
+										File file = new File(paths[position].substring(7));
 										// The MIME type comes from the lowercase extension, so the
 										// external viewer can be matched by type.
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -468,7 +468,7 @@ public class ImagePagerActivity extends BaseActivity {
 									spinner.setVisibility(android.view.View.VISIBLE);
 									if (!onlineMode) {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-										File file = new File(paths[position].substring(6));
+										File file = new File(paths[position].substring(7));
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -501,7 +501,7 @@ public class ImagePagerActivity extends BaseActivity {
 								spinner.setVisibility(android.view.View.VISIBLE);
 								if (!onlineMode) {
 									Intent intent = new Intent(getBaseContext(), editText.class);
-									intent.putExtra("Path",paths[position].substring(6));
+									intent.putExtra("Path",paths[position].substring(7));
 									startActivity(intent);
 								} else
 									handleFileAction(paths[position],position,0);
@@ -545,7 +545,7 @@ public class ImagePagerActivity extends BaseActivity {
                                 public void onSingleTapConfirmed() {
 					    			spinner.setVisibility(View.VISIBLE);
 						    		Intent intent = new Intent(getBaseContext(), DrawImage.class);
-							    	intent.putExtra("com.nostra13.example.universalimageloader.IMAGES",paths[position].substring(6));
+							    	intent.putExtra("com.nostra13.example.universalimageloader.IMAGES",paths[position].substring(7));
 								    startActivity(intent);
 								    spinner.setVisibility(View.GONE);
 				   		        }
@@ -562,7 +562,7 @@ public class ImagePagerActivity extends BaseActivity {
 									spinner.setVisibility(android.view.View.VISIBLE);
 									if (!onlineMode) {
 										Intent intent =new Intent(getBaseContext(), webview.class);
-										intent.putExtra("Path",paths[position].replace("//", "///"));
+										intent.putExtra("Path",paths[position]);
 										startActivity(intent);
 					   		        }
 									else
@@ -590,7 +590,7 @@ public class ImagePagerActivity extends BaseActivity {
 									spinner.setVisibility(android.view.View.VISIBLE);
 									if (!onlineMode) {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-										File file = new File(paths[position].substring(6));
+										File file = new File(paths[position].substring(7));
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -626,7 +626,7 @@ public class ImagePagerActivity extends BaseActivity {
 									spinner.setVisibility(android.view.View.VISIBLE);
 									if (!onlineMode) {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-										File file = new File(paths[position].substring(6));
+										File file = new File(paths[position].substring(7));
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -688,7 +688,7 @@ public class ImagePagerActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				final Bitmap bm = ThumbnailUtils.createVideoThumbnail(paths[position].substring(6), MediaStore.Video.Thumbnails.MINI_KIND);
+				final Bitmap bm = ThumbnailUtils.createVideoThumbnail(paths[position].substring(7), MediaStore.Video.Thumbnails.MINI_KIND);
 				// createVideoThumbnail returns null when no frame can be read; the page then keeps
 				// its current picture.
 				if (bm == null)
@@ -765,7 +765,7 @@ public class ImagePagerActivity extends BaseActivity {
 						// The external recorder gets a new file name derived from the current
 						// file. When no app handles that action, the bundled AudioRec records next
 						// to the current file instead.
-						String newFile=StoragePaths.getAudioFilePath(ImagePagerActivity.this,imagePaths[currentPosition].substring(6));
+						String newFile=StoragePaths.getAudioFilePath(ImagePagerActivity.this,imagePaths[currentPosition].substring(7));
 						File mediaFile = new File(newFile);
 						Intent myIntent = new Intent("com.dalriren.vrec");
 						myIntent.putExtra("Path",newFile);
@@ -784,7 +784,7 @@ public class ImagePagerActivity extends BaseActivity {
 					}catch (ActivityNotFoundException e)
 					{
 						Intent startIntent = new Intent(ImagePagerActivity.this,AudioRec.class);
-						startIntent.putExtra("Path",imagePaths[currentPosition].substring(6));
+						startIntent.putExtra("Path",imagePaths[currentPosition].substring(7));
 						startIntent.putExtra("QuitAtStop", true);
 						startActivity(startIntent);
 					}
@@ -801,7 +801,7 @@ public class ImagePagerActivity extends BaseActivity {
 			public void onClick(View v) {
 				currentPosition = pager.getCurrentItem();
 				Intent intent = new Intent(ImagePagerActivity.this, editText.class);
-				intent.putExtra("Path",imagePaths[currentPosition].substring(6));
+				intent.putExtra("Path",imagePaths[currentPosition].substring(7));
 				startActivity(intent);
 			}
 		});
@@ -943,7 +943,7 @@ public class ImagePagerActivity extends BaseActivity {
 					|| pictureExt[pictureExt.length - 1].toLowerCase().equals("htm")) {
 			}
 
-			imagesUris.add(imagePaths[currentPosition].substring(6));
+			imagesUris.add(imagePaths[currentPosition].substring(7));
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(pictureExt[pictureExt.length - 1]));
 			Uri sendingUri=null;
@@ -1097,7 +1097,7 @@ public class ImagePagerActivity extends BaseActivity {
 						// and annotating use the generic paths below.
 						if (mimeType.equals("text/html") && action==0) {
 							intent = new Intent(getBaseContext(), webview.class);
-							intent.putExtra("Path", newFile.getAbsolutePath());
+							intent.putExtra("Path", "file://" + newFile.getAbsolutePath());
 							startActivity(intent);
 						} else {
 							if (action == 0) {
@@ -1163,7 +1163,14 @@ public class ImagePagerActivity extends BaseActivity {
 					webdavClient = null;
 					abortRequested = false;
 
-					progressDialog.dismiss();
+					// Closed on the UI thread, after the runnable that created the dialog, which an
+					// early failure can still precede.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							progressDialog.dismiss();
+						}
+					});
 
 				}
 			});
@@ -1179,7 +1186,7 @@ public class ImagePagerActivity extends BaseActivity {
 			// share cases start their own activity and return early.
 			if (mimeType.equals("text/html") && Action == 0) {
 				intent = new Intent(getBaseContext(), webview.class);
-				intent.putExtra("Path", localPaths[Position]);
+				intent.putExtra("Path", "file://" + localPaths[Position]);
 			}
 			else {
 				if (Action == 0) {
@@ -1236,7 +1243,7 @@ public class ImagePagerActivity extends BaseActivity {
 		altdial.setMessage(getString(R.string.gridview_suremoving)+"1"+getString(R.string.gridview_suremovingP1)+currentFolder+getString(R.string.gridview_suremovingP2)+subDir+"?");
 		altdial.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				File file = new File(imagePaths[currentPosition].substring(6));
+				File file = new File(imagePaths[currentPosition].substring(7));
 				String path = file.getParent();
 				String[] elements=file.getName().split(" ");
 				// Moving keeps the file in the same directory and rewrites its first three name
