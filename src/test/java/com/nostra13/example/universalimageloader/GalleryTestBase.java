@@ -29,6 +29,8 @@ import javax.imageio.ImageIO;
 
 /** What the gallery tests share: the user folder, real files, waiting for worker threads. */
 abstract class GalleryTestBase {
+	static final String IMAGES = "com.nostra13.example.universalimageloader.IMAGES";
+	static final String POSITION = "com.nostra13.example.universalimageloader.IMAGE_POSITION";
 	Application app;
 	File folder;
 
@@ -59,11 +61,18 @@ abstract class GalleryTestBase {
 		}
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Clicks a button of the latest AlertDialog and runs what the click posts. */
 	static void click(int which) {
-		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
+
+	static String text(View parent, int id) {
+		return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	static boolean inMemoryCache(String uri) {

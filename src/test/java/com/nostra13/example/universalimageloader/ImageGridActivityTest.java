@@ -88,8 +88,8 @@ public class ImageGridActivityTest extends GalleryTestBase {
 		assertEquals(22, opened.requestCode);
 		assertEquals(ImagePagerActivity.class.getName(), opened.intent.getComponent().getClassName());
 		assertArrayEquals(new String[] {"file://" + txt, "file://" + spike, "file://" + video, "file://" + jpg},
-				opened.intent.getStringArrayExtra("com.nostra13.example.universalimageloader.IMAGES"));
-		assertEquals(3, opened.intent.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0));
+				opened.intent.getStringArrayExtra(IMAGES));
+		assertEquals(3, opened.intent.getIntExtra(POSITION, 0));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class ImageGridActivityTest extends GalleryTestBase {
 		ImageGridActivity empty = Robolectric.setupActivity(ImageGridActivity.class);
 		assertTrue(empty.isFinishing());
 		assertEquals(-999, shadowOf(empty).getNextStartedActivity()
-				.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0));
+				.getIntExtra(POSITION, 0));
 
 		file("S M N a.txt", new byte[1], 1);
 		for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
@@ -106,7 +106,7 @@ public class ImageGridActivityTest extends GalleryTestBase {
 			assertTrue(chooser.isFinishing());
 			Intent next = shadowOf(chooser).getNextStartedActivity();
 			if (button == DialogInterface.BUTTON_POSITIVE)
-				assertEquals(-999, next.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0));
+				assertEquals(-999, next.getIntExtra(POSITION, 0));
 		}
 	}
 

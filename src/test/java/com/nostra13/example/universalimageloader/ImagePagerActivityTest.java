@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.TextView;
 
 import com.dalriren.cosmos_sync.AudioRec;
 import com.dalriren.cosmos_sync.CosmosTestRunner;
@@ -38,7 +37,6 @@ import java.time.Duration;
 @RunWith(CosmosTestRunner.class)
 public class ImagePagerActivityTest extends GalleryTestBase {
 
-	static final String IMAGES = "com.nostra13.example.universalimageloader.IMAGES";
 	private ImagePagerActivity act;
 
 	/** The pager as the grid opens it: file:// URIs of the files and the tapped position. */
@@ -47,7 +45,7 @@ public class ImagePagerActivityTest extends GalleryTestBase {
 		for (int i = 0; i < files.length; i++)
 			uris[i] = "file://" + files[i].getAbsolutePath();
 		Intent intent = new Intent(app, ImagePagerActivity.class).putExtra(IMAGES, uris)
-				.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
+				.putExtra(POSITION, position);
 		act = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
 		await(() -> act.pager != null && act.pager.getChildCount() == files.length);
 		return act;
@@ -57,7 +55,7 @@ public class ImagePagerActivityTest extends GalleryTestBase {
 	static View page(ImagePagerActivity act, String name) {
 		for (int i = 0; i < act.pager.getChildCount(); i++) {
 			View page = act.pager.getChildAt(i);
-			if (((TextView) page.findViewById(R.id.pager_fileName)).getText().toString().endsWith(name))
+			if (text(page, R.id.pager_fileName).endsWith(name))
 				return page;
 		}
 		throw new AssertionError(name);
@@ -75,6 +73,11 @@ public class ImagePagerActivityTest extends GalleryTestBase {
 	private Intent tapped(String name) {
 		tap(page(act, name));
 		return shadowOf(act).getNextStartedActivity();
+	}
+
+	private static void assertScreen(Intent next, Class<?> screen, String extra, String value) {
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		assertEquals(value, next.getStringExtra(extra));
 	}
 
 	private static void assertViewer(Intent view, File file, String type) {
@@ -95,23 +98,15 @@ public class ImagePagerActivityTest extends GalleryTestBase {
 		assertEquals(1, act.pager.getCurrentItem());
 		assertEquals("2/7", act.pageIndicator.getText().toString());
 		View page = page(act, "a.jpg");
-		assertEquals("S", ((TextView) page.findViewById(R.id.pager_mainfolder)).getText().toString());
-		assertEquals("G", ((TextView) page.findViewById(R.id.pager_subfolder)).getText().toString());
-		assertTrue(((TextView) page.findViewById(R.id.pager_fileName)).getText().toString().endsWith(" - a.jpg"));
+		assertEquals("S", text(page, R.id.pager_mainfolder));
+		assertEquals("G", text(page, R.id.pager_subfolder));
+		assertTrue(text(page, R.id.pager_fileName).endsWith(" - a.jpg"));
 		await(() -> inMemoryCache("file://" + jpg.getAbsolutePath()));
 
-		Intent next = tapped("a.jpg");
-		assertEquals(DrawImage.class.getName(), next.getComponent().getClassName());
-		assertEquals(jpg.getAbsolutePath(), next.getStringExtra(IMAGES));
-		next = tapped("video_1.mp4");
-		assertEquals(videoPlayer.class.getName(), next.getComponent().getClassName());
-		assertEquals(video.getAbsolutePath(), next.getStringExtra("Path"));
-		next = tapped("t.txt");
-		assertEquals(editText.class.getName(), next.getComponent().getClassName());
-		assertEquals(txt.getAbsolutePath(), next.getStringExtra("Path"));
-		next = tapped("h.html");
-		assertEquals(webview.class.getName(), next.getComponent().getClassName());
-		assertEquals("file://" + html.getAbsolutePath(), next.getStringExtra("Path"));
+		assertScreen(tapped("a.jpg"), DrawImage.class, IMAGES, jpg.getAbsolutePath());
+		assertScreen(tapped("video_1.mp4"), videoPlayer.class, "Path", video.getAbsolutePath());
+		assertScreen(tapped("t.txt"), editText.class, "Path", txt.getAbsolutePath());
+		assertScreen(tapped("h.html"), webview.class, "Path", "file://" + html.getAbsolutePath());
 		assertViewer(tapped("p.pdf"), pdf, "application/pdf");
 		assertViewer(tapped("m.mp3"), mp3, "audio/mpeg");
 		assertViewer(tapped("d.doc"), doc, "application/msword");
@@ -133,7 +128,6 @@ public class ImagePagerActivityTest extends GalleryTestBase {
 
 	@Test
 	public void audioAndTextNotesForTheFile() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("audioCDQuality", true).commit();
 		File jpg = file("S F G a.jpg", jpeg(), 1);
 		open(0, jpg);
 		act.findViewById(R.id.pagerMike).performClick();
@@ -150,14 +144,10 @@ public class ImagePagerActivityTest extends GalleryTestBase {
 
 		shadowOf(app).checkActivities(true); // no recorder app: the bundled one
 		act.findViewById(R.id.pagerMike).performClick();
-		rec = shadowOf(act).getNextStartedActivity();
-		assertEquals(AudioRec.class.getName(), rec.getComponent().getClassName());
-		assertEquals(jpg.getAbsolutePath(), rec.getStringExtra("Path"));
+		assertScreen(shadowOf(act).getNextStartedActivity(), AudioRec.class, "Path", jpg.getAbsolutePath());
 
 		act.findViewById(R.id.pagerText).performClick();
-		Intent note = shadowOf(act).getNextStartedActivity();
-		assertEquals(editText.class.getName(), note.getComponent().getClassName());
-		assertEquals(jpg.getAbsolutePath(), note.getStringExtra("Path"));
+		assertScreen(shadowOf(act).getNextStartedActivity(), editText.class, "Path", jpg.getAbsolutePath());
 	}
 
 	@Test

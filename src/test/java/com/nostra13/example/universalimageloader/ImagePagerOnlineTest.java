@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalriren.cosmos_sync.CosmosTestRunner;
 import com.dalriren.cosmos_sync.R;
@@ -58,7 +57,7 @@ public class ImagePagerOnlineTest extends GalleryTestBase {
 	/** Started as the grid's "Online" choice does; the licence check runs and refuses. */
 	private ImagePagerActivity startOnline() {
 		Intent intent = new Intent(app, ImagePagerActivity.class)
-				.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", -999);
+				.putExtra(POSITION, -999);
 		act = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& act.getString(R.string.validate_errorTitle).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -72,7 +71,7 @@ public class ImagePagerOnlineTest extends GalleryTestBase {
 	@Test
 	public void licenceRefusalBuildsNoPager() {
 		startOnline();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertNull(act.pager);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.pagerMike).getVisibility());
 		assertNull(shadowOf(act).getNextStartedActivity());
@@ -103,8 +102,8 @@ public class ImagePagerOnlineTest extends GalleryTestBase {
 		Arrays.sort(paths);
 		assertArrayEquals(new String[] {SERVER + site + "/F/sub1/a.jpg", SERVER + site + "/F/sub1/b.txt"}, paths);
 		View page = ImagePagerActivityTest.page(act, "a.jpg");
-		assertEquals(site, ((TextView) page.findViewById(R.id.pager_mainfolder)).getText().toString());
-		assertEquals("sub1", ((TextView) page.findViewById(R.id.pager_subfolder)).getText().toString());
+		assertEquals(site, text(page, R.id.pager_mainfolder));
+		assertEquals("sub1", text(page, R.id.pager_subfolder));
 		int jpg = act.onlinePaths[0].endsWith("a.jpg") ? 0 : 1;
 		act.pager.setCurrentItem(jpg);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.but_annotateReview).getVisibility());
@@ -152,7 +151,7 @@ public class ImagePagerOnlineTest extends GalleryTestBase {
 		Intent draw = shadowOf(act).getNextStartedActivity();
 		assertEquals(DrawImage.class.getName(), draw.getComponent().getClassName());
 		assertEquals(new File(act.getExternalCacheDir(), "p.jpg").getAbsolutePath(),
-				draw.getStringExtra("com.nostra13.example.universalimageloader.IMAGES"));
+				draw.getStringExtra(IMAGES));
 		assertEquals(site + " F only", draw.getStringExtra("Path"));
 		await(() -> act.webdavClient == null);
 
@@ -168,7 +167,7 @@ public class ImagePagerOnlineTest extends GalleryTestBase {
 		ImagePagerActivityTest.tap(ImagePagerActivityTest.page(act, "big.bin"));
 		await(() -> act.webdavClient != null && act.progressDialog.isShowing());
 		act.progressDialog.cancel();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		Thread reader = new Thread(() -> {
 			try (FileInputStream in = new FileInputStream(pipe)) {
 				in.read();
