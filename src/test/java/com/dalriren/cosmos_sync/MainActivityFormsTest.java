@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -79,10 +78,7 @@ public class MainActivityFormsTest {
         assertEquals(Uri.fromFile(local), view.getData());
         assertEquals("application/pdf", view.getType());
         assertEquals("old", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-        boolean progress = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            progress |= dialog instanceof ProgressDialog;
-        assertTrue(progress);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
 
         // the same stamp: the local copy is opened as it is
         Files.write(local.toPath(), "filled in".getBytes(StandardCharsets.UTF_8));

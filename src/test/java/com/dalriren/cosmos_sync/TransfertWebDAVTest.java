@@ -202,13 +202,11 @@ public class TransfertWebDAVTest {
         assertEquals(1, lists.getInt("folderList_" + site + "_size", 0));
         assertEquals("Sub1", lists.getString("folderList_" + site + "_0", ""));
         assertTrue(prefs.getBoolean("empty_forms_exist", false));
-        assertEquals("Signed: Bob", prefs.getString("signatureText", "").trim());
-        assertEquals("Roof;Wall", prefs.getString("shortcut_word", ""));
-        assertEquals(40, prefs.getInt("watermarkOpacity", 0));
         assertFalse(prefs.contains("watermarkWidth"));
-        assertEquals("80", prefs.getString("pict_qjpg", ""));
-        assertEquals("Folder ready", prefs.getString("smsText", ""));
-        assertEquals("txt", prefs.getString("ignoreExtension", ""));
+        assertEquals(Arrays.asList("Signed: Bob", "Roof;Wall", 40, "80", "Folder ready", "txt"),
+                Arrays.asList(prefs.getString("signatureText", "").trim(), prefs.getString("shortcut_word", ""),
+                        prefs.getInt("watermarkOpacity", 0), prefs.getString("pict_qjpg", ""),
+                        prefs.getString("smsText", ""), prefs.getString("ignoreExtension", "")));
         assertEquals("PNG", new String(Files.readAllBytes(new File(StoragePaths.getHiddenFolderPath(app) + "watermark.png").toPath())));
 
         // only what changed since its stamp is fetched again

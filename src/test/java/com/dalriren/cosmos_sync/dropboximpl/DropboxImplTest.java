@@ -48,7 +48,7 @@ public class DropboxImplTest {
     }
 
     @Test
-    public void loginLinksAndSavesTheTokenThenLogoutUnlinks() {
+    public void loginLinksAndSavesTheTokenAnEmptyFolderHasNothingToUploadAndLogoutUnlinks() {
         ActivityController<DropboxImpl> controller = Robolectric.buildActivity(DropboxImpl.class).setup();
         DropboxImpl screen = controller.get();
         Button login = screen.findViewById(R.id.loginBtn);
@@ -62,6 +62,10 @@ public class DropboxImplTest {
         assertTrue(screen.findViewById(R.id.uploadFileBtn).isEnabled());
         assertTrue(screen.findViewById(R.id.listFilesBtn).isEnabled());
         assertEquals("Logout", login.getText().toString());
+        int before = shown(screen).size();
+        screen.findViewById(R.id.uploadFileBtn).performClick();
+        until(() -> shown(screen).contains("Done"));
+        assertEquals(Arrays.asList("Starting", "Nothing to upload", "Done"), shown(screen).subList(before, before + 3));
 
         login.performClick();
         assertNull(dropbox.getString("token", null));
@@ -91,15 +95,5 @@ public class DropboxImplTest {
         screen.findViewById(R.id.listFilesBtn).performClick();
         until(() -> shown(screen).size() == before + 2);
         assertTrue(shown(screen).subList(before, before + 2).containsAll(Arrays.asList("A", "f.jpg")));
-    }
-
-    @Test
-    public void anEmptyUserFolderHasNothingToUpload() {
-        dropbox.edit().putString("token", TransferFixture.unique()).commit();
-        DropboxImpl screen = Robolectric.setupActivity(DropboxImpl.class);
-        until(() -> accountShown(screen));
-        screen.findViewById(R.id.uploadFileBtn).performClick();
-        until(() -> shown(screen).contains("Done"));
-        assertEquals(Arrays.asList("Starting", "Nothing to upload", "Done"), shown(screen).subList(1, 4));
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dalriren.cosmos_sync.CosmosTestRunner;
 import com.dalriren.cosmos_sync.MainActivity;
 import com.dalriren.cosmos_sync.R;
+import com.dalriren.cosmos_sync.TransferFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +79,8 @@ public class WizardLoginTest {
     }
 
     @Test
-    public void theLoginCheckBehindTheLicenceShowsTheHttpErrorOrWelcomesAndOpensHome() {
+    public void theLoginCheckBehindTheLicenceShowsTheHttpErrorOrWelcomesAndOpensHome() throws Exception {
+        TransferFixture.serve(TransferFixture.unique() + "/"); // at least one site on the cloud
         wizard3 screen = Robolectric.setupActivity(wizard3.class);
         fill(screen, "cosmos", "wrong", ROOT, "");
         screen.startLoginCheck();
