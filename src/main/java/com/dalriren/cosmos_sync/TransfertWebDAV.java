@@ -923,7 +923,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         if (autoCopySetting && !(preferences.getString("defaultFolder", "0").equals("0"))) {
             copyFolderSet.add(preferences.getString("defaultFolder", "null"));
         }
-        else if (autoCopySetting && !(copyFolderList.isEmpty())) {
+        else if (autoCopySetting && copyFolderList != null && !(copyFolderList.isEmpty())) {
             String[] userArray;
             userArray = ManageFolder.loadFolderList("mainfolders", TransfertWebDAV.this);
             for (String s : copyFolderList){

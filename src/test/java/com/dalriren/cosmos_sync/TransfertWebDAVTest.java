@@ -103,7 +103,8 @@ public class TransfertWebDAVTest {
     @Test
     public void onMobileDataItAsksThenTheBypassFolderTakesTheSecondPlaceAndTheSmsGoesOut() throws Exception {
         SharedPreferences prefs = cloudPrefs("");
-        prefs.edit().putBoolean("folderBypass", true).putBoolean("configFromServer", false).putString("smsNotification", "x:15550000001," + top.toUpperCase() + ":15557654321").commit();
+        // autoCopy on with no copy folder chosen yet: no copy
+        prefs.edit().putBoolean("folderBypass", true).putBoolean("autoCopy", true).putBoolean("configFromServer", false).putString("smsNotification", "x:15550000001," + top.toUpperCase() + ":15557654321").commit();
         networks(true);
         File photo = capture(top + " Bob Roof c.jpg", 10);
         TransfertWebDAV screen = Robolectric.setupActivity(TransfertWebDAV.class);
