@@ -73,7 +73,7 @@ public class TransfertWebDAVTest {
     }
 
     @Test
-    public void autoUploadSendsEachFileToItsFolderAndTheCopyFolderWithProgressAndRetriesTheOddOne() throws Exception {
+    public void autoUploadSendsEachFileToItsFolderAndTheCopyFolderWithProgressAndKeepsTheOddOne() throws Exception {
         String copy = TransferFixture.unique();
         cloudPrefs("").edit().putBoolean("autoUpload", true).putBoolean("autoCopy", true)
                 .putStringSet("defaultFolderList", new HashSet<>(Arrays.asList(copy))).putString("filePrefix", "4").commit();
@@ -104,7 +104,8 @@ public class TransfertWebDAVTest {
     public void onMobileDataItAsksThenTheBypassFolderTakesTheSecondPlaceAndTheSmsGoesOut() throws Exception {
         SharedPreferences prefs = cloudPrefs("");
         // autoCopy on with no copy folder chosen yet: no copy
-        prefs.edit().putBoolean("folderBypass", true).putBoolean("autoCopy", true).putBoolean("configFromServer", false).putString("smsNotification", "x:15550000001," + top.toUpperCase() + ":15557654321").commit();
+        prefs.edit().putBoolean("folderBypass", true).putBoolean("autoCopy", true).putBoolean("configFromServer", false)
+                .putString("smsNotification", "x:15550000001," + top.toUpperCase() + ":15557654321").commit();
         networks(true);
         File photo = capture(top + " Bob Roof c.jpg", 10);
         TransfertWebDAV screen = Robolectric.setupActivity(TransfertWebDAV.class);
