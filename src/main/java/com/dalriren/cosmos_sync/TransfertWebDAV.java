@@ -916,14 +916,14 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         Boolean autoCopySetting = preferences.getBoolean("autoCopy", false);
 
         final Set<String> copyFolderSet = new HashSet<>();
-        Set<String> copyFolderList = preferences.getStringSet("defaultFolderList", null);
+        Set<String> copyFolderList = preferences.getStringSet("defaultFolderList", new HashSet<String>());
 
         // A single defaultFolder, where "0" means none, takes priority. Otherwise the chosen list
         // is filtered to folders still present in "mainfolders".
         if (autoCopySetting && !(preferences.getString("defaultFolder", "0").equals("0"))) {
             copyFolderSet.add(preferences.getString("defaultFolder", "null"));
         }
-        else if (autoCopySetting && copyFolderList != null && !(copyFolderList.isEmpty())) {
+        else if (autoCopySetting && !(copyFolderList.isEmpty())) {
             String[] userArray;
             userArray = ManageFolder.loadFolderList("mainfolders", TransfertWebDAV.this);
             for (String s : copyFolderList){
