@@ -444,11 +444,13 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 					// the next shot.
 					updateInfoText();
 					focusBusy=false;
+					// Read before takingPicture is cleared: the punch countdown may end before this runs.
+					final boolean punchShot=countdownRunning;
 					takingPicture=false;
 					System.gc();
 					
 					runOnUiThread(new Runnable(){public void run(){	
-						if(shownMillis!=0 && !countdownRunning)showLastPicture();
+						if(shownMillis!=0 && !punchShot)showLastPicture();
 						else{
 							photoButton.setEnabled(true);
 							photoButton.setAlpha(1f);
@@ -460,7 +462,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 							textButton.setAlpha(1f);
 							photoButton.requestFocus();
 						}
-						if(shownMillis!=0 && shownMillis!=99999 && !countdownRunning)scheduleHidePicture();
+						if(shownMillis!=0 && shownMillis!=99999 && !punchShot)scheduleHidePicture();
 						try {
 							centerFocusRing();
 							if(cameraParameters.getSupportedSceneModes().contains("auto"))cameraParameters.setSceneMode("auto");
