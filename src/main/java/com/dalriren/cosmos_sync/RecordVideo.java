@@ -138,37 +138,13 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                         recordLedOn = true;
 
                         //WATCH
-                        new Thread(new Runnable() {
-
-                            public void run() {
-                                // getConnectedNodes and sendMessage block in await(), so each
-                                // watch update runs on its own thread rather than the UI thread.
-                                // Without a connection (no Play services) the calls would wait
-                                // for good, so nothing is sent then.
-                                if (!apiClient.isConnected()) return;
-                                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
-
-                                for (Node node : nodes.getNodes()) {
-                                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/message", "REC_ON".getBytes()).await();
-                                }
-                            }
-                        }).start();
+                        sendWearMessage("/message", "REC_ON");
 
                     } else {
                         recordButton.setImageResource(R.drawable.record_vid);
                         recordLedOn = false;
 
-                        new Thread(new Runnable() {
-
-                            public void run() {
-                                if (!apiClient.isConnected()) return;
-                                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
-
-                                for (Node node : nodes.getNodes()) {
-                                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/message", "REC_OFF".getBytes()).await();
-                                }
-                            }
-                        }).start();
+                        sendWearMessage("/message", "REC_OFF");
                     }
                     if (!recording) {
                         recordButton.requestFocus();
@@ -181,17 +157,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                     recordLedOn = false;
                     elapsedMs = 0;
 
-                    new Thread(new Runnable() {
-
-                        public void run() {
-                            if (!apiClient.isConnected()) return;
-                            NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
-
-                            for (Node node : nodes.getNodes()) {
-                                MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/message", "REC_OFF".getBytes()).await();
-                            }
-                        }
-                    }).start();
+                    sendWearMessage("/message", "REC_OFF");
 
 
                     if (!recording) {
@@ -215,17 +181,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
 
             // send the timer to the watch
             final String t = timeStr;
-            new Thread(new Runnable() {
-                public void run() {
-                    if (!apiClient.isConnected()) return;
-                    NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
-
-                    for (Node node : nodes.getNodes()) {
-
-                        MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/UPDATE_TIMER", t.getBytes()).await();
-                    }
-                }
-            }).start();
+            sendWearMessage("/UPDATE_TIMER", t);
         }
     };
 
@@ -366,6 +322,9 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     private void sendWearMessage(final String action, final String data) {
         new Thread(new Runnable() {
             public void run() {
+                // getConnectedNodes and sendMessage block in await(), so each watch message goes
+                // on its own thread rather than the UI thread. Without a connection (no Play
+                // services) the calls would wait for good, so nothing is sent then.
                 if (!apiClient.isConnected()) return;
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
