@@ -32,7 +32,7 @@ public class DropboxAPI<SESS_T extends Session> {
 		File root = accountRoot();
 		String uid = root.getName();
 		String name = uid.length() > 8 ? uid.substring(0, 8) : uid;
-		return new Account(uid, "Dropbox user " + name, name + "@dropbox.localhost", QUOTA, usedSpace(root), 0);
+		return new Account("Dropbox user " + name, name + "@dropbox.localhost", QUOTA, usedSpace(root), 0);
 	}
 
 	/**
@@ -150,20 +150,13 @@ public class DropboxAPI<SESS_T extends Session> {
 
 	/** A file or folder of the account. */
 	public static class Entry {
-		public long bytes;
-		public boolean isDir;
 		public String path;
-		public String modified;
 		/** A listed folder's entries (null when not listed). */
 		public List<Entry> contents;
 
 		Entry(File root, File file) {
-			isDir = file.isDirectory();
-			bytes = isDir ? 0 : file.length();
 			String rel = file.getAbsolutePath().substring(root.getAbsolutePath().length()).replace(File.separatorChar, '/');
 			path = rel.isEmpty() ? "/" : rel;
-			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US);
-			modified = format.format(new java.util.Date(file.lastModified()));
 		}
 
 		/** The last part of path ("" for the root). */
@@ -174,15 +167,13 @@ public class DropboxAPI<SESS_T extends Session> {
 
 	/** The linked account: quota in bytes, quotaNormal the bytes its own files use, quotaShared the shared ones. */
 	public static class Account {
-		public final String uid;
 		public final String displayName;
 		public final String email;
 		public final long quota;
 		public final long quotaNormal;
 		public final long quotaShared;
 
-		Account(String uid, String displayName, String email, long quota, long quotaNormal, long quotaShared) {
-			this.uid = uid;
+		Account(String displayName, String email, long quota, long quotaNormal, long quotaShared) {
 			this.displayName = displayName;
 			this.email = email;
 			this.quota = quota;

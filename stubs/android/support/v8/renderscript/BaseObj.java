@@ -4,7 +4,6 @@ package android.support.v8.renderscript;
 /** Base of the runtime's objects: each belongs to a RenderScript context and can be destroyed. */
 public class BaseObj {
     final RenderScript mRS;
-    boolean mDestroyed;
 
     BaseObj(RenderScript rs) {
         mRS = rs;
@@ -12,6 +11,5 @@ public class BaseObj {
 
     /** Frees what the object holds; it must not be used afterwards. */
     public void destroy() {
-        mDestroyed = true;
     }
 }

@@ -11,7 +11,6 @@ import com.dropbox.client2.session.Session;
 import java.util.UUID;
 
 public class AndroidAuthSession implements Session {
-	private final AppKeyPair appKeyPair;
 	private String accessToken;
 	private String grantedToken;
 
@@ -20,12 +19,7 @@ public class AndroidAuthSession implements Session {
 	}
 
 	public AndroidAuthSession(AppKeyPair appKeyPair, String oauth2AccessToken) {
-		this.appKeyPair = appKeyPair;
 		this.accessToken = oauth2AccessToken;
-	}
-
-	public AppKeyPair getAppKeyPair() {
-		return appKeyPair;
 	}
 
 	public synchronized void setOAuth2AccessToken(String oauth2AccessToken) {

@@ -1357,7 +1357,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 				break;
 			}
 			default:{
-				return super.onKeyUp(keyCode, event);
+				return super.onKeyDown(keyCode, event);
 			}
 		}
 		return true;
@@ -1919,7 +1919,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		// with a null view, or any call while the shutter is enabled.
 		if((!keyFocusHeld && v!=null && !countdownRunning) || (countdownRunning && v==null) || photoButton.isEnabled()){
 	    pendingShot=true;	    
-		if((focusRequested && !focusBusy) || (Build.BRAND.toLowerCase().contains("blackberry") && Build.DEVICE.toLowerCase().contains("q")) || (Build.BRAND.toLowerCase().contains("blackberry") && (Build.DEVICE.toLowerCase().contains("z") || Build.DEVICE.toLowerCase().contains("passport") ||  Build.DEVICE.toLowerCase().contains("classic") ))){capturePhoto(camera);}
+		if((focusRequested && !focusBusy) || (Build.BRAND.toLowerCase().contains("blackberry") && Build.DEVICE.toLowerCase().contains("q")) || (Build.DEVICE.toLowerCase().contains("z") || Build.DEVICE.toLowerCase().contains("passport") ||  Build.DEVICE.toLowerCase().contains("classic") )){capturePhoto(camera);}
 		else if(!focusRequested && !focusBusy){
 			// The shot is taken later by the autofocus callback through pendingShot.
 			focusBusy=true;

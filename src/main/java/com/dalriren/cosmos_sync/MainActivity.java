@@ -1395,10 +1395,8 @@ public class MainActivity extends Activity {
                                                             });
 
                                                 } else {
-                                                    MainActivity.this.runOnUiThread(new Runnable() { public void run() {
                                                     Toast.makeText(MainActivity.this,
                                                             R.string.transfert_connect_fail, Toast.LENGTH_SHORT).show();
-                                                    }});
                                                 }
                                             } catch (final Exception eException) {
                                                 eException.printStackTrace();

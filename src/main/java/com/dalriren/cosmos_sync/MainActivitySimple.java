@@ -1079,9 +1079,7 @@ public class MainActivitySimple extends Activity {
 								}
 								else
 								{
-									runOnUiThread(new Runnable() { public void run() {
 									Toast.makeText(MainActivitySimple.this, R.string.transfert_connect_fail, Toast.LENGTH_SHORT).show();
-									}});
 								}
 							}
 							catch (final Exception exf)

@@ -138,13 +138,33 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                         recordLedOn = true;
 
                         //WATCH
-                        sendWearMessage("/message", "REC_ON");
+                        new Thread(new Runnable() {
+
+                            public void run() {
+                                // getConnectedNodes and sendMessage block in await(), so each
+                                // watch update runs on its own thread rather than the UI thread.
+                                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
+
+                                for (Node node : nodes.getNodes()) {
+                                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/message", "REC_ON".getBytes()).await();
+                                }
+                            }
+                        }).start();
 
                     } else {
                         recordButton.setImageResource(R.drawable.record_vid);
                         recordLedOn = false;
 
-                        sendWearMessage("/message", "REC_OFF");
+                        new Thread(new Runnable() {
+
+                            public void run() {
+                                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
+
+                                for (Node node : nodes.getNodes()) {
+                                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/message", "REC_OFF".getBytes()).await();
+                                }
+                            }
+                        }).start();
                     }
                     if (!recording) {
                         recordButton.requestFocus();
@@ -157,7 +177,16 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                     recordLedOn = false;
                     elapsedMs = 0;
 
-                    sendWearMessage("/message", "REC_OFF");
+                    new Thread(new Runnable() {
+
+                        public void run() {
+                            NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
+
+                            for (Node node : nodes.getNodes()) {
+                                MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/message", "REC_OFF".getBytes()).await();
+                            }
+                        }
+                    }).start();
 
 
                     if (!recording) {
@@ -181,7 +210,16 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
 
             // send the timer to the watch
             final String t = timeStr;
-            sendWearMessage("/UPDATE_TIMER", t);
+            new Thread(new Runnable() {
+                public void run() {
+                    NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
+
+                    for (Node node : nodes.getNodes()) {
+
+                        MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/UPDATE_TIMER", t.getBytes()).await();
+                    }
+                }
+            }).start();
         }
     };
 
@@ -322,10 +360,6 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     private void sendWearMessage(final String action, final String data) {
         new Thread(new Runnable() {
             public void run() {
-                // getConnectedNodes and sendMessage block in await(), so each watch message goes
-                // on its own thread rather than the UI thread. Without a connection (no Play
-                // services) the calls would wait for good, so nothing is sent then.
-                if (!apiClient.isConnected()) return;
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                 for (Node node : nodes.getNodes()) {

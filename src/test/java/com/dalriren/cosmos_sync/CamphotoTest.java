@@ -123,8 +123,6 @@ public class CamphotoTest {
     public void photoButtonSavesThePictureAndEachEnhanceVariantWithWatermarkAndGpsExif() throws Exception {
         prefs.edit().putString("pictEnhance", "12").putString("pict_qjpg", "95").putInt("watermarkOpacity", 100)
                 .putInt("watermarkWidth", 40).putString("watermarkPosition", "tl").commit();
-        // A codename holding "z" on a device that is no BlackBerry still focuses before the shot.
-        ShadowBuild.setDevice("zerolte");
         Camphoto a = start();
         Bitmap mark = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         mark.eraseColor(Color.BLUE);

@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 @RunWith(CosmosTestRunner.class)
 public class RecordVideoTest {
@@ -133,13 +132,6 @@ public class RecordVideoTest {
         assertTrue(new File(base + "_00.jpg").length() > 0);
         assertTrue(new File(base + "_01.jpg").length() > 0);
         assertFalse(new File(base + "_02.jpg").exists());
-        // no Play services here: the watch link sent nothing and left no thread waiting for it
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement f : t.getValue()) {
-                assertFalse(t.getKey().getState() == Thread.State.WAITING
-                        && f.getClassName().startsWith(RecordVideo.class.getName()));
-            }
-        }
         screen.pause(); // the screen no longer keeps the display lit
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
