@@ -905,6 +905,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         uploadedPictures = 0;
         uploadedCount = 0;
         uploadedKb = 0;
+        failedFiles.clear();
 
         TransfertWebDAV.transferFolder = new File(
                 StoragePaths.getUserFolderPath(getBaseContext())

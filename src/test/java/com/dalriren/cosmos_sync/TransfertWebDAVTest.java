@@ -98,6 +98,13 @@ public class TransfertWebDAVTest {
         assertFalse(small.exists());
         assertTrue(odd.exists());
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith(screen.getString(R.string.transfert_m10)));
+
+        // the next send on the same screen owes nothing to the odd file once it is gone
+        assertTrue(odd.delete());
+        capture(top + " Bob Roof c.txt", 10);
+        screen.findViewById(R.id.button2ftp).performClick();
+        until(() -> status(screen).equals(screen.getString(R.string.transfert_complete)));
+        assertEquals(10, served(top + "/Bob/Roof/Bob-Roof_c.txt").length());
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.dalriren.cosmos_sync.R;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes the entered text to a detected NFC tag, offers to import settings
@@ -193,9 +194,8 @@ public class NFCWriter extends Activity implements NfcAdapter.CreateNdefMessageC
 		    
 			if (messages[0] != null) {
 				byte[] payloadBytes = messages[0].getRecords()[0].getPayload();
-				for (int index = 1; index < payloadBytes.length; index++) { 
-					data += (char) payloadBytes[index];	
-				}				
+				// The bytes after the URI prefix byte are UTF-8 text.
+				data += new String(payloadBytes, Math.min(1, payloadBytes.length), Math.max(0, payloadBytes.length - 1), StandardCharsets.UTF_8);
 			}
 		}
 		return data.substring("cspt://".length());
@@ -215,9 +215,8 @@ public class NFCWriter extends Activity implements NfcAdapter.CreateNdefMessageC
 		    
 			if (messages[0] != null) {
 				byte[] payloadBytes = messages[0].getRecords()[0].getPayload();
-				for (int index = 1; index < payloadBytes.length; index++) { 
-					newTagID += (char) payloadBytes[index];	
-				}				
+				// The bytes after the URI prefix byte are UTF-8 text.
+				newTagID += new String(payloadBytes, Math.min(1, payloadBytes.length), Math.max(0, payloadBytes.length - 1), StandardCharsets.UTF_8);
 			}
 		}
     	

@@ -91,7 +91,7 @@ public class NFCWriterTest {
         ActivityController<NFCWriter> writer = start(NFCWriter.class, new Intent());
         NFCWriter w = writer.get();
         assertSame(w, shadowOf(NfcAdapter.getDefaultAdapter(w)).getEnabledActivity());
-        text(w, R.id.NFCeditTxt, "Roof 12");
+        text(w, R.id.NFCeditTxt, "Quai Öst");
         w.findViewById(R.id.button).performClick();
         assertEquals(w.getString(R.string.nfc_error_detected), toast());
 
@@ -99,13 +99,13 @@ public class NFCWriterTest {
         assertEquals("etiquette detecte", toast());
         w.findViewById(R.id.button).performClick();
         assertEquals(w.getString(R.string.nfc_ok_writing), toast());
-        assertEquals("csft://Roof 12", written.get(0).getRecords()[0].toUri().toString());
+        assertEquals("csft://Quai Öst", written.get(0).getRecords()[0].toUri().toString());
         writer.newIntent(tagSeen(true));
         w.findViewById(R.id.button).performClick();
         assertEquals(w.getString(R.string.nfc_error_writing), toast());
 
         ManageFolder folders = start(ManageFolder.class, discovered(written.get(0), ManageFolder.class)).get();
-        assertEquals("Roof 12", text(folders, R.id.autoCompleteFolder));
+        assertEquals("Quai Öst", text(folders, R.id.autoCompleteFolder));
     }
 
     @Test
