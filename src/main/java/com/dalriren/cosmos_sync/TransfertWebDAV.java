@@ -46,11 +46,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -96,7 +98,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 	 * Number of running upload threads. The dispatch loops increment it after starting each
 	 * upload, and each upload thread decrements it when it ends.
 	 */
-	private int activeThreads = 0;
+	private final AtomicInteger activeThreads = new AtomicInteger();
 	List<String> sites = new ArrayList<>();
 	private long uploadedCount;
 	private long uploadedKb;
@@ -968,13 +970,13 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 					// nbMaxUpload are running, and it ends only when every file has been
 					// dispatched and activeThreads is back to 0. Each uploadFile call decrements
 					// activeThreads when its thread finishes.
-					while (nbFiles!=processedFiles || activeThreads!=0) {
+					while (nbFiles!=processedFiles || activeThreads.get()!=0) {
 
-						if (activeThreads < nbMaxUpload && nbFiles!=processedFiles) {
+						if (activeThreads.get() < nbMaxUpload && nbFiles!=processedFiles) {
 							//Initializing upload
                             uploadFile(files[processedFiles].toString(), login, password, url,site,keepFile,filePrefix,copyFolderSet);
                             processedFiles++;
-                            activeThreads++;
+                            activeThreads.incrementAndGet();
 
 						}
 
@@ -991,13 +993,13 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     // Retry pass over files that failed in the first pass, with at most 4 uploads
                     // at once. nbErroredFiles is fixed before the loop, so files that fail again
                     // are added to failedFiles but are not retried a third time.
-                    while (nbErroredFiles!=processedFiles || activeThreads!=0) {
+                    while (nbErroredFiles!=processedFiles || activeThreads.get()!=0) {
 
-                        if (activeThreads < 4 && nbErroredFiles!=processedFiles) {
+                        if (activeThreads.get() < 4 && nbErroredFiles!=processedFiles) {
                             //Initializing upload
                             uploadFile(failedFiles.get(processedFiles), login, password, url,site,keepFile,filePrefix,copyFolderSet);
                             processedFiles++;
-                            activeThreads++;
+                            activeThreads.incrementAndGet();
 
                         }
                         // Sleep
@@ -1154,12 +1156,16 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     if(!keepFile && sardine.exists(remoteFullPath)) success = true;
 
                     if(success) {
-                        uploadedCount++;
-                        uploadedKb =uploadedKb+size;
+                        synchronized (TransfertWebDAV.this) {
+                            uploadedCount++;
+                            uploadedKb =uploadedKb+size;
+                        }
                         file.delete();
                     } else if(sardine.exists(remoteFullPath)) {
-                        uploadedCount++;
-                        uploadedKb =uploadedKb+size;
+                        synchronized (TransfertWebDAV.this) {
+                            uploadedCount++;
+                            uploadedKb =uploadedKb+size;
+                        }
                         if (!TransfertWebDAV.this.bypassFolder.isEmpty())
                             perso[1] = TransfertWebDAV.this.bypassFolder;
                         String folderName = StoragePaths.getLocalFolderPath(TransfertWebDAV.this) + perso[1] + "-" + perso[2];
@@ -1185,7 +1191,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                 }
 				// This runs on success and after any caught Exception. The dispatch loops wait for
 				// activeThreads to reach 0 before finishing.
-				activeThreads--;
+				activeThreads.decrementAndGet();
 			}
 		});
 		uploadThread.start();
@@ -1477,7 +1483,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         startTime = System.nanoTime();
 		this.baseContext = getBaseContext();
 
-        failedFiles = new ArrayList();
+        failedFiles = Collections.synchronizedList(new ArrayList<String>());
 
 		requestWindowFeature(1);
 		setContentView(R.layout.activity_transfert);

@@ -15,6 +15,7 @@ import com.dropbox.client2.exception.DropboxException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Uploads every file in the user folder to remotePath and deletes each local copy after it
@@ -23,7 +24,7 @@ import java.io.IOException;
 public class UploadTask extends AsyncTask<Void, Void, Boolean> {
 
 	private Context context;
-	private int pendingUploads = 0; 
+	private final AtomicInteger pendingUploads = new AtomicInteger(); 
 	public static final int FILE_UPLOAD = 41;
 	private DropboxAPI<?> dropboxApi;
 	private String remotePath;
@@ -49,14 +50,14 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
 			sendStatus("Nothing to upload");
 
 		// At most three uploads run at the same time
-		while (numFiles != i || pendingUploads != 0) {
+		while (numFiles != i || pendingUploads.get() != 0) {
 			// A new upload starts only while fewer than three are pending and files remain. The
 			// loop polls every 200 ms until all files are started and pendingUploads is back to
 			// zero.
-			if (pendingUploads < 3 && numFiles != i) {
+			if (pendingUploads.get() < 3 && numFiles != i) {
 				uploadFile(files[i].toString());
 				i++;
-				pendingUploads++;
+				pendingUploads.incrementAndGet();
 			}
 			try {
 				Thread.sleep(200);
@@ -120,7 +121,7 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
                         }
                         // This runs after success and after either caught error, so the wait loop
                         // in uploadFiles can finish.
-                        pendingUploads--;
+                        pendingUploads.decrementAndGet();
                 }
         }).start();
     }
