@@ -1009,6 +1009,8 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             es.printStackTrace();
                         }
                     }
+                    // Files that succeeded on retry leave the list; those that failed again stay.
+                    failedFiles.subList(0, nbErroredFiles).clear();
                     Log.i("Transfert", "Done");
                     Message msg2 = TransfertWebDAV.this.messageHandler.obtainMessage(8);
                     TransfertWebDAV.this.messageHandler.sendMessage(msg2);
