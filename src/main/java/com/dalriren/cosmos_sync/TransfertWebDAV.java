@@ -1127,7 +1127,11 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             remoteFullPath = url + perso[0] + "/" + perso[1] + "/" + perso[2] + "/" + prefix + perso[3];
                             // The handler is passed to put so transfer progress can arrive as
                             // message 13, with arg1 in KB.
-                            sardine.put(remoteFullPath, fis, null, file.length(), messageHandler);
+                            try {
+                                sardine.put(remoteFullPath, fis, null, file.length(), messageHandler);
+                            } finally {
+                                fis.close();
+                            }
                             Log.i("Transfert", "FILE:" + perso[3]);
                         }
                         // Example: with dirListArray {A, B} and startFolder A, the passes go to A,

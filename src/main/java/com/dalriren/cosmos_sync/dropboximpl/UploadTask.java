@@ -118,6 +118,12 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
                         } catch (DropboxException e) {
                                 e.printStackTrace();
                                 showUploadError();
+                        } finally {
+                                try {
+                                        if (inputStream != null) inputStream.close();
+                                } catch (IOException e) {
+                                        e.printStackTrace();
+                                }
                         }
                         // This runs after success and after either caught error, so the wait loop
                         // in uploadFiles can finish.

@@ -54,9 +54,10 @@ public class ProgressInputStream extends InputStream {
 	public void close() throws IOException {
 		super.close();
 		if ( this.closed ) {
-			throw new IOException("already closed");
+			return;
 		}
 		this.closed = true;
+		source.close();
 	}
 
 	@Override
