@@ -1416,12 +1416,10 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                                 TransfertWebDAV.this.messageHandler.sendMessage(msg);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                if (!e.toString().contains("SSLPeerUnverifiedException")) {
-                                    Log.d("TransfertWebDav", "Connection failed");
-                                    Message msg = TransfertWebDAV.this.messageHandler.obtainMessage(10);
-                                    TransfertWebDAV.this.messageHandler.sendMessage(msg);
-                                    TransfertWebDAV.this.parseErrorCode(e.toString());
-                                }
+                                Log.d("TransfertWebDav", "Connection failed");
+                                Message msg = TransfertWebDAV.this.messageHandler.obtainMessage(10);
+                                TransfertWebDAV.this.messageHandler.sendMessage(msg);
+                                TransfertWebDAV.this.parseErrorCode(e.toString());
                             }
                             if (TransfertWebDAV.this.wakeLock.isHeld()) {
                                 TransfertWebDAV.this.wakeLock.release();

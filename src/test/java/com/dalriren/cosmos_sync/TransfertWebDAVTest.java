@@ -247,5 +247,11 @@ public class TransfertWebDAVTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cosmos2", prefs.getString("login", ""));
         assertEquals("secret", prefs.getString("password", ""));
+
+        // a certificate that does not name the host ends the connection test as a failure too
+        prefs.edit().putString("server", ROOT.replace("localhost", "127.0.0.1")).commit();
+        screen.findViewById(R.id.button1ftp).performClick();
+        until(() -> screen.findViewById(R.id.button1ftp).isEnabled());
+        assertEquals(screen.getString(R.string.transfert_connect_fail), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
