@@ -262,18 +262,17 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     List<DavResource> resources = null;
                     for(String mainFolder : folderList) {
                         String urlFolder = mainFolder;
-                        // Every underscore is replaced, not only the one after "Shared":
-                        // "Shared_A_B" becomes "Shared/A/B".
-                        if(mainFolder.startsWith("Shared_")) urlFolder = mainFolder.replace("_","/");
+                        // Only the "Shared_" prefix is turned back: "Shared_A_B" becomes "Shared/A_B".
+                        if(mainFolder.startsWith("Shared_")) urlFolder = mainFolder.replace("Shared_","Shared/");
                         resources = sardine.list(url + urlFolder);
 
 
                         List<String> userArray = new ArrayList<>();
                         userArray.clear();
                         for (DavResource res : resources) {
-                            // The listing includes the folder itself, which is excluded by name.
+                            // The listing includes the folder itself, which is excluded by its last name part.
                             // Dots are removed before the character check, so "v1.2" is kept.
-                            if (res.isDirectory() && !res.getName().contains("webdav") && !res.getName().equals(urlFolder)
+                            if (res.isDirectory() && !res.getName().contains("webdav") && !res.getName().equals(urlFolder.substring(urlFolder.lastIndexOf("/") + 1))
                                     && !res.getName().replace(".","").matches("^.*[^a-zA-Z0-9_-].*$")) {
                                 userArray.add(res.getName());
                             }

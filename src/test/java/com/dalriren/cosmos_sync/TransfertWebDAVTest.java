@@ -184,12 +184,12 @@ public class TransfertWebDAVTest {
 
     @Test
     public void connectionTestSucceedsAndSyncsTheFolderTreeAndTheServerConfig() throws Exception {
-        String site = "S" + top, shared = "Shared/X" + top;
+        String site = "S" + top, shared = "Shared/X" + top, under = "Shared/Y_" + top;
         if (!served("Shared").isDirectory())
             serve("Shared/");
         if (!served("empty forms").isDirectory())
             serve("empty forms/");
-        serve(site + "/", site + "/Sub1/", site + "/Sub 2/", "Bad " + top + "/", shared + "/", "signature.txt", "Signed: Bob",
+        serve(site + "/", site + "/Sub1/", site + "/Sub 2/", "Bad " + top + "/", shared + "/", under + "/", under + "/Sub3/", "signature.txt", "Signed: Bob",
                 "config.txt", "predefsubfolder=Roof;Wall\nwatermarkOpacity=40\nwatermarkWidth=150\njpegQuality=80\n"
                         + "smsText=Folder ready\nignoreExtension=txt\nnot a key\n",
                 "watermark.png", "PNG");
@@ -201,7 +201,7 @@ public class TransfertWebDAVTest {
         until(() -> status(screen).equals(screen.getString(R.string.transfert_connect_success)));
         assertEquals(screen.getString(R.string.transfert_connect_success), message(ShadowAlertDialog.getLatestAlertDialog()));
         until(() -> lists.contains("folderList_" + site + "_size") && lists.contains("folderList_Shared_X" + top + "_size")
-                && prefs.contains("watermark_change"));
+                && lists.contains("folderList_Shared_Y_" + top + "_size") && prefs.contains("watermark_change"));
 
         Set<String> main = new HashSet<>();
         for (int i = 0; i < lists.getInt("mainfolders_size", 0); i++)
@@ -210,6 +210,8 @@ public class TransfertWebDAVTest {
         assertFalse(main.contains("Bad " + top));
         assertEquals(1, lists.getInt("folderList_" + site + "_size", 0));
         assertEquals("Sub1", lists.getString("folderList_" + site + "_0", ""));
+        assertEquals(1, lists.getInt("folderList_Shared_Y_" + top + "_size", 0));
+        assertEquals("Sub3", lists.getString("folderList_Shared_Y_" + top + "_0", ""));
         assertTrue(prefs.getBoolean("empty_forms_exist", false));
         assertFalse(prefs.contains("watermarkWidth"));
         assertEquals(Arrays.asList("Signed: Bob", "Roof;Wall", 40, "80", "Folder ready", "txt"),
