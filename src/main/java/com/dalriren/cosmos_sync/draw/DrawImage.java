@@ -43,6 +43,7 @@ import com.dalriren.cosmos_sync.util.StoragePaths;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Full-screen landscape editor that loads the image at imagePath, lets the user draw freehand
@@ -334,10 +335,13 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 
 			}
 			newFile = new File(newFileName);
-			try {
-				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newFile));
-				// The output is always JPEG at quality 90, whatever the source format.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newFile))) {
+				// The output is always JPEG at quality 90, whatever the source format. compress
+				// reports a failed write (storage full) by returning false.
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+					throw new IOException("JPEG not written: " + newFileName);
+				}
+				// Closed here so a failed flush is caught before the success toast.
 				out.close();
 				Toast.makeText(DrawImage.this, R.string.draw_saved, Toast.LENGTH_SHORT).show();
 				if (bitmap != null && !bitmap.isRecycled()) {
@@ -355,7 +359,10 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 				matrix = null;
 				canvas = null;
 			} catch (Exception e) {
-				Log.v("EXCEPTION", e.getMessage());
+				Log.v("EXCEPTION", e.toString());
+				// Nothing was saved: the drawing stays open, to save again or discard with back.
+				Toast.makeText(DrawImage.this, e.toString(), Toast.LENGTH_LONG).show();
+				return;
 			}
 			chosenImageView.setImageBitmap(null);
 			previewImageView.setImageBitmap(null);
@@ -680,9 +687,11 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 	@Override
 	public void onResume() {
 		super.onResume();
-		// initialize runs on every resume, including right after onCreate. It reloads the file
-		// from imagePath, so strokes drawn before onStop do not survive.
-		initialize();
+		// initialize runs again only when onStop released the bitmaps. It reloads the file from
+		// imagePath, so strokes drawn before onStop do not survive; a pause alone keeps them.
+		if (bitmap == null) {
+			initialize();
+		}
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -188,6 +189,25 @@ public class DrawImageTest {
         click(ask, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
         assertFalse(new File(dir(), "undo_annotated.jpg").exists());
+    }
+
+    @Test
+    public void aPauseKeepsTheStrokesAndASaveThatCannotWriteKeepsThemOpen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("ext_storage", true).putString("ext_storage_path", "/no/card").commit();   // card removed
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DrawImage.class);
+        i.putExtra("com.nostra13.example.universalimageloader.IMAGES", jpeg(dir(), "kept.jpg").getAbsolutePath());
+        i.putExtra("Path", "Yard North 2024");
+        ActivityController<DrawImage> c = Robolectric.buildActivity(DrawImage.class, i).setup();
+        DrawImage a = c.get();
+        a.findViewById(R.id.chooseMode).performClick();
+        drag(a.findViewById(R.id.ChoosenImageView), 20, 50, 150, 50);
+        c.pause().resume();   // a system dialog came and went
+        assertEquals(Color.RED, px(a, 80, 50));
+        a.findViewById(R.id.SavePictureButton).performClick();
+        assertFalse(a.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
+        assertEquals(Color.RED, px(a, 80, 50));
     }
 
     @Test
