@@ -131,9 +131,9 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 		thicknessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				drawPreview();
 				paint.setStrokeWidth(progress + 8);
 				thickness = progress;
+				drawPreview();
 			}
 
 			@Override
@@ -302,7 +302,8 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 				});
 				alertTextBuilder.show();
 			}
-			return false;
+			// Consumed, so releasing the button does not also fire the click's empty text dialog.
+			return true;
 		}
 	};
 

@@ -94,6 +94,14 @@ public class DrawImageTest {
         return Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200;
     }
 
+    /** A finger held on the view past the long-press time, then lifted. */
+    static void hold(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        touch(v, MotionEvent.ACTION_UP, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static void click(AlertDialog d, int which) {
         d.getButton(which).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -268,7 +276,7 @@ public class DrawImageTest {
 
         PreferenceManager.getDefaultSharedPreferences(a).edit().putString("drawShortcutWords", "Crack;Leak").commit();
         a = start(jpeg(dir(), "text2.jpg"), null);
-        a.findViewById(R.id.ButtonText).performLongClick();
+        hold(a.findViewById(R.id.ButtonText));   // released after the words show: no text dialog over them
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         text = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Leak", ((EditText) text.findViewById(R.id.arrowtextarea)).getText().toString());
