@@ -149,7 +149,8 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				imageView.setImageBitmap(null);
 				this.finish();
 			} catch (Exception e) {
-				Log.v("EXCEPTION", e.getMessage());
+				Log.v("EXCEPTION", e.toString());
+				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -495,11 +496,9 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 		}
 
 		public void onProviderEnabled(String provider) {
-			Toast.makeText(UserSignature.this, R.string.gps_error, 1).show();
 		}
 
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			Toast.makeText(UserSignature.this, R.string.gps_error, 1).show();
 		}
 	}
 }
