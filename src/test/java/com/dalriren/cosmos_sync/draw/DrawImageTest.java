@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -91,6 +92,14 @@ public class DrawImageTest {
 
     static boolean isWhite(int c) {
         return Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200;
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    static void hold(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        touch(v, MotionEvent.ACTION_UP, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static void click(AlertDialog d, int which) {
@@ -191,6 +200,25 @@ public class DrawImageTest {
     }
 
     @Test
+    public void aPauseKeepsTheStrokesAndASaveThatCannotWriteKeepsThemOpen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("ext_storage", true).putString("ext_storage_path", "/no/card").commit();   // card removed
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DrawImage.class);
+        i.putExtra("com.nostra13.example.universalimageloader.IMAGES", jpeg(dir(), "kept.jpg").getAbsolutePath());
+        i.putExtra("Path", "Yard North 2024");
+        ActivityController<DrawImage> c = Robolectric.buildActivity(DrawImage.class, i).setup();
+        DrawImage a = c.get();
+        a.findViewById(R.id.chooseMode).performClick();
+        drag(a.findViewById(R.id.ChoosenImageView), 20, 50, 150, 50);
+        c.pause().resume();   // a system dialog came and went
+        assertEquals(Color.RED, px(a, 80, 50));
+        a.findViewById(R.id.SavePictureButton).performClick();
+        assertFalse(a.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
+        assertEquals(Color.RED, px(a, 80, 50));
+    }
+
+    @Test
     public void eachModeDrawsItsShapeAndTheArrowsWithTextAskForIt() throws Exception {
         DrawImage a = start(jpeg(dir(), "modes.jpg"), null);
         View image = a.findViewById(R.id.ChoosenImageView);
@@ -248,7 +276,7 @@ public class DrawImageTest {
 
         PreferenceManager.getDefaultSharedPreferences(a).edit().putString("drawShortcutWords", "Crack;Leak").commit();
         a = start(jpeg(dir(), "text2.jpg"), null);
-        a.findViewById(R.id.ButtonText).performLongClick();
+        hold(a.findViewById(R.id.ButtonText));   // released after the words show: no text dialog over them
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         text = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Leak", ((EditText) text.findViewById(R.id.arrowtextarea)).getText().toString());
