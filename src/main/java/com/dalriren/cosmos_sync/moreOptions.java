@@ -192,8 +192,8 @@ void checkSettings(Boolean showDone){
 
             if (prefs.getBoolean("switchphoto360",false)) {
                 for (int i=0; i< simpleItems.length; i++) {
-                    if (simpleItems[i] == 0)
-                        simpleItems[i] = 6;
+                    if (simpleItems[i] == 6)
+                        simpleItems[i] = 0;
                 }
             }
             // A new array is built so the list being extended, possibly defaultMenuItems, is left
@@ -420,9 +420,10 @@ void checkSettings(Boolean showDone){
                                     // checkSettings(true).
                                     startActivityForResult(new Intent(moreOptions.this,AdvPreference.class), 1);
                                 }
-                                else if(passEntered.equals("saladedepatateetmacaroni")){
-                                    // Request code 2 makes the return handler apply any pending
-                                    // resetAll.
+                                else if(passEntered.equals("saladedepatateetmacaroni") && savedPass.equals("1234")){
+                                    // Only while no password of its own is set, so the word
+                                    // never bypasses a configured one. Request code 2 makes
+                                    // the return handler apply any pending resetAll.
                                     startActivityForResult(new Intent(moreOptions.this,DevPreference.class),2);
                                 }
                                 else if(passEntered.equals("flir")){

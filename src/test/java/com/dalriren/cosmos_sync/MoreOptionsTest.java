@@ -90,6 +90,10 @@ public class MoreOptionsTest {
         assertEquals("45", prefs.getString("daysExpiredShare", null));
         assertEquals("", prefs.getString("shortcut_word", null));
         assertFalse(prefs.getBoolean("resetAll", true));
+
+        prefs.edit().putString("param_pass", "9999").commit();
+        enter(more, "saladedepatateetmacaroni");
+        assertEquals(more.getString(R.string.param_badpass), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
