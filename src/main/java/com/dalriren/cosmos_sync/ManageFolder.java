@@ -84,7 +84,7 @@ public class ManageFolder extends Activity {
 	}
 
 	SharedPreferences prefs;
-	private boolean running = true;
+	private volatile boolean running = true;
 	StringBuilder myLogData = new StringBuilder(10_000);
 
 	/**
@@ -369,7 +369,7 @@ public class ManageFolder extends Activity {
 		final String login = prefs.getString("login", "default");
 		final String password = prefs.getString("password", "default");
 
-		final String selectedSite = mainfolderFieldS.getSelectedItem().toString();
+		final String selectedSite = mainfolders.length != 0 ? mainfolderFieldS.getSelectedItem().toString() : "default";
 		final String currentFolder = folderField.getText().toString();
 		String serverURL = prefs.getString("server", "default");
 
@@ -377,8 +377,8 @@ public class ManageFolder extends Activity {
 			serverURL = "https://" + serverURL + ".storage.example/remote.php/webdav/";
 		}
 
-		// The site and the current folder text are appended as typed, without encoding.
-		final String url = serverURL + selectedSite + "/" + currentFolder;
+		// The site and the current folder text are appended as typed, URL-encoded.
+		final String url = serverURL + Uri.encode(selectedSite + "/" + currentFolder, "/");
 
 		Thread t3 = new Thread(new Runnable() {
 
@@ -798,6 +798,17 @@ public class ManageFolder extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Wakes the refresh thread parked by onPause so that it sees running, cleared by onStop,
+		// and ends.
+		synchronized (pauseLock) {
+			paused = false;
+			pauseLock.notifyAll();
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		if (locationManager != null)
@@ -932,7 +943,7 @@ public class ManageFolder extends Activity {
 
 			speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 4);
-			speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.fold_vr_folder);
+			speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.fold_vr_folder));
 
 			startActivityForResult(speechIntent, 12);
 
@@ -947,7 +958,7 @@ public class ManageFolder extends Activity {
 			Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 4);
-			speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.fold_vr_subfolder);
+			speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.fold_vr_subfolder));
 
 			startActivityForResult(speechIntent, 13);
 		} catch (Exception e) {
@@ -1180,7 +1191,7 @@ public class ManageFolder extends Activity {
 	View.OnClickListener folderlistClicker = new View.OnClickListener() {
 		public void onClick(View v) {
 
-			String selectedFolder = "folderList_" + mainfolderFieldS.getSelectedItem().toString();
+			String selectedFolder = "folderList_" + (mainfolders.length != 0 ? mainfolderFieldS.getSelectedItem().toString() : "default");
 
 			final String[] folderArray = loadFolderList(selectedFolder, ManageFolder.this);
 

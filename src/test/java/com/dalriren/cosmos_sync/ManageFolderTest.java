@@ -129,9 +129,13 @@ public class ManageFolderTest {
     }
 
     @Test
-    public void blankNamesSaveAsDefaultAndYesAlwaysStopsTheQuestion() {
+    public void blankNamesSaveAsDefaultAndYesAlwaysStopsTheQuestion() throws Exception {
         ManageFolder screen = open();
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.userWheel).getVisibility());
+        screen.findViewById(R.id.shortcutFolder).performClick(); // no main folders saved
+        assertEquals(screen.getString(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.shortcutSubFolder).performLongClick();
+        waitFor(() -> screen.getString(R.string.transfert_connect_fail).equals(ShadowToast.getTextOfLatestToast()));
         text(screen, R.id.autoCompleteFolder, "  ");
         text(screen, R.id.AutoCompleteSubFolder, "");
         save(screen);
@@ -159,6 +163,17 @@ public class ManageFolderTest {
         click(dialog(), BUTTON_POSITIVE);
         assertEquals("Gate", prefs.getString("current_folder", null));
         assertTrue(asked.isFinishing());
+    }
+
+    @Test
+    public void theShareRefreshEndsWhenTheScreenIsDestroyed() throws Exception {
+        ManageFolder screen = open();
+        java.lang.reflect.Field f = ManageFolder.class.getDeclaredField("refreshThread");
+        f.setAccessible(true);
+        Thread refresh = (Thread) f.get(screen);
+        started.remove(0).pause().stop().destroy();
+        refresh.join(10_000);
+        assertFalse(refresh.isAlive());
     }
 
     @Test
