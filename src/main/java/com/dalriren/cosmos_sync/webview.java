@@ -55,12 +55,13 @@ public class webview extends Activity {
 							String line;
 						
 							while ((line = br.readLine()) != null) {
-							   text.append(line);
+							   text.append(line).append('\n');
 							}
+							br.close();
 						
 							String decodedString = text.toString();
 						
-							mWebView.loadData( decodedString, "text/html", "UTF8");
+							mWebView.loadDataWithBaseURL(null, decodedString, "text/html", "UTF-8", null);
 						}
 						catch (IOException e) { 
 							Log.d("Error" , e.toString());

@@ -180,4 +180,13 @@ public class ImagePagerActivityTest extends GalleryTestBase {
 		assertTrue(shadowOf(act).getResultIntent().getBooleanExtra("delete", false));
 		assertTrue(act.isFinishing());
 	}
+
+	@Test
+	public void aTemporaryPageIsShownWhole() throws Exception {
+		String page = "<pre>50% done\n#2</pre><script>// note\nshow()</script>\n";
+		File tmp = file("page.tmp", page.getBytes(java.nio.charset.StandardCharsets.UTF_8), 1);
+		webview view = Robolectric.buildActivity(webview.class, new Intent().putExtra("Path", tmp.getAbsolutePath())).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(page, shadowOf((android.webkit.WebView) view.findViewById(R.id.web_viewer1)).getLastLoadDataWithBaseURL().data);
+	}
 }
