@@ -72,6 +72,7 @@ public class ClearableAutoCompleteTextView extends AutoCompleteTextView {
 
     public void setImgClearButton(Drawable imgClear) {
         this.clearIcon = imgClear;
+        setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
     }
 
 	public void setOnClearListener(ClearListener listener) {

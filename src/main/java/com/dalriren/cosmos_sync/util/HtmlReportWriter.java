@@ -67,6 +67,7 @@ public class HtmlReportWriter {
                 // breaks, such as line comments in inline script.
                 text.append(line);
             }
+            br.close();
         }catch(IOException e){
             Log.d("Error", e.toString());
         }
@@ -138,6 +139,7 @@ public class HtmlReportWriter {
             while((line = br.readLine()) != null){
                 text.append(line);
             }
+            br.close();
         }catch(IOException e){
             Log.d("Error", e.toString());
         }
@@ -156,7 +158,7 @@ public class HtmlReportWriter {
         replaceAllInBuilder(text, "$FOLDERLINK", server + file.getName().replace(" ", "/"));
 
         // The duration is shown only when the current folder matches the one recorded at login.
-        if(sp.getString("current_folder", "default").equals(sp.getString("lastLogINFolder", "default2"))) {
+        if(sp.getString("current_folder", "default").replace(" ", "_").equals(sp.getString("lastLogINFolder", "default2"))) {
             long difference = currentDate.getTime() - sp.getLong("lastLogINTime", 0);
             // With no stored login time, the default 0 makes difference equal now; it is reset so
             // the page shows "0:00".
