@@ -1121,13 +1121,9 @@ public class ManageFolder extends Activity {
 		}
 
 		public void onProviderEnabled(String provider) {
-			Toast.makeText(ManageFolder.this, R.string.gps_error,
-					Toast.LENGTH_LONG).show();
 		}
 
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			Toast.makeText(ManageFolder.this, R.string.gps_error,
-					Toast.LENGTH_LONG).show();
 		}
 	}
 
