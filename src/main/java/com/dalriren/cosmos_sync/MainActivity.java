@@ -353,7 +353,9 @@ public class MainActivity extends Activity {
         // A link path sets the folders: folder, folder/sub or site/folder/sub
         final Intent startingIntent = getIntent();
         if (!Intent.ACTION_MAIN.equals(startingIntent.getAction())) {
-            if (startingIntent.getData() != null && startingIntent.getData().getPath() != null) {
+            if (startingIntent.getData() != null && startingIntent.getData().getPath() != null
+                    && startingIntent.getData().getPath().length() > 1) {
+                // A link with no path, or "/" alone, names no folder and changes nothing.
                 // The leading "/" of the link path is dropped before splitting. For example,
                 // "/SiteA/Folder/Sub" gives pref_site=SiteA, current_folder=Folder, and
                 // sub_folder=sub_folder2=Sub. A trailing slash adds no segment, because split

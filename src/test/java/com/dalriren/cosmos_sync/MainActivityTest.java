@@ -104,6 +104,10 @@ public class MainActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://setfolder.filehub.example/Dock"))).setup();
         assertEquals("Dock", prefs.getString("current_folder", null));
         assertEquals("Lot_2", prefs.getString("sub_folder", null));
+
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://setfolder.filehub.example"))).setup();
+        assertEquals("Dock", prefs.getString("current_folder", null));
     }
 
     @Test
