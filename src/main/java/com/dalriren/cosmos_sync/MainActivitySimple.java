@@ -297,11 +297,11 @@ public class MainActivitySimple extends Activity {
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
 			{
 				// && binds tighter than ||, so the key event is examined only when the action is
-				// neither search nor done. Blank input stores "default", and anything else is
-				// sanitized first.
+				// neither search nor done; other editor actions come with no event. Blank input
+				// stores "default", and anything else is sanitized first.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH ||
 						actionId == EditorInfo.IME_ACTION_DONE ||
-						event.getAction() == KeyEvent.ACTION_DOWN &&
+						event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
 						event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
 					// On editor action update the folder name to the value in edit text

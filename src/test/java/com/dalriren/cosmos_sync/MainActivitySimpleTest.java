@@ -82,6 +82,9 @@ public class MainActivitySimpleTest {
         field.setText("  ");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("default", prefs.getString("current_folder", null));
+        field.setText("Gate");
+        field.onEditorAction(EditorInfo.IME_ACTION_NEXT); // comes with no key event
+        assertEquals("default", prefs.getString("current_folder", null));
 
         ImageButton flag = simple.findViewById(R.id.flagImageBtn);
         flag.performClick();
