@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
     /**
      * This moves the file at the path "uri" into destDir under the name "<suffix>
      * <type>_<yyyy-MM-dd-HH.mm.ss>.<ext>". When seq is non-zero it is inserted as "_<seq>" before
-     * the timestamp. The return value is false only when an exception is thrown.
+     * the timestamp. The return value is false when the move fails or an exception is thrown.
      */
     public boolean renameCopiedFile(String suffix, String uri, String destDir,
                                     int seq, String type) {
@@ -197,8 +197,7 @@ public class MainActivity extends Activity {
 
             // renameTo moves rather than copies, so the source path is gone afterwards when the
             // move succeeds. It cannot move across file systems.
-            source.renameTo(dest);
-            bStatus = true;
+            bStatus = source.renameTo(dest);
         } catch (Exception e) {
             Name = "Error in copying file " + destDir + Name;
             Log.d("Copy file", Name);
@@ -289,12 +288,13 @@ public class MainActivity extends Activity {
                         folder.mkdir();
                     }
                     // Rename the file in the app's naming format
-                    renameCopiedFile(folderAndSub, getPathFromUri(dataIntent
-                            .getData()), parentFolder, 0, "audio");
-                    // The recording is renamed to "<folder> <sub> audio_<timestamp>.<ext>", with
-                    // seq 0 adding no sequence number.
-                    Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT)
-                            .show();
+                    if (renameCopiedFile(folderAndSub, getPathFromUri(dataIntent
+                            .getData()), parentFolder, 0, "audio")) {
+                        // The recording is renamed to "<folder> <sub> audio_<timestamp>.<ext>", with
+                        // seq 0 adding no sequence number.
+                        Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT)
+                                .show();
+                    }
                 }
                 break;
             // Speech recognition results

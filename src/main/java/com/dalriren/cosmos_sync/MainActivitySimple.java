@@ -421,9 +421,22 @@ public class MainActivitySimple extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The polling loop ends the next time it tests running, after its current sleep and check.
-		running = false;
 		System.gc();
+	}
+
+	/**
+	 * called when the activity is destroyed.
+	 * */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		synchronized (lock) {
+			// The polling loop ends the next time it tests running. The thread parked by onPause
+			// is woken for that; it still checks once a folder changed while it was parked.
+			running = false;
+			paused = false;
+			lock.notifyAll();
+		}
 	}
 
 	/**
@@ -1395,8 +1408,7 @@ public class MainActivitySimple extends Activity {
 				destinationFile = thisBackUp + " " + forceFileName + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
 			else
 				destinationFile = thisBackUp + " " + forceFileName + "_" + indexSet + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
-			finalNamedFile.renameTo(new File(destinationPath + destinationFile));
-			successful = true;
+			successful = finalNamedFile.renameTo(new File(destinationPath + destinationFile));
 		}catch(Exception E)
 		{
 			String logContent = "Error in copying file " + destinationPath + destinationFile;
@@ -1469,9 +1481,8 @@ public class MainActivitySimple extends Activity {
 				
 				String tempFilePath = this.getPathFromUri(data.getData());
 
-				renameFile(backUpFileName, tempFilePath, path, 0, "audio"); 
-
-				Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT).show();
+				if (renameFile(backUpFileName, tempFilePath, path, 0, "audio"))
+					Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 10:

@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,9 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** The simple home screen: folder field, flag, subfolder shortcuts, punch, barcode, share status and tutorial. */
@@ -55,7 +61,7 @@ public class MainActivitySimpleTest {
     @After
     public void stopStatusThread() {
         if (controller != null) {
-            controller.stop(); // ends the share-status thread after its current pass
+            controller.pause().stop().destroy(); // ends the share-status thread
         }
     }
 
@@ -163,6 +169,39 @@ public class MainActivitySimpleTest {
             shown = shadowOf(icon.getDrawable()).getCreatedFromResId();
         }
         assertEquals(R.drawable.new_shareround2_i, shown);
+    }
+
+    @Test
+    public void shareStatusThreadEndsWithTheScreen() throws Exception {
+        ActivityController<MainActivitySimple> left = Robolectric.buildActivity(MainActivitySimple.class).setup();
+        Thread status = ReflectionHelpers.getField(left.get(), "statusThread");
+        left.pause().stop();
+        for (int i = 0; i < 50 && status.getState() != Thread.State.WAITING; i++) {
+            sleep();
+        }
+        left.destroy();
+        status.join(5000);
+        assertFalse(status.isAlive());
+    }
+
+    @Test
+    public void memoIsToldSavedOnlyWhenMoved() throws Exception {
+        File memo = File.createTempFile("memo", ".3gp");
+        Uri uri = Uri.parse("content://recorder/memos/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][] {{memo.getPath()}});
+        prefs.edit().putBoolean("ext_storage", true).putString("ext_storage_path", memo.getPath() + "_gone").commit();
+        MainActivitySimple simple = start();
+        shadowOf(simple.getContentResolver()).setCursor(uri, row);
+        for (boolean moves : new boolean[] {false, true}) {
+            prefs.edit().putBoolean("ext_storage", !moves).commit();
+            simple.findViewById(R.id.open_audioRecorder).performClick();
+            ShadowActivity.IntentForResult record = shadowOf(simple).getNextStartedActivityForResult();
+            shadowOf(simple).receiveResult(record.intent, Activity.RESULT_OK, new Intent().setData(uri));
+            assertEquals(!moves, memo.exists());
+            assertEquals(moves, "Memo vocal sauvegardee".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
