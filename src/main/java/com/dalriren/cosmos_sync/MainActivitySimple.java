@@ -996,40 +996,42 @@ public class MainActivitySimple extends Activity {
 																			final int size = (int) (resources.get(resources.size() - 1).getContentLength() / 1024);
 																			InputStream CSfile = sardine.get(url.replace(" ", "%20"));
 																			OutputStream output = new FileOutputStream(destinationFile);
-																			runOnUiThread(new Runnable() {
-																				public void run() {
-																					// Update progress bar characteristics
-																					progressDialog.setIndeterminate(false);
-																					progressDialog.setMax(size);
-																					progressDialog.setMessage(getText(R.string.file) + Long.valueOf(size).toString() + " " + getText(R.string.kb));
-																				}
-																			});
-
-																			// Read data from file and update bar progress
-																			byte data[] = new byte[SIZ];
-																			long total = 0;
-																			int count;
-																			while ((count = CSfile.read(data)) != -1)
-																			{
-																				total += count;
-																				output.write(data, 0, count);
-																				final int kbytes = (int) (total / SIZ);
-																				runOnUiThread(new Runnable()
-																				{
+																			try {
+																				runOnUiThread(new Runnable() {
 																					public void run() {
-																						progressDialog.setProgress(kbytes);
+																						// Update progress bar characteristics
+																						progressDialog.setIndeterminate(false);
+																						progressDialog.setMax(size);
+																						progressDialog.setMessage(getText(R.string.file) + Long.valueOf(size).toString() + " " + getText(R.string.kb));
 																					}
 																				});
 
-																				if (downloadAborted)
+																				// Read data from file and update bar progress
+																				byte data[] = new byte[SIZ];
+																				long total = 0;
+																				int count;
+																				while ((count = CSfile.read(data)) != -1)
 																				{
-																					sardine.abort();
-																				}
-																			}
+																					total += count;
+																					output.write(data, 0, count);
+																					final int kbytes = (int) (total / SIZ);
+																					runOnUiThread(new Runnable()
+																					{
+																						public void run() {
+																							progressDialog.setProgress(kbytes);
+																						}
+																					});
 
-																			// Close the connection
-																			output.close();
-																			CSfile.close();
+																					if (downloadAborted)
+																					{
+																						sardine.abort();
+																					}
+																				}
+																			} finally {
+																				// Close the connection
+																				output.close();
+																				CSfile.close();
+																			}
 																			prefs.edit().putString("forms_change_" + destinationFile.getName(), resources.get(0).getModified().toString()).apply();
 
 																		}
