@@ -290,11 +290,11 @@ public class MainActivity extends Activity {
                     // Rename the file in the app's naming format
                     if (renameCopiedFile(folderAndSub, getPathFromUri(dataIntent
                             .getData()), parentFolder, 0, "audio")) {
-                        // The recording is renamed to "<folder> <sub> audio_<timestamp>.<ext>", with
-                        // seq 0 adding no sequence number.
-                        Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT)
-                                .show();
-                    }
+                    // The recording is renamed to "<folder> <sub> audio_<timestamp>.<ext>", with
+                    // seq 0 adding no sequence number.
+                    Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT)
+                            .show();
+                }
                 }
                 break;
             // Speech recognition results
@@ -1253,56 +1253,56 @@ public class MainActivity extends Activity {
                                                                                                                     OutputStream output = new FileOutputStream(
                                                                                                                             file);
                                                                                                                     try {
+                                                                                                                    MainActivity.this
+                                                                                                                            .runOnUiThread(new Runnable() {
+                                                                                                                                public void run() {
+                                                                                                                                    MainActivity.this.progressDialog
+                                                                                                                                            .setIndeterminate(false);
+                                                                                                                                    MainActivity.this.progressDialog
+                                                                                                                                            .setMax(fileSizeInKB);
+                                                                                                                                    MainActivity.this.progressDialog
+                                                                                                                                            .setMessage(getText(R.string.file)
+                                                                                                                                                    + Long.valueOf(fileSizeInKB).toString()
+                                                                                                                                                    + " "
+                                                                                                                                                    + getText(R.string.kb));
+                                                                                                                                }
+                                                                                                                            });
+                                                                                                                    byte data[] = new byte[1024];
+                                                                                                                    long total = 0;
+                                                                                                                    int count;
+                                                                                                                    while ((count = input
+                                                                                                                            .read(data)) != -1) {
+                                                                                                                        total += count;
+                                                                                                                        output.write(
+                                                                                                                                data,
+                                                                                                                                0,
+                                                                                                                                count);
+                                                                                                                        // Progress is reported in whole KB to match the
+                                                                                                                        // maximum set above. For example, 5000 bytes read so
+                                                                                                                        // far shows as 4. Each chunk posts one update to the
+                                                                                                                        // UI thread.
+                                                                                                                        final int downloadedInKB = (int) (total / 1024);
                                                                                                                         MainActivity.this
                                                                                                                                 .runOnUiThread(new Runnable() {
+                                                                                                                                    @Override
                                                                                                                                     public void run() {
                                                                                                                                         MainActivity.this.progressDialog
-                                                                                                                                                .setIndeterminate(false);
-                                                                                                                                        MainActivity.this.progressDialog
-                                                                                                                                                .setMax(fileSizeInKB);
-                                                                                                                                        MainActivity.this.progressDialog
-                                                                                                                                                .setMessage(getText(R.string.file)
-                                                                                                                                                        + Long.valueOf(fileSizeInKB).toString()
-                                                                                                                                                        + " "
-                                                                                                                                                        + getText(R.string.kb));
+                                                                                                                                                .setProgress(downloadedInKB);
                                                                                                                                     }
                                                                                                                                 });
-                                                                                                                        byte data[] = new byte[1024];
-                                                                                                                        long total = 0;
-                                                                                                                        int count;
-                                                                                                                        while ((count = input
-                                                                                                                                .read(data)) != -1) {
-                                                                                                                            total += count;
-                                                                                                                            output.write(
-                                                                                                                                    data,
-                                                                                                                                    0,
-                                                                                                                                    count);
-                                                                                                                            // Progress is reported in whole KB to match the
-                                                                                                                            // maximum set above. For example, 5000 bytes read so
-                                                                                                                            // far shows as 4. Each chunk posts one update to the
-                                                                                                                            // UI thread.
-                                                                                                                            final int downloadedInKB = (int) (total / 1024);
-                                                                                                                            MainActivity.this
-                                                                                                                                    .runOnUiThread(new Runnable() {
-                                                                                                                                        @Override
-                                                                                                                                        public void run() {
-                                                                                                                                            MainActivity.this.progressDialog
-                                                                                                                                                    .setProgress(downloadedInKB);
-                                                                                                                                        }
-                                                                                                                                    });
-                                                                                                                            // check here if we need to abort
-                                                                                                                            if (abortRequested == true) {
-                                                                                                                                // The flag is checked once per 1024-byte chunk, so
-                                                                                                                                // an abort is noticed only after the current read
-                                                                                                                                // returns. The exception that follows is recognised
-                                                                                                                                // in the catch below by the word "abort" in its
-                                                                                                                                // text.
-                                                                                                                                sardine.abort();
-                                                                                                                            }
+                                                                                                                        // check here if we need to abort
+                                                                                                                        if (abortRequested == true) {
+                                                                                                                            // The flag is checked once per 1024-byte chunk, so
+                                                                                                                            // an abort is noticed only after the current read
+                                                                                                                            // returns. The exception that follows is recognised
+                                                                                                                            // in the catch below by the word "abort" in its
+                                                                                                                            // text.
+                                                                                                                            sardine.abort();
                                                                                                                         }
+                                                                                                                    }
                                                                                                                     } finally {
-                                                                                                                        output.close();
-                                                                                                                        input.close();
+                                                                                                                    output.close();
+                                                                                                                    input.close();
                                                                                                                     }
                                                                                                                     // The modification stamp is stored only after the
                                                                                                                     // whole file has been copied and both streams

@@ -997,40 +997,40 @@ public class MainActivitySimple extends Activity {
 																			InputStream CSfile = sardine.get(url.replace(" ", "%20"));
 																			OutputStream output = new FileOutputStream(destinationFile);
 																			try {
-																				runOnUiThread(new Runnable() {
+																			runOnUiThread(new Runnable() {
+																				public void run() {
+																					// Update progress bar characteristics
+																					progressDialog.setIndeterminate(false);
+																					progressDialog.setMax(size);
+																					progressDialog.setMessage(getText(R.string.file) + Long.valueOf(size).toString() + " " + getText(R.string.kb));
+																				}
+																			});
+
+																			// Read data from file and update bar progress
+																			byte data[] = new byte[SIZ];
+																			long total = 0;
+																			int count;
+																			while ((count = CSfile.read(data)) != -1)
+																			{
+																				total += count;
+																				output.write(data, 0, count);
+																				final int kbytes = (int) (total / SIZ);
+																				runOnUiThread(new Runnable()
+																				{
 																					public void run() {
-																						// Update progress bar characteristics
-																						progressDialog.setIndeterminate(false);
-																						progressDialog.setMax(size);
-																						progressDialog.setMessage(getText(R.string.file) + Long.valueOf(size).toString() + " " + getText(R.string.kb));
+																						progressDialog.setProgress(kbytes);
 																					}
 																				});
 
-																				// Read data from file and update bar progress
-																				byte data[] = new byte[SIZ];
-																				long total = 0;
-																				int count;
-																				while ((count = CSfile.read(data)) != -1)
+																				if (downloadAborted)
 																				{
-																					total += count;
-																					output.write(data, 0, count);
-																					final int kbytes = (int) (total / SIZ);
-																					runOnUiThread(new Runnable()
-																					{
-																						public void run() {
-																							progressDialog.setProgress(kbytes);
-																						}
-																					});
-
-																					if (downloadAborted)
-																					{
-																						sardine.abort();
-																					}
+																					sardine.abort();
 																				}
+																			}
 																			} finally {
-																				// Close the connection
-																				output.close();
-																				CSfile.close();
+																			// Close the connection
+																			output.close();
+																			CSfile.close();
 																			}
 																			prefs.edit().putString("forms_change_" + destinationFile.getName(), resources.get(0).getModified().toString()).apply();
 
@@ -1484,7 +1484,7 @@ public class MainActivitySimple extends Activity {
 				String tempFilePath = this.getPathFromUri(data.getData());
 
 				if (renameFile(backUpFileName, tempFilePath, path, 0, "audio"))
-					Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 10:
