@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
     /**
      * This moves the file at the path "uri" into destDir under the name "<suffix>
      * <type>_<yyyy-MM-dd-HH.mm.ss>.<ext>". When seq is non-zero it is inserted as "_<seq>" before
-     * the timestamp. The return value is false only when an exception is thrown.
+     * the timestamp. The return value is false when the move fails or an exception is thrown.
      */
     public boolean renameCopiedFile(String suffix, String uri, String destDir,
                                     int seq, String type) {
@@ -197,8 +197,7 @@ public class MainActivity extends Activity {
 
             // renameTo moves rather than copies, so the source path is gone afterwards when the
             // move succeeds. It cannot move across file systems.
-            source.renameTo(dest);
-            bStatus = true;
+            bStatus = source.renameTo(dest);
         } catch (Exception e) {
             Name = "Error in copying file " + destDir + Name;
             Log.d("Copy file", Name);
@@ -289,12 +288,13 @@ public class MainActivity extends Activity {
                         folder.mkdir();
                     }
                     // Rename the file in the app's naming format
-                    renameCopiedFile(folderAndSub, getPathFromUri(dataIntent
-                            .getData()), parentFolder, 0, "audio");
+                    if (renameCopiedFile(folderAndSub, getPathFromUri(dataIntent
+                            .getData()), parentFolder, 0, "audio")) {
                     // The recording is renamed to "<folder> <sub> audio_<timestamp>.<ext>", with
                     // seq 0 adding no sequence number.
                     Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT)
                             .show();
+                }
                 }
                 break;
             // Speech recognition results
@@ -353,7 +353,9 @@ public class MainActivity extends Activity {
         // A link path sets the folders: folder, folder/sub or site/folder/sub
         final Intent startingIntent = getIntent();
         if (!Intent.ACTION_MAIN.equals(startingIntent.getAction())) {
-            if (startingIntent.getData() != null && startingIntent.getData().getPath() != null) {
+            if (startingIntent.getData() != null && startingIntent.getData().getPath() != null
+                    && startingIntent.getData().getPath().length() > 1) {
+                // A link with no path, or "/" alone, names no folder and changes nothing.
                 // The leading "/" of the link path is dropped before splitting. For example,
                 // "/SiteA/Folder/Sub" gives pref_site=SiteA, current_folder=Folder, and
                 // sub_folder=sub_folder2=Sub. A trailing slash adds no segment, because split
@@ -1250,6 +1252,7 @@ public class MainActivity extends Activity {
                                                                                                                                             "%20"));
                                                                                                                     OutputStream output = new FileOutputStream(
                                                                                                                             file);
+                                                                                                                    try {
                                                                                                                     MainActivity.this
                                                                                                                             .runOnUiThread(new Runnable() {
                                                                                                                                 public void run() {
@@ -1297,8 +1300,10 @@ public class MainActivity extends Activity {
                                                                                                                             sardine.abort();
                                                                                                                         }
                                                                                                                     }
+                                                                                                                    } finally {
                                                                                                                     output.close();
                                                                                                                     input.close();
+                                                                                                                    }
                                                                                                                     // The modification stamp is stored only after the
                                                                                                                     // whole file has been copied and both streams
                                                                                                                     // closed. If a download is interrupted by an

@@ -297,11 +297,11 @@ public class MainActivitySimple extends Activity {
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
 			{
 				// && binds tighter than ||, so the key event is examined only when the action is
-				// neither search nor done. Blank input stores "default", and anything else is
-				// sanitized first.
+				// neither search nor done; other editor actions come with no event. Blank input
+				// stores "default", and anything else is sanitized first.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH ||
 						actionId == EditorInfo.IME_ACTION_DONE ||
-						event.getAction() == KeyEvent.ACTION_DOWN &&
+						event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
 						event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
 					// On editor action update the folder name to the value in edit text
@@ -421,9 +421,22 @@ public class MainActivitySimple extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The polling loop ends the next time it tests running, after its current sleep and check.
-		running = false;
 		System.gc();
+	}
+
+	/**
+	 * called when the activity is destroyed.
+	 * */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		synchronized (lock) {
+			// The polling loop ends the next time it tests running. The thread parked by onPause
+			// is woken for that; it still checks once a folder changed while it was parked.
+			running = false;
+			paused = false;
+			lock.notifyAll();
+		}
 	}
 
 	/**
@@ -983,6 +996,7 @@ public class MainActivitySimple extends Activity {
 																			final int size = (int) (resources.get(resources.size() - 1).getContentLength() / 1024);
 																			InputStream CSfile = sardine.get(url.replace(" ", "%20"));
 																			OutputStream output = new FileOutputStream(destinationFile);
+																			try {
 																			runOnUiThread(new Runnable() {
 																				public void run() {
 																					// Update progress bar characteristics
@@ -1013,10 +1027,11 @@ public class MainActivitySimple extends Activity {
 																					sardine.abort();
 																				}
 																			}
-
+																			} finally {
 																			// Close the connection
 																			output.close();
 																			CSfile.close();
+																			}
 																			prefs.edit().putString("forms_change_" + destinationFile.getName(), resources.get(0).getModified().toString()).apply();
 
 																		}
@@ -1395,8 +1410,7 @@ public class MainActivitySimple extends Activity {
 				destinationFile = thisBackUp + " " + forceFileName + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
 			else
 				destinationFile = thisBackUp + " " + forceFileName + "_" + indexSet + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
-			finalNamedFile.renameTo(new File(destinationPath + destinationFile));
-			successful = true;
+			successful = finalNamedFile.renameTo(new File(destinationPath + destinationFile));
 		}catch(Exception E)
 		{
 			String logContent = "Error in copying file " + destinationPath + destinationFile;
@@ -1469,8 +1483,7 @@ public class MainActivitySimple extends Activity {
 				
 				String tempFilePath = this.getPathFromUri(data.getData());
 
-				renameFile(backUpFileName, tempFilePath, path, 0, "audio"); 
-
+				if (renameFile(backUpFileName, tempFilePath, path, 0, "audio"))
 				Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT).show();
 			}
 			break;
