@@ -254,6 +254,12 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		blur.apply(output, input);
 		curve.apply(input, output);
 		output.copyTo(b2);
+		input.destroy();
+		output.destroy();
+		scriptBlur.destroy();
+		blur.destroy();
+		curve.destroy();
+		rs.destroy();
 		Log.i("ContentValues", "Filter time: "+(System.currentTimeMillis()-s));
 		return b2;
 	}
@@ -1132,10 +1138,10 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 							try{camera.setParameters(cameraParameters);} catch(RuntimeException e){
 								Log.d("CamSettings", "failed to set parameters"); 
 					            e.printStackTrace();} 
-							// When focusAt() was called above it has already started autofocus,
-							// because focusAreaEnabled is true by then. This branch avoids a
-							// second autoFocus call.
-							if(!focusAreaEnabled || cameraId!=0){
+							// When focusAt() was called above (auto mode, back camera, focusAreaEnabled)
+							// it has already started autofocus. This branch starts it in every other
+							// case, so focusBusy is always cleared by the callback.
+							if(!focusAreaEnabled || cameraId!=0 || !cameraParameters.getSupportedFocusModes().contains("auto")){
 							camera.autoFocus(autoFocusCallback);
 							focusAreaEnabled=true;}
 						}}
@@ -1250,10 +1256,12 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 	private void loadShutterSound() {
 		new Thread(new Runnable(){public void run(){
 			try{
+				// onCreate and onResume both start this thread: one pool between them.
+				synchronized(Camphoto.this){
 				if(prefs.getBoolean("volume", true) && soundPool==null){
 					soundPool=new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 					soundId=soundPool.load(Camphoto.this, R.raw.shutter, 1);
-				}
+				}}
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
@@ -1357,7 +1365,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 				break;
 			}
 			default:{
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyUp(keyCode, event);
 			}
 		}
 		return true;
@@ -1562,6 +1570,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		}catch(Exception ex){
 			Toast.makeText(this, getString(R.string.photo_cam_error), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		cameraParameters=camera.getParameters();
 
@@ -1919,7 +1928,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		// with a null view, or any call while the shutter is enabled.
 		if((!keyFocusHeld && v!=null && !countdownRunning) || (countdownRunning && v==null) || photoButton.isEnabled()){
 	    pendingShot=true;	    
-		if((focusRequested && !focusBusy) || (Build.BRAND.toLowerCase().contains("blackberry") && Build.DEVICE.toLowerCase().contains("q")) || (Build.DEVICE.toLowerCase().contains("z") || Build.DEVICE.toLowerCase().contains("passport") ||  Build.DEVICE.toLowerCase().contains("classic") )){capturePhoto(camera);}
+		if((focusRequested && !focusBusy) || (Build.BRAND.toLowerCase().contains("blackberry") && Build.DEVICE.toLowerCase().contains("q")) || (Build.BRAND.toLowerCase().contains("blackberry") && (Build.DEVICE.toLowerCase().contains("z") || Build.DEVICE.toLowerCase().contains("passport") ||  Build.DEVICE.toLowerCase().contains("classic") ))){capturePhoto(camera);}
 		else if(!focusRequested && !focusBusy){
 			// The shot is taken later by the autofocus callback through pendingShot.
 			focusBusy=true;

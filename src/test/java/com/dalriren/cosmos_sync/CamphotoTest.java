@@ -58,6 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -82,7 +83,14 @@ public class CamphotoTest {
     public static class DeviceCamera extends ShadowCamera {
         static byte[] jpeg;
         static volatile Camera focusing;
+        static boolean busy; // held by another app
         @RealObject Camera real;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(id);
+        }
 
         @Override
         @Implementation
@@ -103,6 +111,7 @@ public class CamphotoTest {
 
     @Before
     public void setUp() throws Exception {
+        DeviceCamera.busy = false;
         camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         for (int id = 0; id < 2; id++) {
@@ -122,6 +131,8 @@ public class CamphotoTest {
     public void photoButtonSavesThePictureAndEachEnhanceVariantWithWatermarkAndGpsExif() throws Exception {
         prefs.edit().putString("pictEnhance", "12").putString("pict_qjpg", "95").putInt("watermarkOpacity", 100)
                 .putInt("watermarkWidth", 40).putString("watermarkPosition", "tl").commit();
+        // A codename holding "z" on a device that is no BlackBerry still focuses before the shot.
+        ShadowBuild.setDevice("zerolte");
         Camphoto a = start();
         Bitmap mark = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         mark.eraseColor(Color.BLUE);
@@ -347,6 +358,26 @@ public class CamphotoTest {
         preview.dispatchTouchEvent(pinch(cx, cy, 450));
         // a span 1.5 times wider: half of max zoom (30 / 10 steps per 0.1)
         assertEquals(15, params(0).getZoom());
+    }
+
+    @Test
+    public void eachTapFocusesOnABackCameraWithoutAutoFocusMode() {
+        set(0, "focus-mode-values", "fixed");
+        Camphoto a = start();
+        for (int i = 0; i < 2; i++) {
+            a.findViewById(R.id.surfpreview).dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+            assertNotNull("tap " + i, DeviceCamera.focusing);
+            shadowOf(DeviceCamera.focusing).invokeAutoFocusCallback(true, DeviceCamera.focusing);
+            DeviceCamera.focusing = null;
+        }
+    }
+
+    @Test
+    public void cameraHeldByAnotherAppClosesTheScreen() {
+        DeviceCamera.busy = true;
+        Camphoto a = start();
+        assertTrue(a.isFinishing());
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.photo_cam_error)));
     }
 
     @Test
