@@ -389,6 +389,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                 // Snapshot offsets are in milliseconds while getFrameAtTime expects microseconds,
                 // hence the × 1000. OPTION_CLOSEST takes the nearest frame, not only a sync frame.
                 Bitmap bitmap = retriever.getFrameAtTime(sTime * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                retriever.release();
                 String saveLocation = videoPath.replace(".mp4", ".jpg");
                 File f = null;
                 // appendVal is shared across all snapshots and only grows, so names run
@@ -406,8 +407,11 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
 
                 FileOutputStream fos = new FileOutputStream(f);
                 BufferedOutputStream os = new BufferedOutputStream(fos);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-                os.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                } finally {
+                    os.close();
+                }
                 bitmap.recycle();
 
             }
@@ -914,21 +918,24 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
             //Clicking will autofocus
             //Long clicking will start recording
             long downTime = 0, duration = 0;
-            boolean longPressed = false;
+            boolean longPressed = false, pinched = false;
 
             public boolean onTouch(final View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    // A press longer than 1600 ms toggles recording. This is checked both while
-                    // moving and on release, and longPressed keeps it to one toggle per press. A
-                    // shorter press starts an autofocus.
+                    // A one-finger press longer than 1600 ms toggles recording. This is checked
+                    // both while moving and on release, and longPressed keeps it to one toggle per
+                    // press; a second finger (a pinch zoom) rules it out. A shorter press starts an
+                    // autofocus.
                     case MotionEvent.ACTION_DOWN:
                         downTime = System.currentTimeMillis();
                         longPressed = false;
+                        pinched = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         scaleDetector.onTouchEvent(event);
+                        pinched |= event.getPointerCount() > 1;
                         duration = System.currentTimeMillis() - downTime;
-                        if (!longPressed && duration > 1600) {
+                        if (!longPressed && !pinched && duration > 1600) {
                             System.out.println("LOOONG CLICK!!");
                             longPressed = true;
                             toggleRecording();
@@ -937,7 +944,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                         break;
                     case MotionEvent.ACTION_UP:
                         duration = System.currentTimeMillis() - downTime;
-                        if (!longPressed && duration > 1600) {
+                        if (!longPressed && !pinched && duration > 1600) {
                             System.out.println("LOOONG CLICK!!");
                             longPressed = true;
                             toggleRecording();
@@ -1150,7 +1157,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
 
                 dialog.show();
 
-                return false;
+                return true;
             }
         });
 
@@ -1227,7 +1234,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                 keyHeld = false;
                 break;
             default: {
-                result = super.onKeyDown(keyCode, event);
+                result = super.onKeyUp(keyCode, event);
                 break;
             }
         }
@@ -1272,6 +1279,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
             Log.d("Recordvideo", "onCreate6: " + ex.getMessage());
             Toast.makeText(RecordVideo.this, getString(R.string.photo_cam_error), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // Location updates start on every resume and are removed in onStop.
         startLocationUpdates();

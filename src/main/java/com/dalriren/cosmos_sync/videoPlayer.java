@@ -79,6 +79,7 @@ public class videoPlayer extends Activity {
                     mediaRetriever.setDataSource(videoPath);
                     //extract the frame at the current position
                     Bitmap bmp = mediaRetriever.getFrameAtTime((long)currMediaPlayTime * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                    mediaRetriever.release();
                     String fullPath = videoPath.replace(".mp4", ".jpg");
                     int counter=0;
                     String mainLogo="";
@@ -93,8 +94,11 @@ public class videoPlayer extends Activity {
                     File imageFile = new File(mainLogo);
                     OutputStream fOut = new BufferedOutputStream(new FileOutputStream(imageFile));
                      
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-                    fOut.close();
+                    try {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                    } finally {
+                        fOut.close();
+                    }
                     bmp.recycle();                  
                      
                     snapshotCount++;

@@ -30,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -58,6 +61,15 @@ public class RecordVideoTest {
         }
         c.setParameters(p);
         c.release();
+    }
+
+    /** A camera held by another app. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int id) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     static SharedPreferences prefs() {
@@ -176,6 +188,14 @@ public class RecordVideoTest {
     }
 
     @Test
+    @Config(shadows = BusyCamera.class)
+    public void cameraHeldByAnotherAppClosesTheScreen() {
+        RecordVideo rv = Robolectric.setupActivity(RecordVideo.class);
+        assertTrue(rv.isFinishing());
+        assertTrue(ShadowToast.showedToast(rv.getString(R.string.photo_cam_error)));
+    }
+
+    @Test
     public void watchCommandsDriveTorchRecordingCameraAndUpload() throws Exception {
         camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, "video-size-values=640x480;flash-mode-values=off,torch");
         camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "video-size-values=320x240");
@@ -249,7 +269,13 @@ public class RecordVideoTest {
         camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, "video-size-values=640x480");
         prefs().edit().putString("ModuleDirectFolder", "Roof;Hall").commit();
         RecordVideo rv = Robolectric.setupActivity(RecordVideo.class);
-        rv.findViewById(R.id.RecButtonVideo).performLongClick();
+        View rec = rv.findViewById(R.id.RecButtonVideo);
+        long t = SystemClock.uptimeMillis();
+        rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rec.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(rv.mediaRecorder); // a long press is no click
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Hall", prefs().getString("current_folder", ""));
         assertEquals(StoragePaths.getFolderPath(rv),
@@ -279,9 +305,11 @@ public class RecordVideoTest {
         assertEquals("continuous-video", rv.cameraParams.getFocusMode());
 
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        Thread.sleep(1700); // a pinch longer than a long press
         for (int span : new int[] {200, 300, 400}) {
             surface.dispatchTouchEvent(pinch(t, span));
         }
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 200, 0));
         // the first event only begins; 300/200 then 400/300 add 0.5 and 0.33 of 10 steps of 30/10
         assertEquals(25, rv.cameraParams.getZoom());
         assertNull(rv.mediaRecorder);
