@@ -180,8 +180,12 @@ public class AudioRec extends Activity {
 
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
 			}
 		} else {
 			togglePlayback();
@@ -191,8 +195,12 @@ public class AudioRec extends Activity {
 	private void togglePlayback() {
 		if (recorder != null) {
 			// stop, reset, release, then null; setting recorder to null is what ends the ticker
-			// thread.
-			recorder.stop();
+			// thread. stop() throws when no sound was recorded yet, and that file is not valid.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				new File(outputPath).delete();
+			}
 			recorder.reset();
 			recorder.release();
 			recorder = null;

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -30,11 +34,38 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 @RunWith(CosmosTestRunner.class)
 public class AudioRecTest {
+
+    /** The device's part: prepare opens the output file, stop fails on a recorder not started or with no sound yet. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close(); // as the framework's prepare
+            } catch (IOException e) {
+                throw DeviceRecorder.<RuntimeException>unchecked(e);
+            }
+            super.prepare();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> T unchecked(Throwable e) throws T {
+            throw (T) e;
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING || new File(getOutputPath()).length() == 0) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
 
     private static AudioRec open(String path, boolean autoRecQuit) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AudioRec.class).putExtra("Path", path)
@@ -96,6 +127,20 @@ public class AudioRecTest {
         assertEquals(40000, recorder(ar).getAudioEncodingBitRate());
         ar.findViewById(R.id.btnStop).performClick();
         assertTrue(ar.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void failedStartLeavesNoRecorderAndAnEmptyNoteIsDropped() throws Exception {
+        File folder = new File(StoragePaths.getUserFolderPath(RuntimeEnvironment.getApplication()) + "gone");
+        AudioRec ar = open(folder + "/x.jpg", false);
+        ar.findViewById(R.id.btnStart).performClick(); // no such folder: prepare fails
+        assertTrue(folder.mkdir());
+        ar.findViewById(R.id.btnStart).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(ar).getState());
+        ar.findViewById(R.id.btnStop).performClick(); // at once: nothing recorded
+        assertEquals(R.drawable.play, icon(ar, R.id.btnStop));
+        assertFalse(new File(folder, "x.mp4").exists());
     }
 
     @Test
