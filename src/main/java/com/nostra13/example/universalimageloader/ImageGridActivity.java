@@ -331,11 +331,13 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			// on every bind.
 			holder.checkBox.setChecked(selected[position]);
 			holder.position = position;
+			// A load that UIL still runs for the row's previous position must not end on it.
+			imageLoader.cancelDisplayTask(holder.thumbnail);
 			File file = new File(imagePaths[position].substring(7));
 			String toParse = file.getName();
 			// Names are expected to hold at least three space-separated parts. With exactly three,
 			// as in "M N x.jpg", the row shows the pref_site value, then "M" and "N". With more,
-			// as in "S M N x.jpg", it shows "S", "M" and "N".
+			// as in "S M N x.jpg", it shows "S", "M" and "N". With fewer, the labels are empty.
 			String[] splitted = toParse.split(" ");
 			if (splitted.length == 3) {
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ImageGridActivity.this);
@@ -344,19 +346,23 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				holder.mainFolder.setText(mainFolder);
 				holder.folder.setText(splitted[0]);
 				holder.subFolder.setText(splitted[1]);
-			} else {
+			} else if (splitted.length > 3) {
 				holder.mainFolder.setText(splitted[0]);
 				holder.folder.setText(splitted[1]);
 				holder.subFolder.setText(splitted[2]);
+			} else {
+				holder.mainFolder.setText("");
+				holder.folder.setText("");
+				holder.subFolder.setText("");
 			}
 
 			String ext = toParse;
 			String[] split = ext.split("\\.");
 
-			// The file name needs at least four space-separated parts. The extension test runs
-			// first, so splitted[3] is read only for mp4 files. Example: "S M N video_1.mp4" takes
-			// this branch, except on devices whose brand contains "blackberry".
-			if (split[split.length - 1].toLowerCase().equals("mp4") && splitted[3].startsWith("video_") && !Build.BRAND.toLowerCase().contains("blackberry")) {
+			// The last space-separated part is the file's own name. Example: "S M N video_1.mp4"
+			// and "M N video_1.mp4" take this branch, except on devices whose brand contains
+			// "blackberry".
+			if (split[split.length - 1].toLowerCase().equals("mp4") && splitted[splitted.length - 1].startsWith("video_") && !Build.BRAND.toLowerCase().contains("blackberry")) {
 				// Generated thumbnails are cached per position in thumbnailPaths. On the first
 				// bind the video icon shows at once, and the thumbnail is built on a new thread,
 				// off the UI thread.
@@ -365,6 +371,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				else
 					(new Thread(new Runnable() {
 						ViewHolder finalHolder = holder;
+						// The arrays of this fill: a later populateGrid replaces the fields.
+						String[] paths = imagePaths, thumbs = thumbnailPaths;
 
 						@Override
 						public void run() {
@@ -377,14 +385,15 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 							ImageGridActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									finalHolder.thumbnail.setImageBitmap(bitmap);
+									if (finalHolder.position == position)
+										finalHolder.thumbnail.setImageBitmap(bitmap);
 								}
 							});
 
-							if (thumbnailPaths[position] == null) {
+							if (thumbs[position] == null) {
 								Bitmap b = ThumbnailUtils
 										.createVideoThumbnail(
-												imagePaths[position].substring(7),
+												paths[position].substring(7),
 												MediaStore.Video.Thumbnails.MINI_KIND);
 
 								if (b != null) {
@@ -424,17 +433,17 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 										b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 										fos.flush();
 										fos.close();
-										thumbnailPaths[position] = "file://" + tempFile.getAbsolutePath();
+										thumbs[position] = "file://" + tempFile.getAbsolutePath();
 									} catch (Exception e) {
-										thumbnailPaths[position] = null;
+										thumbs[position] = null;
 									}
 
 									ImageGridActivity.this.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											if (thumbnailPaths[position] != null) {
+											if (thumbs[position] != null && finalHolder.position == position) {
 												if (imageLoader.isInited()) {
-													imageLoader.displayImage(thumbnailPaths[position], finalHolder.thumbnail, displayOptions);
+													imageLoader.displayImage(thumbs[position], finalHolder.thumbnail, displayOptions);
 												}
 											}
 										}
@@ -447,8 +456,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 					})).start();
 			} else if (split[split.length - 1].toLowerCase().equals("mp3")
 					|| split[split.length - 1].toLowerCase().equals("m4a")
-					|| split[split.length - 1].toLowerCase().equals("mp4") && !splitted[3].startsWith("video_")) {
-				// Reached for mp3, m4a, and mp4 whose fourth name part does not start with
+					|| split[split.length - 1].toLowerCase().equals("mp4") && !splitted[splitted.length - 1].startsWith("video_")) {
+				// Reached for mp3, m4a, and mp4 whose last name part does not start with
 				// "video_". Because && binds tighter than ||, the prefix test applies only to the
 				// mp4 case.
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -502,6 +511,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				else
 					(new Thread(new Runnable() {
 						ViewHolder finalHolder = holder;
+						// The arrays of this fill: a later populateGrid replaces the fields.
+						String[] paths = imagePaths, thumbs = thumbnailPaths;
 
 						@Override
 						public void run() {
@@ -512,12 +523,13 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 							ImageGridActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									finalHolder.thumbnail.setImageBitmap(bitmap);
+									if (finalHolder.position == position)
+										finalHolder.thumbnail.setImageBitmap(bitmap);
 								}
 							});
 
-							if (thumbnailPaths[position] == null) {
-								String thumbPath = FileHelper.extractMatchingZipEntry(imagePaths[position].substring(7), "thumb", ImageGridActivity.this);
+							if (thumbs[position] == null) {
+								String thumbPath = FileHelper.extractMatchingZipEntry(paths[position].substring(7), "thumb", ImageGridActivity.this);
 
 								BitmapFactory.Options options1 = new BitmapFactory.Options();
 								// Canvas only draws into a mutable bitmap, so the decoded
@@ -555,16 +567,16 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 										b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 										fos.flush();
 										fos.close();
-										thumbnailPaths[position] = "file://" + tempFile.getAbsolutePath();
+										thumbs[position] = "file://" + tempFile.getAbsolutePath();
 									} catch (Exception e) {
-										thumbnailPaths[position] = null;
+										thumbs[position] = null;
 									}
 
 									ImageGridActivity.this.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											if (thumbnailPaths[position] != null)
-												imageLoader.displayImage(thumbnailPaths[position], finalHolder.thumbnail, displayOptions);
+											if (thumbs[position] != null && finalHolder.position == position)
+												imageLoader.displayImage(thumbs[position], finalHolder.thumbnail, displayOptions);
 										}
 									});
 

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 
 import com.dalriren.cosmos_sync.CosmosTestRunner;
 import com.dalriren.cosmos_sync.R;
@@ -90,6 +93,47 @@ public class ImageGridActivityTest extends GalleryTestBase {
 		assertArrayEquals(new String[] {"file://" + txt, "file://" + spike, "file://" + video, "file://" + jpg},
 				opened.intent.getStringArrayExtra(IMAGES));
 		assertEquals(3, opened.intent.getIntExtra(POSITION, 0));
+	}
+
+	@Test
+	public void namesOfFewerPartsAndAThreePartVideo() throws Exception {
+		file("a.txt", new byte[1], 3);
+		file("N b.jpg", jpeg(), 2);
+		file("M N video_1.mp4", new byte[10], 1);
+		startGrid(3);
+		assertEquals("", row(0).folder.getText().toString());
+		assertEquals("", row(1).mainFolder.getText().toString());
+		assertEquals("N", row(2).subFolder.getText().toString());
+	}
+
+	/** A zip's thumbnail is made on a thread, which here waits at the zip's read (a named pipe) until the test writes it. */
+	@Test
+	public void thumbnailsEndOnTheirOwnRowAndFill() throws Exception {
+		file("S M N a.txt", new byte[1], 4);
+		startGrid(1);
+		File jpg = file("S M N c.jpg", jpeg(), 3), pipe = new File(folder, "S M N b.spike");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		pipe.setLastModified(2000);
+		grid.populateGrid(); // a.txt, c.jpg, b.spike
+		String[] thumbs = grid.thumbnailPaths;
+		ListAdapter adapter = view().getAdapter();
+		// one row view shows c.jpg, then b.spike, then a.txt: the loads of the first two must not end on it
+		View reused = adapter.getView(1, null, view());
+		adapter.getView(2, reused, view());
+		Drawable icon;
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pipe))) {
+			icon = ((ImageGridActivity.ViewHolder) adapter.getView(0, reused, view()).getTag()).thumbnail.getDrawable();
+			pipe.setLastModified(5000 * 1000L);
+			grid.populateGrid(); // b.spike, a.txt, c.jpg
+			zip.putNextEntry(new ZipEntry("thumb.jpg"));
+			zip.write(jpeg());
+		}
+		pipe.delete();
+		await(() -> (thumbs[2] != null || grid.thumbnailPaths[2] != null) && inMemoryCache("file://" + jpg));
+		Thread.sleep(200); // UIL posts its display just after caching
+		idle();
+		assertTrue(icon == ((ImageGridActivity.ViewHolder) reused.getTag()).thumbnail.getDrawable());
+		assertTrue(thumbs[2] != null && grid.thumbnailPaths[2] == null);
 	}
 
 	@Test
