@@ -826,14 +826,14 @@ public class ImagePagerActivity extends BaseActivity {
 				{
 					SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 					Boolean disableDelete = appPrefs.getBoolean("disableDelete", false);
-					if (disableDelete)
-					{
-						ImageButton but_del = (ImageButton)findViewById(R.id.but_del_pager);
-						but_del.setVisibility(View.GONE);
-					}
 					runOnUiThread(new Runnable(){
 						@Override 
 						public void  run() {
+							if (disableDelete)
+							{
+								ImageButton but_del = (ImageButton)findViewById(R.id.but_del_pager);
+								but_del.setVisibility(View.GONE);
+							}
 							setUpPager();
 						}
 					});
@@ -984,9 +984,12 @@ public class ImagePagerActivity extends BaseActivity {
 			final String path=Path;
 			final int action=Action;
 			final int position=Position;
+			webdavClient = SardineFactory.begin();
 			Thread downloadThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					InputStream is = null;
+					OutputStream os = null;
 					try {
 						runOnUiThread(new Runnable() {
 
@@ -1037,15 +1040,14 @@ public class ImagePagerActivity extends BaseActivity {
 								.getDefaultSharedPreferences(ImagePagerActivity.this);
 						String userName = appPrefs.getString("login", "default");
 						String password = appPrefs.getString("password", "default");
-						webdavClient = SardineFactory.begin();
 						webdavClient.setCredentials(userName, password);
 						List<DavResource> patientsFolderList = webdavClient.getResources(path.replace(" ", "%20"));
 						// The size is taken from the last resource returned and shown in KB, e.g.
 						// 2,560,000 bytes gives 2500. The int cast truncates any remainder.
 						final int fileSize = (int) (patientsFolderList.get(
 								patientsFolderList.size() - 1).getContentLength() / 1024);
-						InputStream is = webdavClient.get(path.replace(" ", "%20"));
-						OutputStream os = new FileOutputStream(newFile);
+						is = webdavClient.get(path.replace(" ", "%20"));
+						os = new FileOutputStream(newFile);
 
 						runOnUiThread(new Runnable() {
 
@@ -1140,6 +1142,13 @@ public class ImagePagerActivity extends BaseActivity {
 
 					} catch (final Exception e) {
 						Log.v("ERROR", e.toString());
+						try {
+							if (os != null)
+								os.close();
+							if (is != null)
+								is.close();
+						} catch (IOException ignored) {
+						}
 						final boolean isAborted = e.toString().toLowerCase()
 								.contains("abort");
 						runOnUiThread(new Runnable() {
