@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -120,13 +121,16 @@ public class ImageGridActivityTest extends GalleryTestBase {
 		// one row view shows c.jpg, then b.spike, then a.txt: the loads of the first two must not end on it
 		View reused = adapter.getView(1, null, view());
 		adapter.getView(2, reused, view());
-		Drawable icon;
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pipe))) {
-			icon = ((ImageGridActivity.ViewHolder) adapter.getView(0, reused, view()).getTag()).thumbnail.getDrawable();
-			pipe.setLastModified(5000 * 1000L);
-			grid.populateGrid(); // b.spike, a.txt, c.jpg
-			zip.putNextEntry(new ZipEntry("thumb.jpg"));
-			zip.write(jpeg());
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pipe));
+		Drawable icon = ((ImageGridActivity.ViewHolder) adapter.getView(0, reused, view()).getTag()).thumbnail.getDrawable();
+		pipe.setLastModified(5000 * 1000L);
+		grid.populateGrid(); // b.spike, a.txt, c.jpg
+		zip.putNextEntry(new ZipEntry("thumb.jpg"));
+		zip.write(jpeg());
+		zip.closeEntry();
+		try {
+			zip.close();
+		} catch (IOException readerDone) { // the thread may close the pipe as soon as it has the entry
 		}
 		pipe.delete();
 		await(() -> (thumbs[2] != null || grid.thumbnailPaths[2] != null) && inMemoryCache("file://" + jpg));
