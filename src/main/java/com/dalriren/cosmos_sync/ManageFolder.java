@@ -355,7 +355,7 @@ public class ManageFolder extends Activity {
 		if (!Arrays.asList(array).contains(element)) {
 			List<String> list = new ArrayList<String>(Arrays.asList(array));
 			list.add(element);
-			result = (String[]) list.toArray(array);
+			result = list.toArray(array);
 		} else {
 			result = array;
 		}
