@@ -218,7 +218,7 @@ public class ManageFolder extends Activity {
 
 		// Master/slave mode mirrors current folder into a remote file
 		if (prefs.getBoolean("masterSlave", false)) {
-			Thread t3 = new Thread(new Runnable() {
+			Thread uploadThread = new Thread(new Runnable() {
 
 				public void run() {
 
@@ -248,7 +248,7 @@ public class ManageFolder extends Activity {
 				}
 			});
 
-			t3.start();
+			uploadThread.start();
 		}
 
 		// VendorMode: punch subfolders (_IN/_OUT) are logged
@@ -380,7 +380,7 @@ public class ManageFolder extends Activity {
 		// The site and the current folder text are appended as typed, URL-encoded.
 		final String url = serverURL + Uri.encode(selectedSite + "/" + currentFolder, "/");
 
-		Thread t3 = new Thread(new Runnable() {
+		Thread listThread = new Thread(new Runnable() {
 
 			public void run() {
 
@@ -485,7 +485,7 @@ public class ManageFolder extends Activity {
 			}
 		});
 
-		t3.start();
+		listThread.start();
 
 	}
 
