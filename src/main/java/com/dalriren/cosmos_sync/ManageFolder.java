@@ -677,11 +677,11 @@ public class ManageFolder extends Activity {
 
 		shortcutWords = prefs.getString("shortcut_word", "").split(";");
 
-		final String getUsersList = prefs.getString("userList", "");
+		final String usersList = prefs.getString("userList", "");
 		// The "---" sentinel keeps the list non-empty. An empty userList gives ["", "---"], which
 		// hides the wheel. Entries that are empty or contain "---" are never appended to folder
 		// names.
-		userNames = (getUsersList + ";---").split(";");
+		userNames = (usersList + ";---").split(";");
 
 		userWheel = (WheelView) findViewById(R.id.userWheel);
 
