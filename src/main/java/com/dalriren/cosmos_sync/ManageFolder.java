@@ -181,7 +181,7 @@ public class ManageFolder extends Activity {
 					+ userNames[userWheel.getCurrentItem()] + ")";
 		}
 
-		String newsubfolder_placeholder = subfolderField.getText().toString(); // subfolder without the user suffix
+		String newsubfolderWithoutUser = subfolderField.getText().toString(); // subfolder without the user suffix
 		String newMainFolder = "default";
 		// With no main folders the spinner has no selection, so "default" is used instead of
 		// reading it.
@@ -206,7 +206,7 @@ public class ManageFolder extends Activity {
 			// the next save.
 			prefs.edit().putString("sub_folder", StoragePaths.sanitizeFileName(newsubfolder)).apply();
 			prefs.edit()
-					.putString("sub_folder2", StoragePaths.sanitizeFileName(newsubfolder_placeholder))
+					.putString("sub_folder2", StoragePaths.sanitizeFileName(newsubfolderWithoutUser))
 					.apply();
 			// The last user and the main folder are stored only when a subfolder was entered. An
 			// empty subfolder leaves both as they were.
