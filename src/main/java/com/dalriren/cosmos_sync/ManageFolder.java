@@ -451,8 +451,8 @@ public class ManageFolder extends Activity {
 
 									});
 									openAlert.show();
-								} catch (Exception ok) {
-									Log.d("online failed", ok.toString());
+								} catch (Exception e) {
+									Log.d("online failed", e.toString());
 
 								}
 							}
