@@ -1141,18 +1141,18 @@ public class ManageFolder extends Activity {
 
 		public boolean onLongClick(View arg0) {
 
-			String update2nd = subfolderField.getText().toString();
+			String subfolderText = subfolderField.getText().toString();
 
 			// Strips every earlier punch stamp (date, time, _IN or _OUT) and collapses the gap it
 			// leaves. Repeated long presses then replace the stamp instead of stacking them, for
 			// example "Roof  <stamp>_OUT" becomes "Roof <new stamp>_IN". The "." in the pattern
 			// matches any character.
-			update2nd = update2nd.replaceAll("[0-9]{4,4}-[0-9]{2,2}-[0-9]{2,2}_[0-9]{2,2}.[0-9]{2,2}_(IN|OUT)", "");
-			update2nd = update2nd.replaceAll("\\s+", " ");
-			update2nd = update2nd.trim();
-			update2nd = update2nd.concat(" " + dateTimeFormat.format(new Date()) + "IN");
-			update2nd = update2nd.trim();
-			subfolderField.setText(update2nd);
+			subfolderText = subfolderText.replaceAll("[0-9]{4,4}-[0-9]{2,2}-[0-9]{2,2}_[0-9]{2,2}.[0-9]{2,2}_(IN|OUT)", "");
+			subfolderText = subfolderText.replaceAll("\\s+", " ");
+			subfolderText = subfolderText.trim();
+			subfolderText = subfolderText.concat(" " + dateTimeFormat.format(new Date()) + "IN");
+			subfolderText = subfolderText.trim();
+			subfolderField.setText(subfolderText);
 
 			return true;
 		}
@@ -1169,15 +1169,15 @@ public class ManageFolder extends Activity {
 
 		public boolean onLongClick(View arg0) {
 
-			String update2nd = subfolderField.getText().toString();
+			String subfolderText = subfolderField.getText().toString();
 
 
-			update2nd = update2nd.replaceAll("[0-9]{4,4}-[0-9]{2,2}-[0-9]{2,2}_[0-9]{2,2}.[0-9]{2,2}_(IN|OUT)", "");
-			update2nd = update2nd.replaceAll("\\s+", " ");
-			update2nd = update2nd.trim();
-			update2nd = update2nd.concat(" " + dateTimeFormat.format(new Date()) + "OUT");
-			update2nd = update2nd.trim();
-			subfolderField.setText(update2nd);
+			subfolderText = subfolderText.replaceAll("[0-9]{4,4}-[0-9]{2,2}-[0-9]{2,2}_[0-9]{2,2}.[0-9]{2,2}_(IN|OUT)", "");
+			subfolderText = subfolderText.replaceAll("\\s+", " ");
+			subfolderText = subfolderText.trim();
+			subfolderText = subfolderText.concat(" " + dateTimeFormat.format(new Date()) + "OUT");
+			subfolderText = subfolderText.trim();
+			subfolderField.setText(subfolderText);
 			return true;
 
 
