@@ -510,8 +510,8 @@ public class ManageFolder extends Activity {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					StringBuilder delText = new StringBuilder();
-					for (String firstWordOfResult : text) {
-						delText.append(firstWordOfResult + ", ");
+					for (String recognized : text) {
+						delText.append(recognized + ", ");
 					}
 					folderField.setText(text.get(0));
 				}
@@ -521,8 +521,8 @@ public class ManageFolder extends Activity {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					StringBuilder delText = new StringBuilder();
-					for (String firstWordOfResult : text) {
-						delText.append(firstWordOfResult + ", ");
+					for (String recognized : text) {
+						delText.append(recognized + ", ");
 					}
 					subfolderField.setText(text.get(0));
 				}
