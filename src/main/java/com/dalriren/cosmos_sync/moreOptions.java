@@ -70,14 +70,14 @@ void checkSettings(Boolean showDone){
         // Auto-copy needs at least one target folder; a missing set and an empty set are treated
         // alike.
         if (prefs.getBoolean("autoCopy",false) && (filePaths == null || filePaths.isEmpty())) {
-            AlertDialog.Builder fB = new AlertDialog.Builder(moreOptions.this);
-            fB.setTitle(R.string.error).setMessage(R.string.path_duplicateMissing).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder errorDialog = new AlertDialog.Builder(moreOptions.this);
+            errorDialog.setTitle(R.string.error).setMessage(R.string.path_duplicateMissing).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivityForResult(new Intent(moreOptions.this, AdvPreference.class), 1);
                 }
             });
-            fB.show();
+            errorDialog.show();
         }
         else {
             if (showDone) {
@@ -106,14 +106,14 @@ void checkSettings(Boolean showDone){
         }
     }
     else{
-        AlertDialog.Builder fB = new AlertDialog.Builder(moreOptions.this);
-        fB.setTitle(R.string.error).setMessage(R.string.path_mistake).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder errorDialog = new AlertDialog.Builder(moreOptions.this);
+        errorDialog.setTitle(R.string.error).setMessage(R.string.path_mistake).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startActivityForResult(new Intent(moreOptions.this,AdvPreference.class),1);
             }
         });
-        fB.show();
+        errorDialog.show();
     }
 }
 
