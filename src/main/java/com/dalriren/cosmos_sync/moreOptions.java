@@ -63,10 +63,10 @@ void checkSettings(Boolean showDone){
     //Check and show error if there is a problem
     SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(moreOptions.this);
     Set<String> filePaths = prefs.getStringSet("defaultFolderList", null);
-    String hPath=prefs.getString("ext_storage_path","");
-    File f=new File(hPath);
+    String storagePath=prefs.getString("ext_storage_path","");
+    File storageDir=new File(storagePath);
     // The storage path is only checked when ext_storage is on; with it off, any path value passes.
-    if (f.exists() || !prefs.getBoolean("ext_storage", false)) {
+    if (storageDir.exists() || !prefs.getBoolean("ext_storage", false)) {
         // Auto-copy needs at least one target folder; a missing set and an empty set are treated
         // alike.
         if (prefs.getBoolean("autoCopy",false) && (filePaths == null || filePaths.isEmpty())) {
