@@ -303,7 +303,7 @@ void checkSettings(Boolean showDone){
             try {
 
                 String path = StoragePaths.getAudioFilePath(this, null);
-                File setFile= new File(path);
+                File audioFile= new File(path);
 
                 // An external recorder is tried first through this action.
                 // ActivityNotFoundException falls back to the built-in AudioRec, which then gets
@@ -317,7 +317,7 @@ void checkSettings(Boolean showDone){
                     intent.putExtra("sampleRate",44100);
                 // Spaces in the file name are shown as slashes, e.g. "a b.wav" appears as
                 // "a/b.wav".
-                intent.putExtra("nameShown", setFile.getName().replace(" ", "/"));
+                intent.putExtra("nameShown", audioFile.getName().replace(" ", "/"));
                 startActivity(intent);
 
             } catch (ActivityNotFoundException e) {
