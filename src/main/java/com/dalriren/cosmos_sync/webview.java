@@ -22,7 +22,6 @@ public class webview extends Activity {
 		setContentView(R.layout.webview);
 		
 		Bundle extras = getIntent().getExtras();
-		extras.getString("Path");
 		final String path = extras.getString("Path");
 
 			 Handler mainHandler = new Handler(Looper.getMainLooper());
