@@ -58,9 +58,7 @@ public class webview extends Activity {
 							}
 							br.close();
 						
-							String decodedString = text.toString();
-						
-							mWebView.loadDataWithBaseURL(null, decodedString, "text/html", "UTF-8", null);
+							mWebView.loadDataWithBaseURL(null, text.toString(), "text/html", "UTF-8", null);
 						}
 						catch (IOException e) { 
 							Log.d("Error" , e.toString());
