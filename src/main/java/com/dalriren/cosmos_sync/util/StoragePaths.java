@@ -44,7 +44,7 @@ public class StoragePaths {
 
         if (path == null) {
 
-            String filename = "";;
+            String filename = "";
             // The time part uses dots rather than colons, so the generated name contains no colon.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
             String currentDateandTime = sdf.format(new Date());
@@ -69,7 +69,7 @@ public class StoragePaths {
     public static String buildTimestampedPath(Context currentActivity, String extension, String name) {
 
         String path = "";
-        String filename = "";;
+        String filename = "";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
         String currentDateandTime = sdf.format(new Date());
 
