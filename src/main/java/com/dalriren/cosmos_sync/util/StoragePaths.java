@@ -219,8 +219,6 @@ public class StoragePaths {
 
     public static String getFormsFolderPath(Context c) {
 
-        PreferenceManager.getDefaultSharedPreferences(c);
-
         String hiddenFolderpath = getHiddenFolderPath(c);
 
         // hiddenFolderpath already ends with "/", so this holds "//forms". File treats the doubled
