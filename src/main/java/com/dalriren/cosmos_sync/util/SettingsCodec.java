@@ -28,7 +28,7 @@ public class SettingsCodec {
 		Integer qJpg = Integer.parseInt(prefs.getString("pict_qjpg", "60")) / 10;
 		if (qJpg == 10) qJpg = 0;
 		Integer iSelectedPhotoResolution = Integer.parseInt(prefs.getString("pict_res", "0"));
-		SharedPreferences prefer = context.getSharedPreferences("preferencename", 0);
+		SharedPreferences prefer = context.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 		Integer pWidth = (int) prefer.getLong("PhotoResolution_w_" + iSelectedPhotoResolution, 0);
 		Integer pHeight = (int) prefer.getLong("PhotoResolution_h_" + iSelectedPhotoResolution, 0);			
 		float fMegaPixel = pWidth*pHeight/1000000f;
@@ -132,7 +132,7 @@ public class SettingsCodec {
 	}
 
 	public static void selectPhotoResolution(String megapixel, Context context) {
-		SharedPreferences prefer = context.getSharedPreferences("preferencename", 0);
+		SharedPreferences prefer = context.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		int iCountOfPhotoResolution = prefer.getInt("PhotoResolution_size", 0);			
 		int int_MegaPixel[] = new int[iCountOfPhotoResolution];
