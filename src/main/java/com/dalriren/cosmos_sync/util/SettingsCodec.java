@@ -139,7 +139,7 @@ public class SettingsCodec {
 		Boolean done = false;
 		int iVal = Integer.parseInt(megapixel);
 		float bestMatch = 0.0f;
-		int iClear = 0;
+		int tolerance = 0;
 		// Without any known resolution the search below would never end
 		if (iCountOfPhotoResolution == 0) return;
 		do {
@@ -150,13 +150,13 @@ public class SettingsCodec {
 				int_MegaPixel[i] = (int)fMegaPixel;
 				float fMPRound = fMegaPixel-int_MegaPixel[i];
 				if (fMPRound >= 0.5) int_MegaPixel[i]++;
-				if ((int_MegaPixel[i] == iVal + iClear || int_MegaPixel[i] == iVal - iClear) && bestMatch <= fMegaPixel) {
+				if ((int_MegaPixel[i] == iVal + tolerance || int_MegaPixel[i] == iVal - tolerance) && bestMatch <= fMegaPixel) {
 					done = true;
 					prefs.edit().putString("pict_res", Integer.toString(i)).commit();
 					bestMatch = fMegaPixel;
 				}
 			}
-			iClear++;
+			tolerance++;
 		} while(done == false);
 	}
 
