@@ -137,7 +137,7 @@ public class SettingsCodec {
 		int iCountOfPhotoResolution = prefer.getInt("PhotoResolution_size", 0);			
 		int int_MegaPixel[] = new int[iCountOfPhotoResolution];
 		Boolean done = false;
-		int iVal = Integer.parseInt(megapixel);
+		int wantedMegaPixel = Integer.parseInt(megapixel);
 		float bestMatch = 0.0f;
 		int tolerance = 0;
 		// Without any known resolution the search below would never end
@@ -150,7 +150,7 @@ public class SettingsCodec {
 				int_MegaPixel[i] = (int)fMegaPixel;
 				float fMPRound = fMegaPixel-int_MegaPixel[i];
 				if (fMPRound >= 0.5) int_MegaPixel[i]++;
-				if ((int_MegaPixel[i] == iVal + tolerance || int_MegaPixel[i] == iVal - tolerance) && bestMatch <= fMegaPixel) {
+				if ((int_MegaPixel[i] == wantedMegaPixel + tolerance || int_MegaPixel[i] == wantedMegaPixel - tolerance) && bestMatch <= fMegaPixel) {
 					done = true;
 					prefs.edit().putString("pict_res", Integer.toString(i)).commit();
 					bestMatch = fMegaPixel;
