@@ -202,7 +202,7 @@ public class NFCWriter extends Activity implements NfcAdapter.CreateNdefMessageC
 	}
 	
 	private String readPayload(Intent intent) {
-	    String newTagID="";
+	    String payload="";
 		
 	    tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		
@@ -216,11 +216,11 @@ public class NFCWriter extends Activity implements NfcAdapter.CreateNdefMessageC
 			if (messages[0] != null) {
 				byte[] payloadBytes = messages[0].getRecords()[0].getPayload();
 				// The bytes after the URI prefix byte are UTF-8 text.
-				newTagID += new String(payloadBytes, Math.min(1, payloadBytes.length), Math.max(0, payloadBytes.length - 1), StandardCharsets.UTF_8);
+				payload += new String(payloadBytes, Math.min(1, payloadBytes.length), Math.max(0, payloadBytes.length - 1), StandardCharsets.UTF_8);
 			}
 		}
     	
-	    return newTagID;
+	    return payload;
 	}
 
 	private void writeTag(String link, Tag myTag) throws FormatException,
