@@ -173,14 +173,10 @@ public class NFCWriter extends Activity implements NfcAdapter.CreateNdefMessageC
 	 */
 	@Override
 	public NdefMessage createNdefMessage(NfcEvent event) {
-		NdefMessage msg;
-	
 		String cardMessage = "cspt://" + SettingsCodec.encodeSettings(this);
 		
 		NdefRecord r = NdefRecord.createUri(cardMessage);
-		msg = new NdefMessage(new NdefRecord[]{r});
-
-		return msg;
+		return new NdefMessage(new NdefRecord[]{r});
 	}
 
 	public static String extractTagData(Intent intent) {
