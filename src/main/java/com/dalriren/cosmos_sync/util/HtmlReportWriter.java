@@ -43,7 +43,7 @@ public class HtmlReportWriter {
             String reversedLocation,
             String prefix) {
         String htmlcompletefilename = StoragePaths.buildTimestampedPath(c, ".html", prefix);
-        String completefilename = StoragePaths.buildFolderTag(c);
+        String folderTag = StoragePaths.buildFolderTag(c);
 
         File file = new File(htmlcompletefilename);
 
@@ -77,7 +77,7 @@ public class HtmlReportWriter {
         Date currentDate = new Date();
 
         // The tag's three fields become a folder path, for example "site/folder/sub".
-        replaceAllInBuilder(text, "$FOLDERNAME", completefilename.replace(" ", "/"));
+        replaceAllInBuilder(text, "$FOLDERNAME", folderTag.replace(" ", "/"));
         replaceAllInBuilder(text, "$LATITUDE", String.valueOf(loc.getLatitude()));
         replaceAllInBuilder(text, "$LONGITUDE", String.valueOf(loc.getLongitude()));
         replaceAllInBuilder(text, "$PRECISION", String.valueOf(loc.getAccuracy()));
@@ -114,7 +114,7 @@ public class HtmlReportWriter {
             String comments) {
 
         String htmlcompletefilename = StoragePaths.buildTimestampedPath(c, ".html", "logOUT");
-        String completefilename = StoragePaths.buildFolderTag(c);
+        String folderTag = StoragePaths.buildFolderTag(c);
 
         File file = new File(htmlcompletefilename);
 
@@ -148,7 +148,7 @@ public class HtmlReportWriter {
         SimpleDateFormat hour = new SimpleDateFormat("HH:mm:ss Z");
         Date currentDate = new Date();
 
-        replaceAllInBuilder(text, "$FOLDERNAME", completefilename.replace(" ", "/"));
+        replaceAllInBuilder(text, "$FOLDERNAME", folderTag.replace(" ", "/"));
         replaceAllInBuilder(text, "$LATITUDE", String.valueOf(loc.getLatitude()));
         replaceAllInBuilder(text, "$LONGITUDE", String.valueOf(loc.getLongitude()));
         replaceAllInBuilder(text, "$PRECISION", String.valueOf(loc.getAccuracy()));
@@ -187,8 +187,8 @@ public class HtmlReportWriter {
             String[] comment = commentline.split("::");
             if(comment.length == 3)
                 commentcode += "<span>" + TextUtils.htmlEncode(comment[0]) + "</br>" + TextUtils.htmlEncode(comment[1]) + "</span><br/><br/>" +
-                        "<audio controls><source src=\"" + demoserver + completefilename.replace(" ","/") + "/" + TextUtils.htmlEncode(comment[2]) +
-                        "\" type=\"audio/mpeg\"></audio><br/><span class=\"download\"><a href=\"" + demoserver + completefilename.replace(" ","/") + "/" + TextUtils.htmlEncode(comment[2]) + "\"><i class=\"fa fa-download\"></i></a></span>";
+                        "<audio controls><source src=\"" + demoserver + folderTag.replace(" ","/") + "/" + TextUtils.htmlEncode(comment[2]) +
+                        "\" type=\"audio/mpeg\"></audio><br/><span class=\"download\"><a href=\"" + demoserver + folderTag.replace(" ","/") + "/" + TextUtils.htmlEncode(comment[2]) + "\"><i class=\"fa fa-download\"></i></a></span>";
             else if(comment.length == 2)
                 commentcode += "<span>" + TextUtils.htmlEncode(comment[0]) + "</br>" + TextUtils.htmlEncode(comment[1]) + "</span><br/><br/>";
 
