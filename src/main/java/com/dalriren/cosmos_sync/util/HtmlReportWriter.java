@@ -121,13 +121,13 @@ public class HtmlReportWriter {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
         String server = sp.getString("server", "default");
         // Audio links use the WebDAV base, while $FOLDERLINK uses the browsing URL.
-        String demoserver = sp.getString("server", "default");
+        String webdavServer = sp.getString("server", "default");
 
         if(!server.startsWith("http")) {
             server = "https://" + server + ".filehub.example/index.php/apps/files/?dir=";
         }
-        if(!demoserver.startsWith("http")) {
-            demoserver = "https://" + demoserver + ".filehub.example/remote.php/webdav/";
+        if(!webdavServer.startsWith("http")) {
+            webdavServer = "https://" + webdavServer + ".filehub.example/remote.php/webdav/";
         }
 
         StringBuilder text = new StringBuilder();
@@ -187,8 +187,8 @@ public class HtmlReportWriter {
             String[] comment = commentline.split("::");
             if(comment.length == 3)
                 commentcode += "<span>" + TextUtils.htmlEncode(comment[0]) + "</br>" + TextUtils.htmlEncode(comment[1]) + "</span><br/><br/>" +
-                        "<audio controls><source src=\"" + demoserver + folderTag.replace(" ","/") + "/" + TextUtils.htmlEncode(comment[2]) +
-                        "\" type=\"audio/mpeg\"></audio><br/><span class=\"download\"><a href=\"" + demoserver + folderTag.replace(" ","/") + "/" + TextUtils.htmlEncode(comment[2]) + "\"><i class=\"fa fa-download\"></i></a></span>";
+                        "<audio controls><source src=\"" + webdavServer + folderTag.replace(" ","/") + "/" + TextUtils.htmlEncode(comment[2]) +
+                        "\" type=\"audio/mpeg\"></audio><br/><span class=\"download\"><a href=\"" + webdavServer + folderTag.replace(" ","/") + "/" + TextUtils.htmlEncode(comment[2]) + "\"><i class=\"fa fa-download\"></i></a></span>";
             else if(comment.length == 2)
                 commentcode += "<span>" + TextUtils.htmlEncode(comment[0]) + "</br>" + TextUtils.htmlEncode(comment[1]) + "</span><br/><br/>";
 
