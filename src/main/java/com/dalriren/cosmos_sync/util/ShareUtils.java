@@ -135,8 +135,7 @@ public class ShareUtils {
             final String server = sharedPref.getString("server", "default");
 
             String loginPassword = login + ":" + password;
-            String encoded = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
-            String auth = new String(encoded);
+            String auth = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
             String url = "https://" + server + ".storagehost.example/ocs/v1.php/apps/files_sharing/api/v1/shares";
 
             // A server value starting with "http" is taken as the full WebDAV URL and the sharing
@@ -197,8 +196,7 @@ public class ShareUtils {
             final String login = sharedPref.getString("login", "default");
             final String password = sharedPref.getString("password", "default");
             String loginPassword = login + ":" + password;
-            String encoded = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
-            String auth = new String(encoded);
+            String auth = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
 
             final String server = sharedPref.getString("server", "default");
             final String serverApi = sharedPref.getString("server", "default");
