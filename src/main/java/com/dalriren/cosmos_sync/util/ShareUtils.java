@@ -542,10 +542,10 @@ public class ShareUtils {
                                 public void run() {
                                     try {
                                         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                                        String shareWords = createShortLink(context);
-                                        Log.d("Data post link:", shareWords);
+                                        String shortUrl = createShortLink(context);
+                                        Log.d("Data post link:", shortUrl);
 
-                                        String textSms = fillTemplate(context, template, shareWords);
+                                        String textSms = fillTemplate(context, template, shortUrl);
 
                                         List<NameValuePair> paramsPush = new ArrayList<>();
                                         paramsPush.add(new BasicNameValuePair("api_key", "YOUR_SMS_API_KEY"));
@@ -649,10 +649,10 @@ public class ShareUtils {
                 public void run() {
                     try {
                         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                        String shareWords = createShortLink(context);
-                        Log.d("Data post link:", shareWords);
+                        String shortUrl = createShortLink(context);
+                        Log.d("Data post link:", shortUrl);
 
-                        final String text = fillTemplate(context, template, shareWords);
+                        final String text = fillTemplate(context, template, shortUrl);
 
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
