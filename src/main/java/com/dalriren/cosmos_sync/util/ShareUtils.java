@@ -258,16 +258,16 @@ public class ShareUtils {
 
             ContentValues values = HttpUtils.parseXmlValues(dataResponse);
             String code = values.getAsString("statuscode");
-            String urlChoose = values.getAsString("url");
+            String shareUrl = values.getAsString("url");
 
             Log.d("Data post code:", code);
-            Log.d("Data post url:", urlChoose);
+            Log.d("Data post url:", shareUrl);
 
             //external function to shorten the link
             List<NameValuePair> paramsLink = new ArrayList<>();
             paramsLink.add(new BasicNameValuePair("signature", "YOUR_SHORTENER_SIGNATURE"));
             paramsLink.add(new BasicNameValuePair("action", "shorturl"));
-            paramsLink.add(new BasicNameValuePair("url", urlChoose));
+            paramsLink.add(new BasicNameValuePair("url", shareUrl));
             paramsLink.add(new BasicNameValuePair("format", "json"));
 
             String dataResponseLink = HttpUtils.postHttps("https://shortlink.example/yourls-api.php",
