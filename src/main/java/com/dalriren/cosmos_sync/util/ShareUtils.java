@@ -340,8 +340,8 @@ public class ShareUtils {
                     final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
                     // The phone book is one preference of "Name - number" entries joined by ";".
-                    String SMic = sharedPref.getString("SMSPhoneBook", "");
-                    String[] mArray = SMic.split(";");
+                    String phoneBook = sharedPref.getString("SMSPhoneBook", "");
+                    String[] mArray = phoneBook.split(";");
 
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
                     builder1.setTitle(R.string.contacts);
@@ -426,7 +426,7 @@ public class ShareUtils {
 
                     // Splitting an empty string yields one blank entry, so the list and its
                     // long-press handler are attached only when the book has entries.
-                    if (!SMic.equals("")) {
+                    if (!phoneBook.equals("")) {
                         builder1.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int item) {
@@ -442,7 +442,7 @@ public class ShareUtils {
 
                     final AlertDialog dialogN = builder1.create();
 
-                    if (!SMic.equals("")) {
+                    if (!phoneBook.equals("")) {
                         dialogN.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {
