@@ -387,14 +387,14 @@ public class ShareUtils {
                             builderInner.setPositiveButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            String newFileName = StoragePaths.sanitizeFileName(input.getText().toString());
-                                            String newFileNamePlus = StoragePaths.sanitizeFileName(input2.getText().toString());
+                                            String contactName = StoragePaths.sanitizeFileName(input.getText().toString());
+                                            String contactNumber = StoragePaths.sanitizeFileName(input2.getText().toString());
 
                                             // Both fields must be non-empty after sanitizing; the
                                             // separator is added only when the book already has
                                             // entries, so it never starts with ";".
-                                            if (!newFileName.isEmpty() && !newFileNamePlus.isEmpty()) {
-                                                String newText = newFileName + " - " + newFileNamePlus;
+                                            if (!contactName.isEmpty() && !contactNumber.isEmpty()) {
+                                                String newText = contactName + " - " + contactNumber;
 
                                                 final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                                                 if (sharedPref.getString("SMSPhoneBook", "").equals(""))
