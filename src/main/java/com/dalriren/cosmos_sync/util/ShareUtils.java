@@ -332,9 +332,9 @@ public class ShareUtils {
             builder.setView(promptsView);
             final EditText phoneInput = (EditText) promptsView.findViewById(R.id.arrowtextarea);
             ((TextView) promptsView.findViewById(R.id.arrowText)).setVisibility(View.GONE);
-            final ImageButton b = (ImageButton) promptsView.findViewById(R.id.shortcutarrowtext);
+            final ImageButton phoneBookButton = (ImageButton) promptsView.findViewById(R.id.shortcutarrowtext);
 
-            b.setOnClickListener(new View.OnClickListener() {
+            phoneBookButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -405,7 +405,7 @@ public class ShareUtils {
 
                                             // Reopens the contact list so the updated book is
                                             // shown.
-                                            b.performClick();
+                                            phoneBookButton.performClick();
                                         }
                                     });
 
@@ -481,7 +481,7 @@ public class ShareUtils {
                                                 // Closes and reopens the list so it reflects the
                                                 // shortened book.
                                                 dialogN.dismiss();
-                                                b.performClick();
+                                                phoneBookButton.performClick();
 
                                                 // Returning true consumes the long press so the
                                                 // normal item click does not also fill the number.
