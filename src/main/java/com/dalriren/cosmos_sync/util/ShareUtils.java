@@ -430,10 +430,10 @@ public class ShareUtils {
                         builder1.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int item) {
-                                String template = adapter.getItem(item);
+                                String entry = adapter.getItem(item);
                                 // Takes the part after " - " as the number, matching the format
                                 // written when a contact is added.
-                                String number = template.split(" - ")[1];
+                                String number = entry.split(" - ")[1];
 
                                 phoneInput.setText(number);
                             }
