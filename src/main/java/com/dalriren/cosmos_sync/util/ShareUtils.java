@@ -526,15 +526,15 @@ public class ShareUtils {
             builder.setPositiveButton(R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            String tuPhone = phoneInput.getText().toString().replaceAll("\\D+", "");
+                            String recipient = phoneInput.getText().toString().replaceAll("\\D+", "");
 
                             // Keeps only the digits, then prefixes a 1 to a 10-digit number not
                             // already starting with 1, so "(555) 123-4567" becomes "15551234567";
                             // other lengths pass through unchanged.
-                            if (!tuPhone.startsWith("1") && tuPhone.length() == 10)
-                                tuPhone = "1" + tuPhone;
+                            if (!recipient.startsWith("1") && recipient.length() == 10)
+                                recipient = "1" + recipient;
 
-                            final String tuPhoneF = tuPhone;
+                            final String finalRecipient = recipient;
                             // Link creation and the SMS request are network calls, so they run on
                             // a worker thread and report back through toasts on the UI thread.
                             Thread thread = new Thread() {
@@ -551,7 +551,7 @@ public class ShareUtils {
                                         paramsPush.add(new BasicNameValuePair("api_key", "YOUR_SMS_API_KEY"));
                                         paramsPush.add(new BasicNameValuePair("api_secret", "YOUR_SMS_API_SECRET"));
                                         paramsPush.add(new BasicNameValuePair("from", "15555550100"));
-                                        paramsPush.add(new BasicNameValuePair("to", tuPhoneF));
+                                        paramsPush.add(new BasicNameValuePair("to", finalRecipient));
                                         paramsPush.add(new BasicNameValuePair("text", textSms));
 
 
@@ -581,7 +581,7 @@ public class ShareUtils {
                                         // is shown as is.
                                         if (status.equals("0")) {
                                             finalResult = context.getString(R.string.smssendok);
-                                            savePhoneNumber(context, tuPhoneF);
+                                            savePhoneNumber(context, finalRecipient);
                                         } else if (status.equals("6")) {
                                             String errorText = item.getString("error-text");
                                             finalResult = context.getString(R.string.smserror) + errorText;
