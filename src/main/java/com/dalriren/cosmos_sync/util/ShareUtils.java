@@ -440,13 +440,13 @@ public class ShareUtils {
                         });
                     }
 
-                    final AlertDialog dialogN = builder1.create();
+                    final AlertDialog contactsDialog = builder1.create();
 
                     if (!phoneBook.equals("")) {
-                        dialogN.setOnShowListener(new DialogInterface.OnShowListener() {
+                        contactsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {
-                                dialogN.getListView().setOnItemLongClickListener(
+                                contactsDialog.getListView().setOnItemLongClickListener(
                                         new AdapterView.OnItemLongClickListener() {
 
                                             @Override
@@ -480,7 +480,7 @@ public class ShareUtils {
 
                                                 // Closes and reopens the list so it reflects the
                                                 // shortened book.
-                                                dialogN.dismiss();
+                                                contactsDialog.dismiss();
                                                 phoneBookButton.performClick();
 
                                                 // Returning true consumes the long press so the
@@ -493,7 +493,7 @@ public class ShareUtils {
                         });
                     }
 
-                    dialogN.show();
+                    contactsDialog.show();
                 }
             });
 
