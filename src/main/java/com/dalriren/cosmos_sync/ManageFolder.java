@@ -181,7 +181,7 @@ public class ManageFolder extends Activity {
 					+ userNames[userWheel.getCurrentItem()] + ")";
 		}
 
-		String newsubfolder_placeholder = subfolderField.getText().toString(); // subfolder without the user suffix
+		String newsubfolderWithoutUser = subfolderField.getText().toString(); // subfolder without the user suffix
 		String newMainFolder = "default";
 		// With no main folders the spinner has no selection, so "default" is used instead of
 		// reading it.
@@ -206,7 +206,7 @@ public class ManageFolder extends Activity {
 			// the next save.
 			prefs.edit().putString("sub_folder", StoragePaths.sanitizeFileName(newsubfolder)).apply();
 			prefs.edit()
-					.putString("sub_folder2", StoragePaths.sanitizeFileName(newsubfolder_placeholder))
+					.putString("sub_folder2", StoragePaths.sanitizeFileName(newsubfolderWithoutUser))
 					.apply();
 			// The last user and the main folder are stored only when a subfolder was entered. An
 			// empty subfolder leaves both as they were.
@@ -218,7 +218,7 @@ public class ManageFolder extends Activity {
 
 		// Master/slave mode mirrors current folder into a remote file
 		if (prefs.getBoolean("masterSlave", false)) {
-			Thread t3 = new Thread(new Runnable() {
+			Thread uploadThread = new Thread(new Runnable() {
 
 				public void run() {
 
@@ -248,7 +248,7 @@ public class ManageFolder extends Activity {
 				}
 			});
 
-			t3.start();
+			uploadThread.start();
 		}
 
 		// VendorMode: punch subfolders (_IN/_OUT) are logged
@@ -355,7 +355,7 @@ public class ManageFolder extends Activity {
 		if (!Arrays.asList(array).contains(element)) {
 			List<String> list = new ArrayList<String>(Arrays.asList(array));
 			list.add(element);
-			result = (String[]) list.toArray(array);
+			result = list.toArray(array);
 		} else {
 			result = array;
 		}
@@ -380,7 +380,7 @@ public class ManageFolder extends Activity {
 		// The site and the current folder text are appended as typed, URL-encoded.
 		final String url = serverURL + Uri.encode(selectedSite + "/" + currentFolder, "/");
 
-		Thread t3 = new Thread(new Runnable() {
+		Thread listThread = new Thread(new Runnable() {
 
 			public void run() {
 
@@ -451,8 +451,8 @@ public class ManageFolder extends Activity {
 
 									});
 									openAlert.show();
-								} catch (Exception ok) {
-									Log.d("online failed", ok.toString());
+								} catch (Exception e) {
+									Log.d("online failed", e.toString());
 
 								}
 							}
@@ -485,7 +485,7 @@ public class ManageFolder extends Activity {
 			}
 		});
 
-		t3.start();
+		listThread.start();
 
 	}
 
@@ -510,8 +510,8 @@ public class ManageFolder extends Activity {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					StringBuilder delText = new StringBuilder();
-					for (String firstWordOfResult : text) {
-						delText.append(firstWordOfResult + ", ");
+					for (String recognized : text) {
+						delText.append(recognized + ", ");
 					}
 					folderField.setText(text.get(0));
 				}
@@ -521,8 +521,8 @@ public class ManageFolder extends Activity {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					StringBuilder delText = new StringBuilder();
-					for (String firstWordOfResult : text) {
-						delText.append(firstWordOfResult + ", ");
+					for (String recognized : text) {
+						delText.append(recognized + ", ");
 					}
 					subfolderField.setText(text.get(0));
 				}
@@ -677,11 +677,11 @@ public class ManageFolder extends Activity {
 
 		shortcutWords = prefs.getString("shortcut_word", "").split(";");
 
-		final String getUsersList = prefs.getString("userList", "");
+		final String usersList = prefs.getString("userList", "");
 		// The "---" sentinel keeps the list non-empty. An empty userList gives ["", "---"], which
 		// hides the wheel. Entries that are empty or contain "---" are never appended to folder
 		// names.
-		userNames = (getUsersList + ";---").split(";");
+		userNames = (usersList + ";---").split(";");
 
 		userWheel = (WheelView) findViewById(R.id.userWheel);
 
@@ -1141,18 +1141,18 @@ public class ManageFolder extends Activity {
 
 		public boolean onLongClick(View arg0) {
 
-			String update2nd = subfolderField.getText().toString();
+			String subfolderText = subfolderField.getText().toString();
 
 			// Strips every earlier punch stamp (date, time, _IN or _OUT) and collapses the gap it
 			// leaves. Repeated long presses then replace the stamp instead of stacking them, for
 			// example "Roof  <stamp>_OUT" becomes "Roof <new stamp>_IN". The "." in the pattern
 			// matches any character.
-			update2nd = update2nd.replaceAll("[0-9]{4,4}-[0-9]{2,2}-[0-9]{2,2}_[0-9]{2,2}.[0-9]{2,2}_(IN|OUT)", "");
-			update2nd = update2nd.replaceAll("\\s+", " ");
-			update2nd = update2nd.trim();
-			update2nd = update2nd.concat(" " + dateTimeFormat.format(new Date()) + "IN");
-			update2nd = update2nd.trim();
-			subfolderField.setText(update2nd);
+			subfolderText = subfolderText.replaceAll("[0-9]{4,4}-[0-9]{2,2}-[0-9]{2,2}_[0-9]{2,2}.[0-9]{2,2}_(IN|OUT)", "");
+			subfolderText = subfolderText.replaceAll("\\s+", " ");
+			subfolderText = subfolderText.trim();
+			subfolderText = subfolderText.concat(" " + dateTimeFormat.format(new Date()) + "IN");
+			subfolderText = subfolderText.trim();
+			subfolderField.setText(subfolderText);
 
 			return true;
 		}
@@ -1169,15 +1169,15 @@ public class ManageFolder extends Activity {
 
 		public boolean onLongClick(View arg0) {
 
-			String update2nd = subfolderField.getText().toString();
+			String subfolderText = subfolderField.getText().toString();
 
 
-			update2nd = update2nd.replaceAll("[0-9]{4,4}-[0-9]{2,2}-[0-9]{2,2}_[0-9]{2,2}.[0-9]{2,2}_(IN|OUT)", "");
-			update2nd = update2nd.replaceAll("\\s+", " ");
-			update2nd = update2nd.trim();
-			update2nd = update2nd.concat(" " + dateTimeFormat.format(new Date()) + "OUT");
-			update2nd = update2nd.trim();
-			subfolderField.setText(update2nd);
+			subfolderText = subfolderText.replaceAll("[0-9]{4,4}-[0-9]{2,2}-[0-9]{2,2}_[0-9]{2,2}.[0-9]{2,2}_(IN|OUT)", "");
+			subfolderText = subfolderText.replaceAll("\\s+", " ");
+			subfolderText = subfolderText.trim();
+			subfolderText = subfolderText.concat(" " + dateTimeFormat.format(new Date()) + "OUT");
+			subfolderText = subfolderText.trim();
+			subfolderField.setText(subfolderText);
 			return true;
 
 

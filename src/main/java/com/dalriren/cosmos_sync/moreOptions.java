@@ -63,21 +63,21 @@ void checkSettings(Boolean showDone){
     //Check and show error if there is a problem
     SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(moreOptions.this);
     Set<String> filePaths = prefs.getStringSet("defaultFolderList", null);
-    String hPath=prefs.getString("ext_storage_path","");
-    File f=new File(hPath);
+    String storagePath=prefs.getString("ext_storage_path","");
+    File storageDir=new File(storagePath);
     // The storage path is only checked when ext_storage is on; with it off, any path value passes.
-    if (f.exists() || !prefs.getBoolean("ext_storage", false)) {
+    if (storageDir.exists() || !prefs.getBoolean("ext_storage", false)) {
         // Auto-copy needs at least one target folder; a missing set and an empty set are treated
         // alike.
         if (prefs.getBoolean("autoCopy",false) && (filePaths == null || filePaths.isEmpty())) {
-            AlertDialog.Builder fB = new AlertDialog.Builder(moreOptions.this);
-            fB.setTitle(R.string.error).setMessage(R.string.path_duplicateMissing).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder errorDialog = new AlertDialog.Builder(moreOptions.this);
+            errorDialog.setTitle(R.string.error).setMessage(R.string.path_duplicateMissing).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivityForResult(new Intent(moreOptions.this, AdvPreference.class), 1);
                 }
             });
-            fB.show();
+            errorDialog.show();
         }
         else {
             if (showDone) {
@@ -106,14 +106,14 @@ void checkSettings(Boolean showDone){
         }
     }
     else{
-        AlertDialog.Builder fB = new AlertDialog.Builder(moreOptions.this);
-        fB.setTitle(R.string.error).setMessage(R.string.path_mistake).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder errorDialog = new AlertDialog.Builder(moreOptions.this);
+        errorDialog.setTitle(R.string.error).setMessage(R.string.path_mistake).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startActivityForResult(new Intent(moreOptions.this,AdvPreference.class),1);
             }
         });
-        fB.show();
+        errorDialog.show();
     }
 }
 
@@ -303,7 +303,7 @@ void checkSettings(Boolean showDone){
             try {
 
                 String path = StoragePaths.getAudioFilePath(this, null);
-                File setFile= new File(path);
+                File audioFile= new File(path);
 
                 // An external recorder is tried first through this action.
                 // ActivityNotFoundException falls back to the built-in AudioRec, which then gets
@@ -317,7 +317,7 @@ void checkSettings(Boolean showDone){
                     intent.putExtra("sampleRate",44100);
                 // Spaces in the file name are shown as slashes, e.g. "a b.wav" appears as
                 // "a/b.wav".
-                intent.putExtra("nameShown", setFile.getName().replace(" ", "/"));
+                intent.putExtra("nameShown", audioFile.getName().replace(" ", "/"));
                 startActivity(intent);
 
             } catch (ActivityNotFoundException e) {

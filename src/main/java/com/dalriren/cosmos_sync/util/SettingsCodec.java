@@ -28,7 +28,7 @@ public class SettingsCodec {
 		Integer qJpg = Integer.parseInt(prefs.getString("pict_qjpg", "60")) / 10;
 		if (qJpg == 10) qJpg = 0;
 		Integer iSelectedPhotoResolution = Integer.parseInt(prefs.getString("pict_res", "0"));
-		SharedPreferences prefer = context.getSharedPreferences("preferencename", 0);
+		SharedPreferences prefer = context.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 		Integer pWidth = (int) prefer.getLong("PhotoResolution_w_" + iSelectedPhotoResolution, 0);
 		Integer pHeight = (int) prefer.getLong("PhotoResolution_h_" + iSelectedPhotoResolution, 0);			
 		float fMegaPixel = pWidth*pHeight/1000000f;
@@ -132,14 +132,14 @@ public class SettingsCodec {
 	}
 
 	public static void selectPhotoResolution(String megapixel, Context context) {
-		SharedPreferences prefer = context.getSharedPreferences("preferencename", 0);
+		SharedPreferences prefer = context.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		int iCountOfPhotoResolution = prefer.getInt("PhotoResolution_size", 0);			
 		int int_MegaPixel[] = new int[iCountOfPhotoResolution];
 		Boolean done = false;
-		int iVal = Integer.parseInt(megapixel);
+		int wantedMegaPixel = Integer.parseInt(megapixel);
 		float bestMatch = 0.0f;
-		int iClear = 0;
+		int tolerance = 0;
 		// Without any known resolution the search below would never end
 		if (iCountOfPhotoResolution == 0) return;
 		do {
@@ -150,13 +150,13 @@ public class SettingsCodec {
 				int_MegaPixel[i] = (int)fMegaPixel;
 				float fMPRound = fMegaPixel-int_MegaPixel[i];
 				if (fMPRound >= 0.5) int_MegaPixel[i]++;
-				if ((int_MegaPixel[i] == iVal + iClear || int_MegaPixel[i] == iVal - iClear) && bestMatch <= fMegaPixel) {
+				if ((int_MegaPixel[i] == wantedMegaPixel + tolerance || int_MegaPixel[i] == wantedMegaPixel - tolerance) && bestMatch <= fMegaPixel) {
 					done = true;
 					prefs.edit().putString("pict_res", Integer.toString(i)).commit();
 					bestMatch = fMegaPixel;
 				}
 			}
-			iClear++;
+			tolerance++;
 		} while(done == false);
 	}
 

@@ -135,8 +135,7 @@ public class ShareUtils {
             final String server = sharedPref.getString("server", "default");
 
             String loginPassword = login + ":" + password;
-            String encoded = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
-            String auth = new String(encoded);
+            String auth = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
             String url = "https://" + server + ".storagehost.example/ocs/v1.php/apps/files_sharing/api/v1/shares";
 
             // A server value starting with "http" is taken as the full WebDAV URL and the sharing
@@ -197,8 +196,7 @@ public class ShareUtils {
             final String login = sharedPref.getString("login", "default");
             final String password = sharedPref.getString("password", "default");
             String loginPassword = login + ":" + password;
-            String encoded = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
-            String auth = new String(encoded);
+            String auth = Base64.encodeToString(loginPassword.getBytes(), Base64.NO_WRAP);
 
             final String server = sharedPref.getString("server", "default");
             final String serverApi = sharedPref.getString("server", "default");
@@ -260,16 +258,16 @@ public class ShareUtils {
 
             ContentValues values = HttpUtils.parseXmlValues(dataResponse);
             String code = values.getAsString("statuscode");
-            String urlChoose = values.getAsString("url");
+            String shareUrl = values.getAsString("url");
 
             Log.d("Data post code:", code);
-            Log.d("Data post url:", urlChoose);
+            Log.d("Data post url:", shareUrl);
 
             //external function to shorten the link
             List<NameValuePair> paramsLink = new ArrayList<>();
             paramsLink.add(new BasicNameValuePair("signature", "YOUR_SHORTENER_SIGNATURE"));
             paramsLink.add(new BasicNameValuePair("action", "shorturl"));
-            paramsLink.add(new BasicNameValuePair("url", urlChoose));
+            paramsLink.add(new BasicNameValuePair("url", shareUrl));
             paramsLink.add(new BasicNameValuePair("format", "json"));
 
             String dataResponseLink = HttpUtils.postHttps("https://shortlink.example/yourls-api.php",
@@ -334,16 +332,16 @@ public class ShareUtils {
             builder.setView(promptsView);
             final EditText phoneInput = (EditText) promptsView.findViewById(R.id.arrowtextarea);
             ((TextView) promptsView.findViewById(R.id.arrowText)).setVisibility(View.GONE);
-            final ImageButton b = (ImageButton) promptsView.findViewById(R.id.shortcutarrowtext);
+            final ImageButton phoneBookButton = (ImageButton) promptsView.findViewById(R.id.shortcutarrowtext);
 
-            b.setOnClickListener(new View.OnClickListener() {
+            phoneBookButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
                     // The phone book is one preference of "Name - number" entries joined by ";".
-                    String SMic = sharedPref.getString("SMSPhoneBook", "");
-                    String[] mArray = SMic.split(";");
+                    String phoneBook = sharedPref.getString("SMSPhoneBook", "");
+                    String[] mArray = phoneBook.split(";");
 
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
                     builder1.setTitle(R.string.contacts);
@@ -389,14 +387,14 @@ public class ShareUtils {
                             builderInner.setPositiveButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            String newFileName = StoragePaths.sanitizeFileName(input.getText().toString());
-                                            String newFileNamePlus = StoragePaths.sanitizeFileName(input2.getText().toString());
+                                            String contactName = StoragePaths.sanitizeFileName(input.getText().toString());
+                                            String contactNumber = StoragePaths.sanitizeFileName(input2.getText().toString());
 
                                             // Both fields must be non-empty after sanitizing; the
                                             // separator is added only when the book already has
                                             // entries, so it never starts with ";".
-                                            if (!newFileName.isEmpty() && !newFileNamePlus.isEmpty()) {
-                                                String newText = newFileName + " - " + newFileNamePlus;
+                                            if (!contactName.isEmpty() && !contactNumber.isEmpty()) {
+                                                String newText = contactName + " - " + contactNumber;
 
                                                 final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                                                 if (sharedPref.getString("SMSPhoneBook", "").equals(""))
@@ -407,7 +405,7 @@ public class ShareUtils {
 
                                             // Reopens the contact list so the updated book is
                                             // shown.
-                                            b.performClick();
+                                            phoneBookButton.performClick();
                                         }
                                     });
 
@@ -428,27 +426,27 @@ public class ShareUtils {
 
                     // Splitting an empty string yields one blank entry, so the list and its
                     // long-press handler are attached only when the book has entries.
-                    if (!SMic.equals("")) {
+                    if (!phoneBook.equals("")) {
                         builder1.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int item) {
-                                String template = adapter.getItem(item);
+                                String entry = adapter.getItem(item);
                                 // Takes the part after " - " as the number, matching the format
                                 // written when a contact is added.
-                                String number = template.split(" - ")[1];
+                                String number = entry.split(" - ")[1];
 
                                 phoneInput.setText(number);
                             }
                         });
                     }
 
-                    final AlertDialog dialogN = builder1.create();
+                    final AlertDialog contactsDialog = builder1.create();
 
-                    if (!SMic.equals("")) {
-                        dialogN.setOnShowListener(new DialogInterface.OnShowListener() {
+                    if (!phoneBook.equals("")) {
+                        contactsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {
-                                dialogN.getListView().setOnItemLongClickListener(
+                                contactsDialog.getListView().setOnItemLongClickListener(
                                         new AdapterView.OnItemLongClickListener() {
 
                                             @Override
@@ -482,8 +480,8 @@ public class ShareUtils {
 
                                                 // Closes and reopens the list so it reflects the
                                                 // shortened book.
-                                                dialogN.dismiss();
-                                                b.performClick();
+                                                contactsDialog.dismiss();
+                                                phoneBookButton.performClick();
 
                                                 // Returning true consumes the long press so the
                                                 // normal item click does not also fill the number.
@@ -495,7 +493,7 @@ public class ShareUtils {
                         });
                     }
 
-                    dialogN.show();
+                    contactsDialog.show();
                 }
             });
 
@@ -528,15 +526,15 @@ public class ShareUtils {
             builder.setPositiveButton(R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            String tuPhone = phoneInput.getText().toString().replaceAll("\\D+", "");
+                            String recipient = phoneInput.getText().toString().replaceAll("\\D+", "");
 
                             // Keeps only the digits, then prefixes a 1 to a 10-digit number not
                             // already starting with 1, so "(555) 123-4567" becomes "15551234567";
                             // other lengths pass through unchanged.
-                            if (!tuPhone.startsWith("1") && tuPhone.length() == 10)
-                                tuPhone = "1" + tuPhone;
+                            if (!recipient.startsWith("1") && recipient.length() == 10)
+                                recipient = "1" + recipient;
 
-                            final String tuPhoneF = tuPhone;
+                            final String finalRecipient = recipient;
                             // Link creation and the SMS request are network calls, so they run on
                             // a worker thread and report back through toasts on the UI thread.
                             Thread thread = new Thread() {
@@ -544,16 +542,16 @@ public class ShareUtils {
                                 public void run() {
                                     try {
                                         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                                        String shareWords = createShortLink(context);
-                                        Log.d("Data post link:", shareWords);
+                                        String shortUrl = createShortLink(context);
+                                        Log.d("Data post link:", shortUrl);
 
-                                        String textSms = fillTemplate(context, template, shareWords);
+                                        String textSms = fillTemplate(context, template, shortUrl);
 
                                         List<NameValuePair> paramsPush = new ArrayList<>();
                                         paramsPush.add(new BasicNameValuePair("api_key", "YOUR_SMS_API_KEY"));
                                         paramsPush.add(new BasicNameValuePair("api_secret", "YOUR_SMS_API_SECRET"));
                                         paramsPush.add(new BasicNameValuePair("from", "15555550100"));
-                                        paramsPush.add(new BasicNameValuePair("to", tuPhoneF));
+                                        paramsPush.add(new BasicNameValuePair("to", finalRecipient));
                                         paramsPush.add(new BasicNameValuePair("text", textSms));
 
 
@@ -583,7 +581,7 @@ public class ShareUtils {
                                         // is shown as is.
                                         if (status.equals("0")) {
                                             finalResult = context.getString(R.string.smssendok);
-                                            savePhoneNumber(context, tuPhoneF);
+                                            savePhoneNumber(context, finalRecipient);
                                         } else if (status.equals("6")) {
                                             String errorText = item.getString("error-text");
                                             finalResult = context.getString(R.string.smserror) + errorText;
@@ -651,10 +649,10 @@ public class ShareUtils {
                 public void run() {
                     try {
                         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                        String shareWords = createShortLink(context);
-                        Log.d("Data post link:", shareWords);
+                        String shortUrl = createShortLink(context);
+                        Log.d("Data post link:", shortUrl);
 
-                        final String text = fillTemplate(context, template, shareWords);
+                        final String text = fillTemplate(context, template, shortUrl);
 
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
