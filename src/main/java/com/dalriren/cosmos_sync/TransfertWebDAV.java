@@ -566,7 +566,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 				}
 				// Only posts a system notification once exitRequested is set, so progress stays
 				// visible after the screen is left.
-				showNotification((String) statusText.getText().toString());
+				showNotification(statusText.getText().toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
