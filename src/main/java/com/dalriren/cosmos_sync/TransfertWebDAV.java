@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -654,7 +655,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
      * a longer earlier array are not removed.
      */
     public static boolean saveStringArray(String[] array, String arrayName, Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("preferencename", 0);
+        SharedPreferences prefs = c.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(arrayName + "_size", array.length);
         for (int i = 0; i < array.length; i++) editor.putString(arrayName + "_" + i, array[i]);
@@ -1488,7 +1489,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 
         failedFiles = Collections.synchronizedList(new ArrayList<String>());
 
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_transfert);
 
 		this.firstButton = findViewById(R.id.button1ftp);
@@ -1505,7 +1506,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 		this.spinner = ((ProgressBar) this.findViewById(R.id.spinnerftp));
 		this.spinner.setVisibility(View.INVISIBLE);
 
-        this.wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(6,"My Tag");
+        this.wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"My Tag");
         TransfertWebDAV.exitRequested = false;
 
         // Started with "auto": the transfer runs on a background thread and the activity closes at
