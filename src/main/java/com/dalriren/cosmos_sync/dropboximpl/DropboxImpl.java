@@ -51,7 +51,7 @@ public class DropboxImpl extends Activity implements OnClickListener{
 		// completed login in onResume.
 		updateLoginState(false);
 		AppKeyPair appKeys = new AppKeyPair(APP_KEY, APP_SECRET);
-		SharedPreferences prefs = getSharedPreferences("dropbox_prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("dropbox_prefs", MODE_PRIVATE);
 		String oauth2AccessToken = prefs.getString("token", null);
 		AndroidAuthSession session;
 		// A token saved under "token" in "dropbox_prefs" is reused, so the session starts linked
@@ -84,7 +84,7 @@ public class DropboxImpl extends Activity implements OnClickListener{
                 // session.
                 if(loggedIn) {
                 	dropboxApi.getSession().unlink();
-        			SharedPreferences prefs = getSharedPreferences("dropbox_prefs", 0);
+        			SharedPreferences prefs = getSharedPreferences("dropbox_prefs", MODE_PRIVATE);
         			SharedPreferences.Editor edit = prefs.edit();
         			edit.putString("token", null);
         			edit.commit();
@@ -120,7 +120,7 @@ public class DropboxImpl extends Activity implements OnClickListener{
 			try {
 				session.finishAuthentication();
 				String accessToken = session.getOAuth2AccessToken();
-				SharedPreferences prefs = getSharedPreferences("dropbox_prefs", 0);
+				SharedPreferences prefs = getSharedPreferences("dropbox_prefs", MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("token", accessToken);
 				edit.commit();
