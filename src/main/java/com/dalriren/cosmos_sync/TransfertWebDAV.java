@@ -844,35 +844,35 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 	 */
 	public void showErrorDialog() {
 		if(errorCode!=0) {
-			AlertDialog.Builder errorsDial3 = new AlertDialog.Builder(this);
+			AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
 			switch (errorCode) {
 				case 500:
 				case 501:
 				case 502:
 				case 503:
 				case 504:
-					errorsDial3.setMessage(getString(R.string.transfert_defError) + errorCode);
+					errorDialog.setMessage(getString(R.string.transfert_defError) + errorCode);
 					break;
 				case -10:
-					errorsDial3.setMessage(getString(R.string.transfert_m10) + errorPath);
+					errorDialog.setMessage(getString(R.string.transfert_m10) + errorPath);
 					break;
 				case 401:
-					errorsDial3.setMessage(getString(R.string.transfert_401));
+					errorDialog.setMessage(getString(R.string.transfert_401));
 					showLoginDialog();
 					break;
 				case 403:
-					errorsDial3.setMessage(getString(R.string.transfert_403));
+					errorDialog.setMessage(getString(R.string.transfert_403));
 					break;
 				case 507:
-					errorsDial3.setMessage(getString(R.string.transfert_507));
+					errorDialog.setMessage(getString(R.string.transfert_507));
 					break;
 				default:
-					errorsDial3.setMessage(getText(R.string.error) + String.valueOf(errorCode));
+					errorDialog.setMessage(getText(R.string.error) + String.valueOf(errorCode));
 					break;
 			}
-			errorsDial3.setTitle(getText(R.string.error));
-			errorsDial3.setPositiveButton(getText(R.string.ok), null);
-			errorsDial3.show();
+			errorDialog.setTitle(getText(R.string.error));
+			errorDialog.setPositiveButton(getText(R.string.ok), null);
+			errorDialog.show();
 		}
 		errorCode=0;
 	}
