@@ -669,9 +669,9 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptsView);
 
-        final EditText userInput1 = (EditText) promptsView
+        final EditText loginInput = (EditText) promptsView
                 .findViewById(R.id.login_name);
-        final EditText userInput2 = (EditText) promptsView
+        final EditText passwordInput = (EditText) promptsView
                 .findViewById(R.id.login_password);
 
 
@@ -681,8 +681,8 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         String login = preferences.getString("login", "default");
         String password = preferences.getString("password", "default");
 
-        userInput1.setText(login);
-        userInput2.setText(password);
+        loginInput.setText(login);
+        passwordInput.setText(password);
 
         alertDialogBuilder.setTitle(getText(R.string.transfert_loginDialog));
 
@@ -690,8 +690,8 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         alertDialogBuilder.setCancelable(false).setPositiveButton(getText(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        preferences.edit().putString("login",userInput1.getText().toString()).commit();
-                        preferences.edit().putString("password",userInput2.getText().toString()).commit();
+                        preferences.edit().putString("login",loginInput.getText().toString()).commit();
+                        preferences.edit().putString("password",passwordInput.getText().toString()).commit();
                     }
                 });
         alertDialogBuilder.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -701,7 +701,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                 });
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        userInput1.requestFocus();
+        loginInput.requestFocus();
     }
 
     /**
