@@ -1282,18 +1282,18 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 
                             //Check for case collision
                             List<DavResource> dirList = sardine.list(url + perso[0]);
-                            for (DavResource list : dirList) {
-                                if (list.isDirectory()&&list.getName().toLowerCase().equals(perso[1].toLowerCase())&&!list.getName().equals(perso[1])) {
-                                    sardine.move(url + perso[0] + "/" + list.getName(), url + perso[0] + "/" + perso[1]);
-                                    Log.i("Renamed Dir", "Dir:" + list.getName() + " to " + perso[1]);
+                            for (DavResource resource : dirList) {
+                                if (resource.isDirectory()&&resource.getName().toLowerCase().equals(perso[1].toLowerCase())&&!resource.getName().equals(perso[1])) {
+                                    sardine.move(url + perso[0] + "/" + resource.getName(), url + perso[0] + "/" + perso[1]);
+                                    Log.i("Renamed Dir", "Dir:" + resource.getName() + " to " + perso[1]);
                                 }
                             }
                             //Check for case collision
                             dirList = sardine.list(url + perso[0] + "/" + perso[1]);
-                            for (DavResource list : dirList) {
-                                if (list.isDirectory()&&list.getName().toLowerCase().equals(perso[2].toLowerCase())&&!list.getName().equals(perso[2])) {
-                                    sardine.move(url + perso[0] + "/" + perso[1] + "/" + list.getName(), url + perso[0] + "/" + perso[1] + "/" + perso[2]);
-                                    Log.i("Renamed Dir", "Dir:" + list.getName() + " to " + perso[2]);
+                            for (DavResource resource : dirList) {
+                                if (resource.isDirectory()&&resource.getName().toLowerCase().equals(perso[2].toLowerCase())&&!resource.getName().equals(perso[2])) {
+                                    sardine.move(url + perso[0] + "/" + perso[1] + "/" + resource.getName(), url + perso[0] + "/" + perso[1] + "/" + perso[2]);
+                                    Log.i("Renamed Dir", "Dir:" + resource.getName() + " to " + perso[2]);
                                 }
                             }
                         }
@@ -1404,8 +1404,8 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                                 sardine.setCredentials(login, password);
                                 List<DavResource> dirList = sardine.list(finalUrl);
                                 Log.i("Resources", "Logued");
-                                for (DavResource list : dirList) {
-                                    Log.i("Resources", list.getName());
+                                for (DavResource resource : dirList) {
+                                    Log.i("Resources", resource.getName());
                                 }
                                 Log.i("Resources", "Done");
                                 if (serverConfigFetched == false) {
