@@ -1061,18 +1061,18 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 					Sardine sardine = SardineFactory.begin();
 					sardine.setCredentials(login, password);
 					InputStream fis;
-					String[] perso;
+					String[] fields;
 					String remoteFullPath = "";
                     // Local file names must hold four space-separated fields: top folder, second
                     // folder, third folder and file name. For example, "SiteA Bob Roof img.jpg"
                     // uploads to url + "SiteA/Bob/Roof/img.jpg". A name with any other field count
                     // is not uploaded, and remoteFullPath stays empty.
                     String fileName = file.getName();
-					perso = fileName.split(" ");
+					fields = fileName.split(" ");
 					// A non-empty bypassFolder replaces the second field for every file.
 					// createRemoteFolders applies the same substitution, so the folders created
 					// there match the paths used here.
-					if (!TransfertWebDAV.this.bypassFolder.isEmpty()) perso[1] = TransfertWebDAV.this.bypassFolder;
+					if (!TransfertWebDAV.this.bypassFolder.isEmpty()) fields[1] = TransfertWebDAV.this.bypassFolder;
 					String[] dirListArray = dirList.toArray(new String[dirList.size()]);
 
                     for(int k = 0; k < dirListArray.length; k++){
@@ -1086,16 +1086,16 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     // gives a max of 105.
                     fileProgressBar.setMax((int)(fSize*1.05/1024.0));
                     int dirListIndex = 0;
-                    String startFolder = perso[0];
+                    String startFolder = fields[0];
 
                     //Copy loop
                     do{
-                        if (perso.length == 4) {
-                            if(perso[0].contains("Shared_")) {
-                                perso[0] = perso[0].replace("Shared_", "Shared/");
+                        if (fields.length == 4) {
+                            if(fields[0].contains("Shared_")) {
+                                fields[0] = fields[0].replace("Shared_", "Shared/");
                             }
                             fis = new FileInputStream(file);
-                            String mimeType = MimeTypeMap.getFileExtensionFromUrl(perso[3].substring(perso[3].lastIndexOf(".")));
+                            String mimeType = MimeTypeMap.getFileExtensionFromUrl(fields[3].substring(fields[3].lastIndexOf(".")));
                             MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
                             startTime = System.nanoTime();
 
@@ -1108,23 +1108,23 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             // value adds nothing.
                             switch (filePrefix) {
                                 case 1:
-                                    prefix = perso[1] + "_";
+                                    prefix = fields[1] + "_";
                                     break;
                                 case 2:
-                                    prefix = perso[2] + "_";
+                                    prefix = fields[2] + "_";
                                     break;
                                 case 3:
-                                    prefix = perso[0] + "_";
+                                    prefix = fields[0] + "_";
                                     break;
                                 case 4:
-                                    prefix = perso[1] + "-" + perso[2] + "_";
+                                    prefix = fields[1] + "-" + fields[2] + "_";
                                     break;
                                 case 5:
-                                    prefix = perso[0] + "-" + perso[1] + "-" + perso[2] + "_";
+                                    prefix = fields[0] + "-" + fields[1] + "-" + fields[2] + "_";
                                     break;
                             }
 
-                            remoteFullPath = url + perso[0] + "/" + perso[1] + "/" + perso[2] + "/" + prefix + perso[3];
+                            remoteFullPath = url + fields[0] + "/" + fields[1] + "/" + fields[2] + "/" + prefix + fields[3];
                             // The handler is passed to put so transfer progress can arrive as
                             // message 13, with arg1 in KB.
                             try {
@@ -1132,25 +1132,25 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             } finally {
                                 fis.close();
                             }
-                            Log.i("Transfert", "FILE:" + perso[3]);
+                            Log.i("Transfert", "FILE:" + fields[3]);
                         }
                         // Example: with dirListArray {A, B} and startFolder A, the passes go to A,
                         // then B, then "null". With startFolder C they go to C, A, B.
                         if(dirListArray.length>dirListIndex) {
-                            perso[0]= dirListArray[dirListIndex];
+                            fields[0]= dirListArray[dirListIndex];
                             if(dirListArray[dirListIndex].equals(startFolder)) {
                                 dirListIndex++;
                                 if(dirListArray.length>dirListIndex) {
-                                    perso[0] = dirListArray[dirListIndex];
+                                    fields[0] = dirListArray[dirListIndex];
                                 } else {
-                                    perso[0] = "null";
+                                    fields[0] = "null";
                                 }
                             }
                             dirListIndex++;
                         } else {
-                            perso[0] = "null";
+                            fields[0] = "null";
                         }
-                    } while (!perso[0].equals("null"));
+                    } while (!fields[0].equals("null"));
 
                     // test integrity
                     long size = file.length()/1024;
@@ -1173,11 +1173,11 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             uploadedKb =uploadedKb+size;
                         }
                         if (!TransfertWebDAV.this.bypassFolder.isEmpty())
-                            perso[1] = TransfertWebDAV.this.bypassFolder;
-                        String folderName = StoragePaths.getLocalFolderPath(TransfertWebDAV.this) + perso[1] + "-" + perso[2];
+                            fields[1] = TransfertWebDAV.this.bypassFolder;
+                        String folderName = StoragePaths.getLocalFolderPath(TransfertWebDAV.this) + fields[1] + "-" + fields[2];
                         File folder  = new File(folderName);
                         folder.mkdirs();
-                        file.renameTo(new File(folderName+"/"+perso[3]));
+                        file.renameTo(new File(folderName+"/"+fields[3]));
                     } else throw new IOException("File is not uploaded on the server");
 
 
@@ -1219,21 +1219,21 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 
                 ArrayList<String> folders = new ArrayList<String>();
                 for (int j = 0; j < files.length; j++) {
-                    String[]  perso = files[j].getName().split(" ");
-                    if (perso.length == 4) {
+                    String[]  fields = files[j].getName().split(" ");
+                    if (fields.length == 4) {
                         if (!TransfertWebDAV.this.bypassFolder.isEmpty()){
-                            perso[1] = TransfertWebDAV.this.bypassFolder;
+                            fields[1] = TransfertWebDAV.this.bypassFolder;
                         }
-                        if (!(folders.contains(perso[0] + " " + perso[1] + " " + perso[2]))){
-                            folders.add(perso[0] + " " + perso[1] + " " + perso[2]);
+                        if (!(folders.contains(fields[0] + " " + fields[1] + " " + fields[2]))){
+                            folders.add(fields[0] + " " + fields[1] + " " + fields[2]);
                         }
                         String[] dirListArray = copyFolderSet.toArray(new String[copyFolderSet.size()]);
                         for(int k = 0; k < dirListArray.length; k++){
                             if (!TransfertWebDAV.this.bypassFolder.isEmpty()){
-                                perso[1] = TransfertWebDAV.this.bypassFolder;
+                                fields[1] = TransfertWebDAV.this.bypassFolder;
                             }
-                            if (!(folders.contains(dirListArray[k] + " " + perso[1] + " " + perso[2]))) {
-                                folders.add(dirListArray[k] + " " + perso[1] + " " + perso[2]);
+                            if (!(folders.contains(dirListArray[k] + " " + fields[1] + " " + fields[2]))) {
+                                folders.add(dirListArray[k] + " " + fields[1] + " " + fields[2]);
                             }
                         }
 
@@ -1242,27 +1242,27 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                 }
 
                 for(String dir : folders){
-                    String[] perso;
-                    perso = dir.split(" ");
-                    if(perso.length==3) {
-                        if(perso[0].contains("Shared_")) {
-                            perso[0] = perso[0].replace("Shared_", "Shared/");
+                    String[] fields;
+                    fields = dir.split(" ");
+                    if(fields.length==3) {
+                        if(fields[0].contains("Shared_")) {
+                            fields[0] = fields[0].replace("Shared_", "Shared/");
                         }
                         // Creating a new top-level folder sets errorCode to -10 and records
                         // errorPath. The next showErrorDialog then tells the user which top folder
                         // was created.
-                        if (!(sardine.exists(url + perso[0]))) {
-                            sardine.createDirectory(url + perso[0]);
-                            errorPath = perso[0];
+                        if (!(sardine.exists(url + fields[0]))) {
+                            sardine.createDirectory(url + fields[0]);
+                            errorPath = fields[0];
                             errorCode=-10;
                         }
                         if (!TransfertWebDAV.this.bypassFolder.isEmpty())
-                            perso[1] = TransfertWebDAV.this.bypassFolder;
-                        if (!(sardine.exists(url + perso[0] + "/" + perso[1]))) {
-                            sardine.createDirectory(url + perso[0] + "/" + perso[1]);
+                            fields[1] = TransfertWebDAV.this.bypassFolder;
+                        if (!(sardine.exists(url + fields[0] + "/" + fields[1]))) {
+                            sardine.createDirectory(url + fields[0] + "/" + fields[1]);
                             // After createDirectory the folder is polled every 100 ms until exists
                             // reports it. Uploads into it start only after this returns.
-                            while (!(sardine.exists(url + perso[0] + "/" + perso[1]))) {
+                            while (!(sardine.exists(url + fields[0] + "/" + fields[1]))) {
                                 try {
                                     Thread.sleep(100);
                                 } catch(InterruptedException es) {
@@ -1270,9 +1270,9 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                                 }
                             }
                         }
-                        if (!(sardine.exists(url + perso[0] + "/" + perso[1] + "/" + perso[2]))) {
-                            sardine.createDirectory(url + perso[0] + "/" + perso[1] + "/" + perso[2]);
-                            while (!(sardine.exists(url + perso[0] + "/" + perso[1] + "/" + perso[2]))) {
+                        if (!(sardine.exists(url + fields[0] + "/" + fields[1] + "/" + fields[2]))) {
+                            sardine.createDirectory(url + fields[0] + "/" + fields[1] + "/" + fields[2]);
+                            while (!(sardine.exists(url + fields[0] + "/" + fields[1] + "/" + fields[2]))) {
                                 try {
                                     Thread.sleep(100);
                                 } catch(InterruptedException es) {
@@ -1281,23 +1281,23 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             }
 
                             //Check for case collision
-                            List<DavResource> dirList = sardine.list(url + perso[0]);
+                            List<DavResource> dirList = sardine.list(url + fields[0]);
                             for (DavResource resource : dirList) {
-                                if (resource.isDirectory()&&resource.getName().toLowerCase().equals(perso[1].toLowerCase())&&!resource.getName().equals(perso[1])) {
-                                    sardine.move(url + perso[0] + "/" + resource.getName(), url + perso[0] + "/" + perso[1]);
-                                    Log.i("Renamed Dir", "Dir:" + resource.getName() + " to " + perso[1]);
+                                if (resource.isDirectory()&&resource.getName().toLowerCase().equals(fields[1].toLowerCase())&&!resource.getName().equals(fields[1])) {
+                                    sardine.move(url + fields[0] + "/" + resource.getName(), url + fields[0] + "/" + fields[1]);
+                                    Log.i("Renamed Dir", "Dir:" + resource.getName() + " to " + fields[1]);
                                 }
                             }
                             //Check for case collision
-                            dirList = sardine.list(url + perso[0] + "/" + perso[1]);
+                            dirList = sardine.list(url + fields[0] + "/" + fields[1]);
                             for (DavResource resource : dirList) {
-                                if (resource.isDirectory()&&resource.getName().toLowerCase().equals(perso[2].toLowerCase())&&!resource.getName().equals(perso[2])) {
-                                    sardine.move(url + perso[0] + "/" + perso[1] + "/" + resource.getName(), url + perso[0] + "/" + perso[1] + "/" + perso[2]);
-                                    Log.i("Renamed Dir", "Dir:" + resource.getName() + " to " + perso[2]);
+                                if (resource.isDirectory()&&resource.getName().toLowerCase().equals(fields[2].toLowerCase())&&!resource.getName().equals(fields[2])) {
+                                    sardine.move(url + fields[0] + "/" + fields[1] + "/" + resource.getName(), url + fields[0] + "/" + fields[1] + "/" + fields[2]);
+                                    Log.i("Renamed Dir", "Dir:" + resource.getName() + " to " + fields[2]);
                                 }
                             }
                         }
-                        Log.i("Create Dir", "Dir:" + perso[0] + "/" + perso[1] + "/" + perso[2]);
+                        Log.i("Create Dir", "Dir:" + fields[0] + "/" + fields[1] + "/" + fields[2]);
 
                     }
                 }
