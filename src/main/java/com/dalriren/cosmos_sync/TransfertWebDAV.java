@@ -580,7 +580,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
      * collects one link per matching folder, with spaces turned into slashes. The
      * replace-then-append keeps a link from appearing twice for the same number.
      */
-    private void sendSmsNotifications(final ArrayList<String> res) {
+    private void sendSmsNotifications(final ArrayList<String> folders) {
         Thread sendSmsThread = new Thread(){
             @Override
             public void run() {
@@ -593,13 +593,13 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 
                     for (String rule: splittedRule) {
                         String targetPattern = rule.split(":")[0];
-                        for (String fileN: res) {
-                            if(fileN.toLowerCase().contains(targetPattern)){
+                        for (String folder: folders) {
+                            if(folder.toLowerCase().contains(targetPattern)){
                                 String[] splittednumber = rule.split(":")[1].split(";");
                                 for(String number :splittednumber) {
                                     String newVal = smsNotifications.get(number);
                                     if(newVal==null) newVal="";
-                                    String link = "http://setfolder.filehub.example/" + fileN.replace(" ", "/")+" ";
+                                    String link = "http://setfolder.filehub.example/" + folder.replace(" ", "/")+" ";
                                     newVal = newVal.replace(link,"");
                                     newVal +=  link;
 
@@ -610,7 +610,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     }
                     for(Map.Entry<String,String> sms :smsNotifications.entrySet()){
                         String number = sms.getKey();
-                        String fileName = sms.getValue();
+                        String links = sms.getValue();
 
                         //Init var
                         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -618,7 +618,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                         nvps.add(new BasicNameValuePair("api_secret", "YOUR_API_SECRET"));
                         nvps.add(new BasicNameValuePair("from", "15550000000"));
                         nvps.add(new BasicNameValuePair("to", number));
-                        nvps.add(new BasicNameValuePair("text","Notification: "+ fileName));
+                        nvps.add(new BasicNameValuePair("text","Notification: "+ links));
                         try{
                             String smsResponse = HttpUtils.postHttps("https://rest.nexmo.com/sms/json",null,nvps);
                             // The service answers with a throughput message when sends come too
