@@ -217,15 +217,15 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                         Log.i("Folder Watermark",resources.get(0).getModified().toString());
                         if (!resources.get(0).getModified().toString().equals(preferences.getString("watermark_change", "null"))) {
                             //Update watermark.png
-                            File sdCard = new File(StoragePaths.getHiddenFolderPath(c) + "watermark.png");
+                            File watermarkFile = new File(StoragePaths.getHiddenFolderPath(c) + "watermark.png");
                             InputStream in = sardine.get(url + "watermark.png");
-                            OutputStream out = new FileOutputStream(sdCard);
+                            OutputStream out = new FileOutputStream(watermarkFile);
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = in.read(buf)) != -1) {
                                 out.write(buf, 0, len);
                             }
-                            Log.i("Folder Retrieve", "Watermark updated " +  sdCard.canWrite());
+                            Log.i("Folder Retrieve", "Watermark updated " +  watermarkFile.canWrite());
                             out.close();
                             in.close();
                             // Save modified date
