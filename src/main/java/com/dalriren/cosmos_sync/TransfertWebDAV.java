@@ -278,9 +278,9 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                                 userArray.add(res.getName());
                             }
                         }
-                        String[] folderList = new String[userArray.size()];
-                        userArray.toArray(folderList);
-                        saveStringArray(folderList, "folderList_"+mainFolder, c);
+                        String[] subfolders = new String[userArray.size()];
+                        userArray.toArray(subfolders);
+                        saveStringArray(subfolders, "folderList_"+mainFolder, c);
                     }
                     Log.i("Folders Retrieved", "Done");
                 } catch (Exception e) {
