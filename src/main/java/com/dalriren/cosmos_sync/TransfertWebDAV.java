@@ -1095,8 +1095,8 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                                 fields[0] = fields[0].replace("Shared_", "Shared/");
                             }
                             fis = new FileInputStream(file);
-                            String mimeType = MimeTypeMap.getFileExtensionFromUrl(fields[3].substring(fields[3].lastIndexOf(".")));
-                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
+                            String extension = MimeTypeMap.getFileExtensionFromUrl(fields[3].substring(fields[3].lastIndexOf(".")));
+                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                             startTime = System.nanoTime();
 
                             //filePrefix
