@@ -133,11 +133,10 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     sardine.setCredentials(login, password);
 
                     List<DavResource> resources = sardine.list(url);
-                    String externalResource = resources.toString();
                     List<DavResource> sharedResources = null;
                     // The whole root listing is searched as text for "Shared". Any match triggers
                     // a second listing of url + "Shared/".
-                    if (externalResource.contains("Shared")) {
+                    if (resources.toString().contains("Shared")) {
                         sharedResources = sardine.list(url + "Shared/");
                     }
                     Log.i("Folder Retrieve", "Logued");
@@ -174,8 +173,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
 
                     // "%20" is the URL-encoded space of the folder name "empty forms".
-                    boolean emptyform_exists = sardine.exists(url+"empty%20forms");
-                    preferences.edit().putBoolean("empty_forms_exist",emptyform_exists).apply();
+                    preferences.edit().putBoolean("empty_forms_exist",sardine.exists(url+"empty%20forms")).apply();
 
                     // Update signature text if different
                     if(preferences.getBoolean("configFromServer",true)&&sardine.exists(url+"signature.txt")) {
@@ -1055,7 +1053,6 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 			public void run() {
                 boolean success = false;
 				File file = new File(path);
-				long fSize;
 				try {
 					Log.i("Resources", "Try login");
 					Sardine sardine = SardineFactory.begin();
@@ -1081,10 +1078,9 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                         }
                     }
 
-                    fSize =file.length();
                     // The bar is measured in KB with 5% headroom. A 100 KB file (102400 bytes)
                     // gives a max of 105.
-                    fileProgressBar.setMax((int)(fSize*1.05/1024.0));
+                    fileProgressBar.setMax((int)(file.length()*1.05/1024.0));
                     int dirListIndex = 0;
                     String startFolder = fields[0];
 
