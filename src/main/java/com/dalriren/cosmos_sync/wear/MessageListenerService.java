@@ -19,19 +19,19 @@ public class MessageListenerService extends WearableListenerService {
             //codage UTF-8
             String message = new String(messageEvent.getData());
         	if(message.equalsIgnoreCase("VIDEO_RECORDING")){
-        		Intent VidActivity = new Intent(this, RecordVideo.class);
-				VidActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				VidActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				VidActivity.putExtra("FromWear", true);
-				startActivity(VidActivity);
+        		Intent videoRecording = new Intent(this, RecordVideo.class);
+				videoRecording.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				videoRecording.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				videoRecording.putExtra("FromWear", true);
+				startActivity(videoRecording);
 			}else if(message.equalsIgnoreCase("MANAGE_FOLDER")){
-				Intent ManageActivity = new Intent(this, ManageFolder.class);
-				ManageActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(ManageActivity);
+				Intent manageFolder = new Intent(this, ManageFolder.class);
+				manageFolder.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(manageFolder);
         	}else if(message.equalsIgnoreCase("MAIN_SCREEN")){
-				Intent MainActivity1 = new Intent(this, MainActivity.class);
-				MainActivity1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(MainActivity1);
+				Intent mainScreen = new Intent(this, MainActivity.class);
+				mainScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(mainScreen);
 			}else if(message.equalsIgnoreCase("UPLOAD_ALL")){
 				Intent uploadAll = new Intent(this, TransfertWebDAV.class);
 				uploadAll.putExtra("auto", "auto");
