@@ -67,13 +67,13 @@ public class DropboxImpl extends Activity implements OnClickListener{
 		new AccountInfoTask(dropboxApi, handler).execute();
 	}
 
-	private void updateLoginState(boolean loggedIn2) {
-		loggedIn = loggedIn2;
-		uploadButton.setEnabled(loggedIn2);
-		uploadButton.setBackgroundColor(loggedIn2 ? Color.BLUE : Color.GRAY);
-		listFilesButton.setEnabled(loggedIn2);
-		listFilesButton.setBackgroundColor(loggedIn2 ? Color.BLUE : Color.GRAY);
-		loginButton.setText(loggedIn2 ? "Logout" : "Log in");
+	private void updateLoginState(boolean loggedIn) {
+		this.loggedIn = loggedIn;
+		uploadButton.setEnabled(loggedIn);
+		uploadButton.setBackgroundColor(loggedIn ? Color.BLUE : Color.GRAY);
+		listFilesButton.setEnabled(loggedIn);
+		listFilesButton.setBackgroundColor(loggedIn ? Color.BLUE : Color.GRAY);
+		loginButton.setText(loggedIn ? "Logout" : "Log in");
 	}
 	
     @Override
