@@ -1177,18 +1177,18 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     } else throw new IOException("File is not uploaded on the server");
 
 
-                    Message msg5 = TransfertWebDAV.this.messageHandler.obtainMessage(6);
-                    TransfertWebDAV.this.messageHandler.sendMessage(msg5);
+                    Message msg = TransfertWebDAV.this.messageHandler.obtainMessage(6);
+                    TransfertWebDAV.this.messageHandler.sendMessage(msg);
 
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     // A failed upload sends message 14, which only keeps the buttons disabled. Its
                     // path goes to failedFiles for the retry pass in startTransfer.
-                    Message msg7 = TransfertWebDAV.this.messageHandler.obtainMessage(14);
-                    msg7.obj = path;
+                    Message msg = TransfertWebDAV.this.messageHandler.obtainMessage(14);
+                    msg.obj = path;
                     TransfertWebDAV.this.failedFiles.add(path);
-                    TransfertWebDAV.this.messageHandler.sendMessage(msg7);
+                    TransfertWebDAV.this.messageHandler.sendMessage(msg);
                     TransfertWebDAV.this.parseErrorCode(e.toString());
                 }
 				// This runs on success and after any caught Exception. The dispatch loops wait for
