@@ -36,7 +36,7 @@ public class HttpUtils {
 		    
 		    XmlPullParser parser = pullParserFactory.newPullParser();
 		    
-		    InputStream in_s = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));;
+		    InputStream in_s = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
 		    parser.setInput(in_s, null);
 		    
 		    int eventType = parser.getEventType();
