@@ -36,8 +36,8 @@ public class HttpUtils {
 		    
 		    XmlPullParser parser = pullParserFactory.newPullParser();
 		    
-		    InputStream in_s = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
-		    parser.setInput(in_s, null);
+		    InputStream input = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
+		    parser.setInput(input, null);
 		    
 		    int eventType = parser.getEventType();
 		    String text = "";
