@@ -1509,22 +1509,22 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         // once, so exitRequested routes all status to the notification.
         if(this.getIntent().hasExtra("auto")) {
             //Automatically start transfert
-            String finalUrl3;
+            String finalUrl;
             String url = prefs.getString("server", "default");
             final String login = prefs.getString("login", "default");
             final String password = prefs.getString("password", "default");
 
             if (!url.startsWith("http")) {
-                finalUrl3 = "https://" + url + ".filehub.example/remote.php/webdav/"; // Change url if needed
+                finalUrl = "https://" + url + ".filehub.example/remote.php/webdav/"; // Change url if needed
             } else{
-                finalUrl3 = url;
+                finalUrl = url;
             }
 
             Thread myThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     TransfertWebDAV.exitRequested = true;
-                    startTransfer(login,password, finalUrl3, prefs);
+                    startTransfer(login,password, finalUrl, prefs);
                 }
             });
             myThread.start();
