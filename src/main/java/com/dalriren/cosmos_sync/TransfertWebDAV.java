@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -132,11 +133,10 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     sardine.setCredentials(login, password);
 
                     List<DavResource> resources = sardine.list(url);
-                    String externalResource = resources.toString();
                     List<DavResource> sharedResources = null;
                     // The whole root listing is searched as text for "Shared". Any match triggers
                     // a second listing of url + "Shared/".
-                    if (externalResource.contains("Shared")) {
+                    if (resources.toString().contains("Shared")) {
                         sharedResources = sardine.list(url + "Shared/");
                     }
                     Log.i("Folder Retrieve", "Logued");
@@ -173,8 +173,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
 
                     // "%20" is the URL-encoded space of the folder name "empty forms".
-                    boolean emptyform_exists = sardine.exists(url+"empty%20forms");
-                    preferences.edit().putBoolean("empty_forms_exist",emptyform_exists).apply();
+                    preferences.edit().putBoolean("empty_forms_exist",sardine.exists(url+"empty%20forms")).apply();
 
                     // Update signature text if different
                     if(preferences.getBoolean("configFromServer",true)&&sardine.exists(url+"signature.txt")) {
@@ -216,15 +215,15 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                         Log.i("Folder Watermark",resources.get(0).getModified().toString());
                         if (!resources.get(0).getModified().toString().equals(preferences.getString("watermark_change", "null"))) {
                             //Update watermark.png
-                            File sdCard = new File(StoragePaths.getHiddenFolderPath(c) + "watermark.png");
+                            File watermarkFile = new File(StoragePaths.getHiddenFolderPath(c) + "watermark.png");
                             InputStream in = sardine.get(url + "watermark.png");
-                            OutputStream out = new FileOutputStream(sdCard);
+                            OutputStream out = new FileOutputStream(watermarkFile);
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = in.read(buf)) != -1) {
                                 out.write(buf, 0, len);
                             }
-                            Log.i("Folder Retrieve", "Watermark updated " +  sdCard.canWrite());
+                            Log.i("Folder Retrieve", "Watermark updated " +  watermarkFile.canWrite());
                             out.close();
                             in.close();
                             // Save modified date
@@ -277,9 +276,9 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                                 userArray.add(res.getName());
                             }
                         }
-                        String[] folderList = new String[userArray.size()];
-                        userArray.toArray(folderList);
-                        saveStringArray(folderList, "folderList_"+mainFolder, c);
+                        String[] subfolders = new String[userArray.size()];
+                        userArray.toArray(subfolders);
+                        saveStringArray(subfolders, "folderList_"+mainFolder, c);
                     }
                     Log.i("Folders Retrieved", "Done");
                 } catch (Exception e) {
@@ -566,7 +565,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 				}
 				// Only posts a system notification once exitRequested is set, so progress stays
 				// visible after the screen is left.
-				showNotification((String) statusText.getText().toString());
+				showNotification(statusText.getText().toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -579,7 +578,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
      * collects one link per matching folder, with spaces turned into slashes. The
      * replace-then-append keeps a link from appearing twice for the same number.
      */
-    private void sendSmsNotifications(final ArrayList<String> res) {
+    private void sendSmsNotifications(final ArrayList<String> folders) {
         Thread sendSmsThread = new Thread(){
             @Override
             public void run() {
@@ -592,13 +591,13 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 
                     for (String rule: splittedRule) {
                         String targetPattern = rule.split(":")[0];
-                        for (String fileN: res) {
-                            if(fileN.toLowerCase().contains(targetPattern)){
+                        for (String folder: folders) {
+                            if(folder.toLowerCase().contains(targetPattern)){
                                 String[] splittednumber = rule.split(":")[1].split(";");
                                 for(String number :splittednumber) {
                                     String newVal = smsNotifications.get(number);
                                     if(newVal==null) newVal="";
-                                    String link = "http://setfolder.filehub.example/" + fileN.replace(" ", "/")+" ";
+                                    String link = "http://setfolder.filehub.example/" + folder.replace(" ", "/")+" ";
                                     newVal = newVal.replace(link,"");
                                     newVal +=  link;
 
@@ -609,7 +608,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                     }
                     for(Map.Entry<String,String> sms :smsNotifications.entrySet()){
                         String number = sms.getKey();
-                        String fileName = sms.getValue();
+                        String links = sms.getValue();
 
                         //Init var
                         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -617,7 +616,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                         nvps.add(new BasicNameValuePair("api_secret", "YOUR_API_SECRET"));
                         nvps.add(new BasicNameValuePair("from", "15550000000"));
                         nvps.add(new BasicNameValuePair("to", number));
-                        nvps.add(new BasicNameValuePair("text","Notification: "+ fileName));
+                        nvps.add(new BasicNameValuePair("text","Notification: "+ links));
                         try{
                             String smsResponse = HttpUtils.postHttps("https://rest.nexmo.com/sms/json",null,nvps);
                             // The service answers with a throughput message when sends come too
@@ -654,7 +653,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
      * a longer earlier array are not removed.
      */
     public static boolean saveStringArray(String[] array, String arrayName, Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("preferencename", 0);
+        SharedPreferences prefs = c.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(arrayName + "_size", array.length);
         for (int i = 0; i < array.length; i++) editor.putString(arrayName + "_" + i, array[i]);
@@ -668,9 +667,9 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptsView);
 
-        final EditText userInput1 = (EditText) promptsView
+        final EditText loginInput = (EditText) promptsView
                 .findViewById(R.id.login_name);
-        final EditText userInput2 = (EditText) promptsView
+        final EditText passwordInput = (EditText) promptsView
                 .findViewById(R.id.login_password);
 
 
@@ -680,8 +679,8 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         String login = preferences.getString("login", "default");
         String password = preferences.getString("password", "default");
 
-        userInput1.setText(login);
-        userInput2.setText(password);
+        loginInput.setText(login);
+        passwordInput.setText(password);
 
         alertDialogBuilder.setTitle(getText(R.string.transfert_loginDialog));
 
@@ -689,8 +688,8 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
         alertDialogBuilder.setCancelable(false).setPositiveButton(getText(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        preferences.edit().putString("login",userInput1.getText().toString()).commit();
-                        preferences.edit().putString("password",userInput2.getText().toString()).commit();
+                        preferences.edit().putString("login",loginInput.getText().toString()).commit();
+                        preferences.edit().putString("password",passwordInput.getText().toString()).commit();
                     }
                 });
         alertDialogBuilder.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -700,7 +699,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                 });
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        userInput1.requestFocus();
+        loginInput.requestFocus();
     }
 
     /**
@@ -843,35 +842,35 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 	 */
 	public void showErrorDialog() {
 		if(errorCode!=0) {
-			AlertDialog.Builder errorsDial3 = new AlertDialog.Builder(this);
+			AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
 			switch (errorCode) {
 				case 500:
 				case 501:
 				case 502:
 				case 503:
 				case 504:
-					errorsDial3.setMessage(getString(R.string.transfert_defError) + errorCode);
+					errorDialog.setMessage(getString(R.string.transfert_defError) + errorCode);
 					break;
 				case -10:
-					errorsDial3.setMessage(getString(R.string.transfert_m10) + errorPath);
+					errorDialog.setMessage(getString(R.string.transfert_m10) + errorPath);
 					break;
 				case 401:
-					errorsDial3.setMessage(getString(R.string.transfert_401));
+					errorDialog.setMessage(getString(R.string.transfert_401));
 					showLoginDialog();
 					break;
 				case 403:
-					errorsDial3.setMessage(getString(R.string.transfert_403));
+					errorDialog.setMessage(getString(R.string.transfert_403));
 					break;
 				case 507:
-					errorsDial3.setMessage(getString(R.string.transfert_507));
+					errorDialog.setMessage(getString(R.string.transfert_507));
 					break;
 				default:
-					errorsDial3.setMessage(getText(R.string.error) + String.valueOf(errorCode));
+					errorDialog.setMessage(getText(R.string.error) + String.valueOf(errorCode));
 					break;
 			}
-			errorsDial3.setTitle(getText(R.string.error));
-			errorsDial3.setPositiveButton(getText(R.string.ok), null);
-			errorsDial3.show();
+			errorDialog.setTitle(getText(R.string.error));
+			errorDialog.setPositiveButton(getText(R.string.ok), null);
+			errorDialog.show();
 		}
 		errorCode=0;
 	}
@@ -1054,24 +1053,23 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 			public void run() {
                 boolean success = false;
 				File file = new File(path);
-				long fSize;
 				try {
 					Log.i("Resources", "Try login");
 					Sardine sardine = SardineFactory.begin();
 					sardine.setCredentials(login, password);
 					InputStream fis;
-					String[] perso;
+					String[] fields;
 					String remoteFullPath = "";
                     // Local file names must hold four space-separated fields: top folder, second
                     // folder, third folder and file name. For example, "SiteA Bob Roof img.jpg"
                     // uploads to url + "SiteA/Bob/Roof/img.jpg". A name with any other field count
                     // is not uploaded, and remoteFullPath stays empty.
                     String fileName = file.getName();
-					perso = fileName.split(" ");
+					fields = fileName.split(" ");
 					// A non-empty bypassFolder replaces the second field for every file.
 					// createRemoteFolders applies the same substitution, so the folders created
 					// there match the paths used here.
-					if (!TransfertWebDAV.this.bypassFolder.isEmpty()) perso[1] = TransfertWebDAV.this.bypassFolder;
+					if (!TransfertWebDAV.this.bypassFolder.isEmpty()) fields[1] = TransfertWebDAV.this.bypassFolder;
 					String[] dirListArray = dirList.toArray(new String[dirList.size()]);
 
                     for(int k = 0; k < dirListArray.length; k++){
@@ -1080,22 +1078,21 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                         }
                     }
 
-                    fSize =file.length();
                     // The bar is measured in KB with 5% headroom. A 100 KB file (102400 bytes)
                     // gives a max of 105.
-                    fileProgressBar.setMax((int)(fSize*1.05/1024.0));
+                    fileProgressBar.setMax((int)(file.length()*1.05/1024.0));
                     int dirListIndex = 0;
-                    String startFolder = perso[0];
+                    String startFolder = fields[0];
 
                     //Copy loop
                     do{
-                        if (perso.length == 4) {
-                            if(perso[0].contains("Shared_")) {
-                                perso[0] = perso[0].replace("Shared_", "Shared/");
+                        if (fields.length == 4) {
+                            if(fields[0].contains("Shared_")) {
+                                fields[0] = fields[0].replace("Shared_", "Shared/");
                             }
                             fis = new FileInputStream(file);
-                            String mimeType = MimeTypeMap.getFileExtensionFromUrl(perso[3].substring(perso[3].lastIndexOf(".")));
-                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
+                            String extension = MimeTypeMap.getFileExtensionFromUrl(fields[3].substring(fields[3].lastIndexOf(".")));
+                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                             startTime = System.nanoTime();
 
                             //filePrefix
@@ -1107,23 +1104,23 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             // value adds nothing.
                             switch (filePrefix) {
                                 case 1:
-                                    prefix = perso[1] + "_";
+                                    prefix = fields[1] + "_";
                                     break;
                                 case 2:
-                                    prefix = perso[2] + "_";
+                                    prefix = fields[2] + "_";
                                     break;
                                 case 3:
-                                    prefix = perso[0] + "_";
+                                    prefix = fields[0] + "_";
                                     break;
                                 case 4:
-                                    prefix = perso[1] + "-" + perso[2] + "_";
+                                    prefix = fields[1] + "-" + fields[2] + "_";
                                     break;
                                 case 5:
-                                    prefix = perso[0] + "-" + perso[1] + "-" + perso[2] + "_";
+                                    prefix = fields[0] + "-" + fields[1] + "-" + fields[2] + "_";
                                     break;
                             }
 
-                            remoteFullPath = url + perso[0] + "/" + perso[1] + "/" + perso[2] + "/" + prefix + perso[3];
+                            remoteFullPath = url + fields[0] + "/" + fields[1] + "/" + fields[2] + "/" + prefix + fields[3];
                             // The handler is passed to put so transfer progress can arrive as
                             // message 13, with arg1 in KB.
                             try {
@@ -1131,25 +1128,25 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             } finally {
                                 fis.close();
                             }
-                            Log.i("Transfert", "FILE:" + perso[3]);
+                            Log.i("Transfert", "FILE:" + fields[3]);
                         }
                         // Example: with dirListArray {A, B} and startFolder A, the passes go to A,
                         // then B, then "null". With startFolder C they go to C, A, B.
                         if(dirListArray.length>dirListIndex) {
-                            perso[0]= dirListArray[dirListIndex];
+                            fields[0]= dirListArray[dirListIndex];
                             if(dirListArray[dirListIndex].equals(startFolder)) {
                                 dirListIndex++;
                                 if(dirListArray.length>dirListIndex) {
-                                    perso[0] = dirListArray[dirListIndex];
+                                    fields[0] = dirListArray[dirListIndex];
                                 } else {
-                                    perso[0] = "null";
+                                    fields[0] = "null";
                                 }
                             }
                             dirListIndex++;
                         } else {
-                            perso[0] = "null";
+                            fields[0] = "null";
                         }
-                    } while (!perso[0].equals("null"));
+                    } while (!fields[0].equals("null"));
 
                     // test integrity
                     long size = file.length()/1024;
@@ -1172,26 +1169,26 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             uploadedKb =uploadedKb+size;
                         }
                         if (!TransfertWebDAV.this.bypassFolder.isEmpty())
-                            perso[1] = TransfertWebDAV.this.bypassFolder;
-                        String folderName = StoragePaths.getLocalFolderPath(TransfertWebDAV.this) + perso[1] + "-" + perso[2];
+                            fields[1] = TransfertWebDAV.this.bypassFolder;
+                        String folderName = StoragePaths.getLocalFolderPath(TransfertWebDAV.this) + fields[1] + "-" + fields[2];
                         File folder  = new File(folderName);
                         folder.mkdirs();
-                        file.renameTo(new File(folderName+"/"+perso[3]));
+                        file.renameTo(new File(folderName+"/"+fields[3]));
                     } else throw new IOException("File is not uploaded on the server");
 
 
-                    Message msg5 = TransfertWebDAV.this.messageHandler.obtainMessage(6);
-                    TransfertWebDAV.this.messageHandler.sendMessage(msg5);
+                    Message msg = TransfertWebDAV.this.messageHandler.obtainMessage(6);
+                    TransfertWebDAV.this.messageHandler.sendMessage(msg);
 
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     // A failed upload sends message 14, which only keeps the buttons disabled. Its
                     // path goes to failedFiles for the retry pass in startTransfer.
-                    Message msg7 = TransfertWebDAV.this.messageHandler.obtainMessage(14);
-                    msg7.obj = path;
+                    Message msg = TransfertWebDAV.this.messageHandler.obtainMessage(14);
+                    msg.obj = path;
                     TransfertWebDAV.this.failedFiles.add(path);
-                    TransfertWebDAV.this.messageHandler.sendMessage(msg7);
+                    TransfertWebDAV.this.messageHandler.sendMessage(msg);
                     TransfertWebDAV.this.parseErrorCode(e.toString());
                 }
 				// This runs on success and after any caught Exception. The dispatch loops wait for
@@ -1218,21 +1215,21 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 
                 ArrayList<String> folders = new ArrayList<String>();
                 for (int j = 0; j < files.length; j++) {
-                    String[]  perso = files[j].getName().split(" ");
-                    if (perso.length == 4) {
+                    String[]  fields = files[j].getName().split(" ");
+                    if (fields.length == 4) {
                         if (!TransfertWebDAV.this.bypassFolder.isEmpty()){
-                            perso[1] = TransfertWebDAV.this.bypassFolder;
+                            fields[1] = TransfertWebDAV.this.bypassFolder;
                         }
-                        if (!(folders.contains(perso[0] + " " + perso[1] + " " + perso[2]))){
-                            folders.add(perso[0] + " " + perso[1] + " " + perso[2]);
+                        if (!(folders.contains(fields[0] + " " + fields[1] + " " + fields[2]))){
+                            folders.add(fields[0] + " " + fields[1] + " " + fields[2]);
                         }
                         String[] dirListArray = copyFolderSet.toArray(new String[copyFolderSet.size()]);
                         for(int k = 0; k < dirListArray.length; k++){
                             if (!TransfertWebDAV.this.bypassFolder.isEmpty()){
-                                perso[1] = TransfertWebDAV.this.bypassFolder;
+                                fields[1] = TransfertWebDAV.this.bypassFolder;
                             }
-                            if (!(folders.contains(dirListArray[k] + " " + perso[1] + " " + perso[2]))) {
-                                folders.add(dirListArray[k] + " " + perso[1] + " " + perso[2]);
+                            if (!(folders.contains(dirListArray[k] + " " + fields[1] + " " + fields[2]))) {
+                                folders.add(dirListArray[k] + " " + fields[1] + " " + fields[2]);
                             }
                         }
 
@@ -1241,27 +1238,27 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                 }
 
                 for(String dir : folders){
-                    String[] perso;
-                    perso = dir.split(" ");
-                    if(perso.length==3) {
-                        if(perso[0].contains("Shared_")) {
-                            perso[0] = perso[0].replace("Shared_", "Shared/");
+                    String[] fields;
+                    fields = dir.split(" ");
+                    if(fields.length==3) {
+                        if(fields[0].contains("Shared_")) {
+                            fields[0] = fields[0].replace("Shared_", "Shared/");
                         }
                         // Creating a new top-level folder sets errorCode to -10 and records
                         // errorPath. The next showErrorDialog then tells the user which top folder
                         // was created.
-                        if (!(sardine.exists(url + perso[0]))) {
-                            sardine.createDirectory(url + perso[0]);
-                            errorPath = perso[0];
+                        if (!(sardine.exists(url + fields[0]))) {
+                            sardine.createDirectory(url + fields[0]);
+                            errorPath = fields[0];
                             errorCode=-10;
                         }
                         if (!TransfertWebDAV.this.bypassFolder.isEmpty())
-                            perso[1] = TransfertWebDAV.this.bypassFolder;
-                        if (!(sardine.exists(url + perso[0] + "/" + perso[1]))) {
-                            sardine.createDirectory(url + perso[0] + "/" + perso[1]);
+                            fields[1] = TransfertWebDAV.this.bypassFolder;
+                        if (!(sardine.exists(url + fields[0] + "/" + fields[1]))) {
+                            sardine.createDirectory(url + fields[0] + "/" + fields[1]);
                             // After createDirectory the folder is polled every 100 ms until exists
                             // reports it. Uploads into it start only after this returns.
-                            while (!(sardine.exists(url + perso[0] + "/" + perso[1]))) {
+                            while (!(sardine.exists(url + fields[0] + "/" + fields[1]))) {
                                 try {
                                     Thread.sleep(100);
                                 } catch(InterruptedException es) {
@@ -1269,9 +1266,9 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                                 }
                             }
                         }
-                        if (!(sardine.exists(url + perso[0] + "/" + perso[1] + "/" + perso[2]))) {
-                            sardine.createDirectory(url + perso[0] + "/" + perso[1] + "/" + perso[2]);
-                            while (!(sardine.exists(url + perso[0] + "/" + perso[1] + "/" + perso[2]))) {
+                        if (!(sardine.exists(url + fields[0] + "/" + fields[1] + "/" + fields[2]))) {
+                            sardine.createDirectory(url + fields[0] + "/" + fields[1] + "/" + fields[2]);
+                            while (!(sardine.exists(url + fields[0] + "/" + fields[1] + "/" + fields[2]))) {
                                 try {
                                     Thread.sleep(100);
                                 } catch(InterruptedException es) {
@@ -1280,23 +1277,23 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                             }
 
                             //Check for case collision
-                            List<DavResource> dirList = sardine.list(url + perso[0]);
-                            for (DavResource list : dirList) {
-                                if (list.isDirectory()&&list.getName().toLowerCase().equals(perso[1].toLowerCase())&&!list.getName().equals(perso[1])) {
-                                    sardine.move(url + perso[0] + "/" + list.getName(), url + perso[0] + "/" + perso[1]);
-                                    Log.i("Renamed Dir", "Dir:" + list.getName() + " to " + perso[1]);
+                            List<DavResource> dirList = sardine.list(url + fields[0]);
+                            for (DavResource resource : dirList) {
+                                if (resource.isDirectory()&&resource.getName().toLowerCase().equals(fields[1].toLowerCase())&&!resource.getName().equals(fields[1])) {
+                                    sardine.move(url + fields[0] + "/" + resource.getName(), url + fields[0] + "/" + fields[1]);
+                                    Log.i("Renamed Dir", "Dir:" + resource.getName() + " to " + fields[1]);
                                 }
                             }
                             //Check for case collision
-                            dirList = sardine.list(url + perso[0] + "/" + perso[1]);
-                            for (DavResource list : dirList) {
-                                if (list.isDirectory()&&list.getName().toLowerCase().equals(perso[2].toLowerCase())&&!list.getName().equals(perso[2])) {
-                                    sardine.move(url + perso[0] + "/" + perso[1] + "/" + list.getName(), url + perso[0] + "/" + perso[1] + "/" + perso[2]);
-                                    Log.i("Renamed Dir", "Dir:" + list.getName() + " to " + perso[2]);
+                            dirList = sardine.list(url + fields[0] + "/" + fields[1]);
+                            for (DavResource resource : dirList) {
+                                if (resource.isDirectory()&&resource.getName().toLowerCase().equals(fields[2].toLowerCase())&&!resource.getName().equals(fields[2])) {
+                                    sardine.move(url + fields[0] + "/" + fields[1] + "/" + resource.getName(), url + fields[0] + "/" + fields[1] + "/" + fields[2]);
+                                    Log.i("Renamed Dir", "Dir:" + resource.getName() + " to " + fields[2]);
                                 }
                             }
                         }
-                        Log.i("Create Dir", "Dir:" + perso[0] + "/" + perso[1] + "/" + perso[2]);
+                        Log.i("Create Dir", "Dir:" + fields[0] + "/" + fields[1] + "/" + fields[2]);
 
                     }
                 }
@@ -1403,8 +1400,8 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
                                 sardine.setCredentials(login, password);
                                 List<DavResource> dirList = sardine.list(finalUrl);
                                 Log.i("Resources", "Logued");
-                                for (DavResource list : dirList) {
-                                    Log.i("Resources", list.getName());
+                                for (DavResource resource : dirList) {
+                                    Log.i("Resources", resource.getName());
                                 }
                                 Log.i("Resources", "Done");
                                 if (serverConfigFetched == false) {
@@ -1488,7 +1485,7 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 
         failedFiles = Collections.synchronizedList(new ArrayList<String>());
 
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_transfert);
 
 		this.firstButton = findViewById(R.id.button1ftp);
@@ -1505,29 +1502,29 @@ public class TransfertWebDAV extends Activity implements View.OnClickListener {
 		this.spinner = ((ProgressBar) this.findViewById(R.id.spinnerftp));
 		this.spinner.setVisibility(View.INVISIBLE);
 
-        this.wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(6,"My Tag");
+        this.wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"My Tag");
         TransfertWebDAV.exitRequested = false;
 
         // Started with "auto": the transfer runs on a background thread and the activity closes at
         // once, so exitRequested routes all status to the notification.
         if(this.getIntent().hasExtra("auto")) {
             //Automatically start transfert
-            String finalUrl3;
+            String finalUrl;
             String url = prefs.getString("server", "default");
             final String login = prefs.getString("login", "default");
             final String password = prefs.getString("password", "default");
 
             if (!url.startsWith("http")) {
-                finalUrl3 = "https://" + url + ".filehub.example/remote.php/webdav/"; // Change url if needed
+                finalUrl = "https://" + url + ".filehub.example/remote.php/webdav/"; // Change url if needed
             } else{
-                finalUrl3 = url;
+                finalUrl = url;
             }
 
             Thread myThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     TransfertWebDAV.exitRequested = true;
-                    startTransfer(login,password, finalUrl3, prefs);
+                    startTransfer(login,password, finalUrl, prefs);
                 }
             });
             myThread.start();
