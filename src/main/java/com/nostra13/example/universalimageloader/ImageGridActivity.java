@@ -240,15 +240,14 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 					.imageScaleType(ImageScaleType.EXACTLY)
 					.bitmapConfig(Bitmap.Config.RGB_565).build();
 			listView = (GridView) findViewById(R.id.gridview);
-			((GridView) listView).setAdapter(new GridAdapter());
+			listView.setAdapter(new GridAdapter());
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					openPager(position);
 				}
 			});
-			PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, true, true);
-			listView.setOnScrollListener(listener);
+			listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
 
 			progressBar.setVisibility(View.INVISIBLE);
 		}
@@ -322,8 +321,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 			holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					int n = v.getId();
-					openPager(n);
+					openPager(v.getId());
 
 				}
 			});
@@ -356,8 +354,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				holder.subFolder.setText("");
 			}
 
-			String ext = toParse;
-			String[] split = ext.split("\\.");
+			String[] split = toParse.split("\\.");
 
 			// The last space-separated part is the file's own name. Example: "S M N video_1.mp4"
 			// and "M N video_1.mp4" take this branch, except on devices whose brand contains
@@ -617,10 +614,9 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			Toast.makeText(this.getApplicationContext(), R.string.gridview_fordeleting, Toast.LENGTH_LONG).show();
 		} else {
 
-			final int toDelete = del;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.deleting);
-			builder.setMessage(this.getString(R.string.gridview_suredeleting) + toDelete + this.getString(R.string.gridview_files));
+			builder.setMessage(this.getString(R.string.gridview_suredeleting) + del + this.getString(R.string.gridview_files));
 			builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -673,7 +669,6 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			Toast.makeText(this.getApplicationContext(), R.string.gridview_formoving, Toast.LENGTH_LONG).show();
 		} else {
 
-			final int toDelete = del;
 			final SharedPreferences sharedPref = PreferenceManager
 					.getDefaultSharedPreferences(this);
 
@@ -687,7 +682,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.grid_moving);
 			builder.setMessage(this.getString(R.string.gridview_suremoving)
-					+ toDelete + this.getString(R.string.gridview_suremovingP1) + currentMainFolder + this.getString(R.string.gridview_suremovingP2) + currentSubFolder + "?");
+					+ del + this.getString(R.string.gridview_suremovingP1) + currentMainFolder + this.getString(R.string.gridview_suremovingP2) + currentSubFolder + "?");
 			builder.setPositiveButton(R.string.yes,
 					new DialogInterface.OnClickListener() {
 
@@ -703,8 +698,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 									File file = new File(imagePaths[n]
 											.substring(7));
 
-									String mystring = file.getName();
-									String[] temp = mystring.split(" ");
+									String[] temp = file.getName().split(" ");
 
 									// The new name keeps the file's folder and the last
 									// space-separated part of its name. Example: "a b c
