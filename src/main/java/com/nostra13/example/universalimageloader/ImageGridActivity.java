@@ -65,14 +65,14 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 	private boolean allSelected = false;
 	private boolean sourceChosen = false;
 
-	private void openPager(int n) {
+	private void openPager(int position) {
 		Intent intent = new Intent(ImageGridActivity.this,
 				ImagePagerActivity.class);
 		intent.putExtra("com.nostra13.example.universalimageloader.IMAGES",
 				imagePaths);
 		intent.putExtra(
 				"com.nostra13.example.universalimageloader.IMAGE_POSITION",
-				n);
+				position);
 		// Request code 22 is the one handled in onActivityResult.
 		this.startActivityForResult(intent, 22);
 	}
@@ -138,12 +138,12 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 		// These names serve only the emptiness check below. Every entry is replaced by the sorted
 		// path before use.
-		String imagePaths1[] = new String[listFile.size()];
+		String paths[] = new String[listFile.size()];
 
 		for (int i = 0; i < listFile.size(); i++) {
 
 
-			imagePaths1[i] = listFile.get(i).getName();
+			paths[i] = listFile.get(i).getName();
 		}
 
 		File[] sorted = listFile.toArray(new File[listFile.size()]);
@@ -172,7 +172,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 		// With no files listed, the pager opens with position -999, as the online choice does, and
 		// this activity finishes.
-		if(imagePaths1.length==0){
+		if(paths.length==0){
 			openPager(-999);
 			finish();
 		}else {
@@ -216,12 +216,12 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				sourceChosen = true;
 			}
 
-			for (int i = 0; i < imagePaths1.length; i++) {
-				imagePaths1[i] = "file://" + sorted[i].toString();
+			for (int i = 0; i < paths.length; i++) {
+				paths[i] = "file://" + sorted[i].toString();
 			}
 
 
-			imagePaths = imagePaths1;
+			imagePaths = paths;
 
 
 
@@ -657,15 +657,15 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 	public void folderMove(View view) {
 
-		int del = 0;
+		int toMove = 0;
 		final int total = selected.length;
 
 		for (int n = 0; n < total; n++) {
 			if (selected[n])
-				del++;
+				toMove++;
 		}
 
-		if (del == 0) {
+		if (toMove == 0) {
 			Toast.makeText(this.getApplicationContext(), R.string.gridview_formoving, Toast.LENGTH_LONG).show();
 		} else {
 
@@ -682,7 +682,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.grid_moving);
 			builder.setMessage(this.getString(R.string.gridview_suremoving)
-					+ del + this.getString(R.string.gridview_suremovingP1) + currentMainFolder + this.getString(R.string.gridview_suremovingP2) + currentSubFolder + "?");
+					+ toMove + this.getString(R.string.gridview_suremovingP1) + currentMainFolder + this.getString(R.string.gridview_suremovingP2) + currentSubFolder + "?");
 			builder.setPositiveButton(R.string.yes,
 					new DialogInterface.OnClickListener() {
 
@@ -698,7 +698,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 									File file = new File(imagePaths[n]
 											.substring(7));
 
-									String[] temp = file.getName().split(" ");
+									String[] nameParts = file.getName().split(" ");
 
 									// The new name keeps the file's folder and the last
 									// space-separated part of its name. Example: "a b c
@@ -711,7 +711,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 													+ " "
 													+ currentSubFolder
 													+ " "
-													+ temp[temp.length - 1]);
+													+ nameParts[nameParts.length - 1]);
 									file.renameTo(newFile);
 									i++;
 								}
@@ -795,7 +795,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 
 	public void selectAll(View view) {
 		final ImageButton button = (ImageButton) view;
-		final int totalP = selected.length;
+		final int total = selected.length;
 		progressBar.setVisibility(View.VISIBLE);
 		if (allSelected) {
 			allSelected = false;
@@ -805,7 +805,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 			button.setImageResource(R.drawable.select_all2);
 		}
 
-		for (int i = 0; i < totalP; i++) {
+		for (int i = 0; i < total; i++) {
 			if (allSelected) {
 				selected[i] = true;
 			} else {
