@@ -207,7 +207,7 @@ public class ImagePagerActivity extends BaseActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -274,8 +274,7 @@ public class ImagePagerActivity extends BaseActivity {
 					loader.displayImage(cachedUris[position], imageView, displayOptions);
 				}
 				else {
-					Thread gVideoThumbThread = new Thread(new VideoThumbnailTask(imageView, position, position));
-					gVideoThumbThread.start();
+					new Thread(new VideoThumbnailTask(imageView, position, position)).start();
 				}
 				imageView.setClickable(true);
 				imageView.setSingleTapListener(
@@ -533,7 +532,7 @@ public class ImagePagerActivity extends BaseActivity {
 				// button instead.
 				if (onlineMode)
 				{
-					((ViewPager) view).addView(imageLayout,0);
+					view.addView(imageLayout,0);
 					return imageLayout;
 				}
 				else
@@ -577,8 +576,7 @@ public class ImagePagerActivity extends BaseActivity {
 					loader.displayImage(cachedUris[position], imageView, displayOptions);
 				else
 				{
-					Thread getSpikeThumbThread = new Thread(new SpikeThumbnailTask(imageView, position, position));
-					getSpikeThumbThread.start();
+					new Thread(new SpikeThumbnailTask(imageView, position, position)).start();
 				}
 				final String extension = ext[ext.length -1].toLowerCase();
 				imageView.setClickable(true);
@@ -649,7 +647,7 @@ public class ImagePagerActivity extends BaseActivity {
 							}
 						});
 				}
-			((ViewPager) view).addView(imageLayout, 0);
+			view.addView(imageLayout, 0);
 			return imageLayout;
 		}
 
@@ -881,7 +879,6 @@ public class ImagePagerActivity extends BaseActivity {
 								altdial.setPositiveButton(getText(R.string.yes),new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int arg1) {
-										SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 										loadOnlineFolder();}});
 								altdial.show();
 
@@ -1107,9 +1104,8 @@ public class ImagePagerActivity extends BaseActivity {
 								intent.setAction(Intent.ACTION_VIEW);
 								Uri sendingUri = null;
 								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-									File file = newFile;
 									sendingUri = androidx.core.content.FileProvider.getUriForFile(ImagePagerActivity.this,
-											getApplicationContext().getPackageName() + ".cosmossync.provider", file);
+											getApplicationContext().getPackageName() + ".cosmossync.provider", newFile);
 									intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 								} else
@@ -1121,9 +1117,8 @@ public class ImagePagerActivity extends BaseActivity {
 								intent.setType(mimeType);
 								Uri sendingUri;
 								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-									File file = newFile;
 									sendingUri = androidx.core.content.FileProvider.getUriForFile(ImagePagerActivity.this,
-											getApplicationContext().getPackageName() + ".cosmossync.provider", file);
+											getApplicationContext().getPackageName() + ".cosmossync.provider", newFile);
 								} else
 									sendingUri = Uri.parse("file://" + localPaths[position]);
 								intent.putExtra(Intent.EXTRA_STREAM, sendingUri);
@@ -1451,7 +1446,7 @@ public class ImagePagerActivity extends BaseActivity {
 		// Basic credentials are "login:password" in Base64, e.g. "user:pw" encodes to
 		// "dXNlcjpwdw==". The header map reaches AuthImageDownloader as the downloader extra.
 		String authorizationCode = Base64.encodeToString(login_password.getBytes(),Base64.NO_WRAP);
-		headers.put("Authorization", "Basic "+new String(authorizationCode));
+		headers.put("Authorization", "Basic "+authorizationCode);
 
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.ic_empty)
