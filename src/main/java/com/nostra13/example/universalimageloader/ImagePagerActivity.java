@@ -967,20 +967,17 @@ public class ImagePagerActivity extends BaseActivity {
 	/**
 	 * Action 0 opens the file, 1 shares it and 2 opens it in DrawImage for annotation. A non-null
 	 * webdavClient means a download is already running, so a second request is refused.
-	 * localPaths[Position] holds the cached local copy; when it is set, no download happens.
+	 * localPaths[position] holds the cached local copy; when it is set, no download happens.
 	 * localPaths must already exist, which setUpPager ensures in online mode.
 	 */
-	public void handleFileAction(final String Path,final int Position,final int Action)
+	public void handleFileAction(final String path,final int position,final int action)
 	{
 		if (webdavClient!=null)
 			Toast.makeText(getApplicationContext(), R.string.transfert_wait,
 					Toast.LENGTH_SHORT).show();
 		else
-		if (localPaths[Position]==null)
+		if (localPaths[position]==null)
 		{
-			final String path=Path;
-			final int action=Action;
-			final int position=Position;
 			webdavClient = SardineFactory.begin();
 			Thread downloadThread = new Thread(new Runnable() {
 				@Override
@@ -1182,49 +1179,49 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 		else
 		{
-			String mimeType = URLConnection.guessContentTypeFromName(Path);
+			String mimeType = URLConnection.guessContentTypeFromName(path);
 			if (mimeType == null || mimeType == "null")
 				mimeType = "*/*";
 			Intent intent;
 			// Same dispatch as after a download, but using the cached local copy. The open and
 			// share cases start their own activity and return early.
-			if (mimeType.equals("text/html") && Action == 0) {
+			if (mimeType.equals("text/html") && action == 0) {
 				intent = new Intent(getBaseContext(), webview.class);
-				intent.putExtra("Path", "file://" + localPaths[Position]);
+				intent.putExtra("Path", "file://" + localPaths[position]);
 			}
 			else {
-				if (Action == 0) {
+				if (action == 0) {
 					intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					Uri sendingUri = null;
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-						File file = new File(localPaths[Position]);
+						File file = new File(localPaths[position]);
 						sendingUri = androidx.core.content.FileProvider.getUriForFile(this,
 								getApplicationContext().getPackageName() + ".cosmossync.provider", file);
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					} else
-						sendingUri = Uri.fromFile(new File(localPaths[Position]));
+						sendingUri = Uri.fromFile(new File(localPaths[position]));
 					intent.setDataAndType(sendingUri, mimeType);
 					startActivity(intent);
 					return;
-				} else if (Action == 1) {
+				} else if (action == 1) {
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType(mimeType);
 					Uri sendingUri;
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-						File file = new File(localPaths[Position]);
+						File file = new File(localPaths[position]);
 						sendingUri = androidx.core.content.FileProvider.getUriForFile(this,
 								getApplicationContext().getPackageName() + ".cosmossync.provider", file);
 					} else
-						sendingUri = Uri.parse("file://" + localPaths[Position]);
+						sendingUri = Uri.parse("file://" + localPaths[position]);
 					intent.putExtra(Intent.EXTRA_STREAM, sendingUri);
 					intent = Intent.createChooser(intent, getString(R.string.sharevia));
 					startActivity(intent);
 					return;
-				} else if (Action == 2) {
+				} else if (action == 2) {
 					intent = new Intent(getBaseContext(), DrawImage.class);
-					intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", localPaths[Position]);
+					intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", localPaths[position]);
 					SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 					intent.putExtra("Path", appPrefs.getString("pref_site", "default") + " " + appPrefs.getString("current_folder", "default") + " " + selectedOnlineName);
 				} else
