@@ -93,7 +93,7 @@ public class ImagePagerActivity extends BaseActivity {
 	String[] localPaths;
 	String[] cachedUris;
 	String selectedOnlineName=null;
-	ImageLoaderConfiguration imageLoader;
+	ImageLoaderConfiguration loaderConfig;
 	int currentPosition=-1;
 	private ImageButton annotateButton;
 	DisplayImageOptions displayOptions;
@@ -1431,10 +1431,10 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 
 
-		imageLoader = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(memoryCache).threadPoolSize(5).tasksProcessingOrder(QueueProcessingType.FIFO)
+		loaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(memoryCache).threadPoolSize(5).tasksProcessingOrder(QueueProcessingType.FIFO)
 				.diskCacheSize(100 * 1024 * 1024).diskCacheFileCount(100)
 				.imageDownloader(new AuthImageDownloader(getBaseContext())).build();
-		loader.init(imageLoader);
+		loader.init(loaderConfig);
 		Map<String, String> headers = new HashMap<String, String>();
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 		final String login = appPrefs.getString("login", "default");
@@ -1522,7 +1522,7 @@ public class ImagePagerActivity extends BaseActivity {
 						{
 							if (!loaderOpened)
 							{
-								loader.init(imageLoader);
+								loader.init(loaderConfig);
 								loaderOpened=true;
 							}
 							Thread.sleep(500);
