@@ -5,12 +5,10 @@ import android.app.Activity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Base of the gallery screens: holds the shared Universal Image Loader instance. The grid uses it as
- * imageLoader, the pager as loader; both are the same singleton.
+ * Base of the gallery screens: holds the shared Universal Image Loader instance.
  */
 public abstract class BaseActivity extends Activity {
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
-	protected ImageLoader loader = imageLoader;
 
 }

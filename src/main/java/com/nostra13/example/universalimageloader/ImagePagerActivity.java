@@ -271,7 +271,7 @@ public class ImagePagerActivity extends BaseActivity {
 				// A cached URI is shown directly. Otherwise the thumbnail is built on a worker
 				// thread, because extracting a video frame is too slow for the UI thread.
 				if (cachedUris!=null && cachedUris[position] !=null) {
-					loader.displayImage(cachedUris[position], imageView, displayOptions);
+					imageLoader.displayImage(cachedUris[position], imageView, displayOptions);
 				}
 				else {
 					new Thread(new VideoThumbnailTask(imageView, position, position)).start();
@@ -509,7 +509,7 @@ public class ImagePagerActivity extends BaseActivity {
 						});
 			}
 			else if (ext[ext.length -1].toLowerCase().equals("jpg") || ext[ext.length -1].toLowerCase().equals("png") || ext[ext.length -1].toLowerCase().equals("jpeg") || ext[ext.length -1].toLowerCase().equals("bmp")) {
-				loader.displayImage(paths[position], imageView, displayOptions, new SimpleImageLoadingListener() {
+				imageLoader.displayImage(paths[position], imageView, displayOptions, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 						spinner.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class ImagePagerActivity extends BaseActivity {
 			else if (ext[ext.length -1].toLowerCase().equals("spike"))
 			{
 				if (cachedUris!=null && cachedUris[position]!=null)
-					loader.displayImage(cachedUris[position], imageView, displayOptions);
+					imageLoader.displayImage(cachedUris[position], imageView, displayOptions);
 				else
 				{
 					new Thread(new SpikeThumbnailTask(imageView, position, position)).start();
@@ -904,7 +904,7 @@ public class ImagePagerActivity extends BaseActivity {
 		super.onResume();
         try
         {
-        	loader.clearMemoryCache();
+        	imageLoader.clearMemoryCache();
         	System.gc();
         }
         catch (Exception ex)
@@ -1415,8 +1415,8 @@ public class ImagePagerActivity extends BaseActivity {
 	public void setUpPager()
 	{
 
-		if (loader.isInited()) {
-			loader.destroy();
+		if (imageLoader.isInited()) {
+			imageLoader.destroy();
 		}
 		// Create global configuration and initialize ImageLoader with this
 		// configuration
@@ -1434,7 +1434,7 @@ public class ImagePagerActivity extends BaseActivity {
 		loaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(memoryCache).threadPoolSize(5).tasksProcessingOrder(QueueProcessingType.FIFO)
 				.diskCacheSize(100 * 1024 * 1024).diskCacheFileCount(100)
 				.imageDownloader(new AuthImageDownloader(getBaseContext())).build();
-		loader.init(loaderConfig);
+		imageLoader.init(loaderConfig);
 		Map<String, String> headers = new HashMap<String, String>();
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 		final String login = appPrefs.getString("login", "default");
@@ -1516,13 +1516,13 @@ public class ImagePagerActivity extends BaseActivity {
 						}
 						onlinePaths=Resources_str.toArray(new String[0]);
 						Boolean loaderOpened=false;
-						// Polls every 500 ms until loader.isInited() is true, calling loader.init with the
+						// Polls every 500 ms until imageLoader.isInited() is true, calling imageLoader.init with the
 						// configuration at most once before the pager is built.
-						while (!loader.isInited())
+						while (!imageLoader.isInited())
 						{
 							if (!loaderOpened)
 							{
-								loader.init(loaderConfig);
+								imageLoader.init(loaderConfig);
 								loaderOpened=true;
 							}
 							Thread.sleep(500);
