@@ -231,20 +231,20 @@ public class ImagePagerActivity extends BaseActivity {
 			View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
 			ImageViewTouch imageView = (ImageViewTouch) imageLayout.findViewById(R.id.image);
 			final ProgressBar spinner =  (ProgressBar) imageLayout.findViewById(R.id.loading);
-			TextView mainDIrText=(TextView)imageLayout.findViewById(R.id.pager_mainfolder);
+			TextView mainDirText=(TextView)imageLayout.findViewById(R.id.pager_mainfolder);
 			TextView dirText=(TextView)imageLayout.findViewById(R.id.pager_folder);
 			TextView subdirText=(TextView)imageLayout.findViewById(R.id.pager_subfolder);
 			TextView fileText=(TextView)imageLayout.findViewById(R.id.pager_fileName);
 
 			File file = new File(paths[position].substring(7));
-			String filenm=file.getName();
+			String fileName=file.getName();
 			// Local file names hold four space-separated parts: site, folder, subfolder and name,
 			// e.g. "S F Sub a.jpg". The header is filled only when there are exactly four parts;
 			// otherwise the texts stay as the layout set them.
-			String[] elements=filenm.split(" ");
+			String[] elements=fileName.split(" ");
 			if (elements.length == 4)
 			{
-				mainDIrText.setText(elements[0]);
+				mainDirText.setText(elements[0]);
 				dirText.setText(elements[1]);
 				subdirText.setText(elements[2]);
 				fileText.setText(FileHelper.formatFileSize(file.length(), true) + " - "+elements[3]);
@@ -254,8 +254,8 @@ public class ImagePagerActivity extends BaseActivity {
 				SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 				String currentSite = appPrefs.getString("pref_site", "default");
 				String currentFolder = appPrefs.getString("current_folder", "default");
-				String[] filePath = filenm.split("/");
-				mainDIrText.setText(currentSite);
+				String[] filePath = fileName.split("/");
+				mainDirText.setText(currentSite);
 				dirText.setText(currentFolder);
 				subdirText.setText(selectedOnlineName);
 				fileText.setText(filePath[filePath.length-1]);
@@ -286,8 +286,8 @@ public class ImagePagerActivity extends BaseActivity {
 									if (!onlineMode) {
 										Intent intent = null;
 										SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
-										Boolean ext = appPrefs.getBoolean("extVideoPlayer", false);
-										if (ext) {
+										Boolean externalPlayer = appPrefs.getBoolean("extVideoPlayer", false);
+										if (externalPlayer) {
 											intent = new Intent(android.content.Intent.ACTION_VIEW);
 											File file = new File(paths[position].substring(7));
 											if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -763,15 +763,15 @@ public class ImagePagerActivity extends BaseActivity {
 						// The external recorder gets a new file name derived from the current
 						// file. When no app handles that action, the bundled AudioRec records next
 						// to the current file instead.
-						String newFile=StoragePaths.getAudioFilePath(ImagePagerActivity.this,imagePaths[currentPosition].substring(7));
-						File mediaFile = new File(newFile);
+						String audioPath=StoragePaths.getAudioFilePath(ImagePagerActivity.this,imagePaths[currentPosition].substring(7));
+						File mediaFile = new File(audioPath);
 						Intent myIntent = new Intent("com.dalriren.vrec");
-						myIntent.putExtra("Path",newFile);
+						myIntent.putExtra("Path",audioPath);
 						SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
-						Boolean bitrate = appPrefs.getBoolean("audioCDQuality", true);
+						Boolean cdQuality = appPrefs.getBoolean("audioCDQuality", true);
 						// 44100 Hz is requested only when audioCDQuality is on, which is the
 						// default.
-						if (bitrate)
+						if (cdQuality)
 							myIntent.putExtra("sampleRate", 44100);
 
 						// Shows the name with spaces as slashes, e.g. "S F G a.m4a" appears as
@@ -815,7 +815,7 @@ public class ImagePagerActivity extends BaseActivity {
 				handleFileAction(onlinePaths[currentPosition], currentPosition,2);
 			}
 		});
-		Thread ViewPagerInitThread = new Thread(new Runnable(){
+		Thread viewPagerInitThread = new Thread(new Runnable(){
 			@Override 
 			public void  run() {
 
@@ -854,11 +854,11 @@ public class ImagePagerActivity extends BaseActivity {
 					});
 
 					SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
-					Boolean disablemobile = appPrefs.getBoolean("warningMobile", false);
+					Boolean skipMobileWarning = appPrefs.getBoolean("warningMobile", false);
 					// The warning dialog appears only when mobile data is active and the user has
 					// not chosen "yes, always". "No" closes the activity. "Yes, always" stores
 					// warningMobile so later visits skip the dialog.
-					if (disablemobile || !isMobileConnected()) {
+					if (skipMobileWarning || !isMobileConnected()) {
 						loadOnlineFolder();
 					}else{
 						runOnUiThread(new Runnable(){
@@ -888,7 +888,7 @@ public class ImagePagerActivity extends BaseActivity {
 				}
 			}
 		});
-		ViewPagerInitThread.start();
+		viewPagerInitThread.start();
     }
 
     @Override
@@ -1022,12 +1022,12 @@ public class ImagePagerActivity extends BaseActivity {
 						});
 
 						// new file
-						File filePath = getExternalCacheDir();
+						File cacheDir = getExternalCacheDir();
 						int lastIndex = path.lastIndexOf("/");
 						String newFileName = path.substring(lastIndex + 1);
 						// The local copy goes into the external cache dir, named from the text
 						// after the last slash in the remote path, passed through StoragePaths.sanitizeFileName.
-						File newFile = new File(filePath, StoragePaths.sanitizeFileName(newFileName));
+						File newFile = new File(cacheDir, StoragePaths.sanitizeFileName(newFileName));
 
 						// remote file
 						SharedPreferences appPrefs = PreferenceManager
@@ -1035,11 +1035,11 @@ public class ImagePagerActivity extends BaseActivity {
 						String userName = appPrefs.getString("login", "default");
 						String password = appPrefs.getString("password", "default");
 						webdavClient.setCredentials(userName, password);
-						List<DavResource> patientsFolderList = webdavClient.getResources(path.replace(" ", "%20"));
+						List<DavResource> resources = webdavClient.getResources(path.replace(" ", "%20"));
 						// The size is taken from the last resource returned and shown in KB, e.g.
 						// 2,560,000 bytes gives 2500. The int cast truncates any remainder.
-						final int fileSize = (int) (patientsFolderList.get(
-								patientsFolderList.size() - 1).getContentLength() / 1024);
+						final int fileSize = (int) (resources.get(
+								resources.size() - 1).getContentLength() / 1024);
 						is = webdavClient.get(path.replace(" ", "%20"));
 						os = new FileOutputStream(newFile);
 
@@ -1264,13 +1264,13 @@ public class ImagePagerActivity extends BaseActivity {
 		final String password = appPrefs.getString("password", "default");
 		final String site=appPrefs.getString("pref_site", "default");
 		final String folder=appPrefs.getString("current_folder", "default");
-		String w = appPrefs.getString("server", "default");
+		String serverSetting = appPrefs.getString("server", "default");
 		final String davUrl;
 		String server="";
-		if (w.startsWith("http"))
-			server = w;
+		if (serverSetting.startsWith("http"))
+			server = serverSetting;
 		else
-			server = "https://"+w+".files-host.example/remote.php/webdav/";
+			server = "https://"+serverSetting+".files-host.example/remote.php/webdav/";
 
 		davUrl = server+site+"/"+folder;
 		Thread loadOnlineFolderThread= new Thread(new Runnable(){
@@ -1286,12 +1286,12 @@ public class ImagePagerActivity extends BaseActivity {
 					Sardine webdavClient = SardineFactory.begin();
 					webdavClient.setCredentials(login,password);
 
-					List<DavResource> Resources = webdavClient.list(davUrl);
+					List<DavResource> resources = webdavClient.list(davUrl);
 					// The first entry of a WebDAV listing is the listed folder itself, so it is
 					// dropped before filtering.
-					Resources.remove(0);
-					List<DavResource> toRemove = new ArrayList<DavResource>(Resources.size());
-					for (DavResource resource : Resources) {
+					resources.remove(0);
+					List<DavResource> toRemove = new ArrayList<DavResource>(resources.size());
+					for (DavResource resource : resources) {
 					  // Only directories whose names contain no space are kept as choices; plain
 					  // files and names with spaces are removed.
 					  if (resource.isDirectory() && !resource.getName().contains(" ")) {
@@ -1299,11 +1299,11 @@ public class ImagePagerActivity extends BaseActivity {
 					  }
 					  toRemove.add(resource);
 					}
-					Resources.removeAll(toRemove);
+					resources.removeAll(toRemove);
 
 					// Newest first by modification time; equal times keep their relative order,
 					// since the sort is stable.
-					Collections.sort(Resources, new Comparator<DavResource>() {
+					Collections.sort(resources, new Comparator<DavResource>() {
 					    public int compare(DavResource r1, DavResource r2) {
 					    	if ( r1.getModified().getTime() > r2.getModified().getTime())
 					        return -1;
@@ -1316,16 +1316,16 @@ public class ImagePagerActivity extends BaseActivity {
 					    }
 					});
 
-					List<String> Resources_str = new ArrayList<String>();
-					for (DavResource res:Resources)
+					List<String> subfolderNames = new ArrayList<String>();
+					for (DavResource res:resources)
 					{
 						android.util.Log.i("Resources Sorted", res.getName()+":"+res.getModified());
-						Resources_str.add(res.getName());
+						subfolderNames.add(res.getName());
 					}
 
 					// With two or more subfolders the user picks one. With exactly one it is
 					// chosen without asking. With none, neither branch runs and no pager is built.
-					if (Resources.size()>1) {
+					if (resources.size()>1) {
 
 
 						runOnUiThread(new Runnable() {
@@ -1336,7 +1336,7 @@ public class ImagePagerActivity extends BaseActivity {
 									AlertDialog.Builder altdial = new AlertDialog.Builder(ImagePagerActivity.this);
 									altdial.setTitle(getString(R.string.pleaseSelectOnline) + " : " + site + "/" + folder);
 
-									final ArrayAdapter<String> gridviewFilename = new ArrayAdapter<String>(ImagePagerActivity.this, android.R.layout.simple_list_item_1, Resources_str);
+									final ArrayAdapter<String> subfolderAdapter = new ArrayAdapter<String>(ImagePagerActivity.this, android.R.layout.simple_list_item_1, subfolderNames);
 
 									altdial.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
@@ -1345,11 +1345,11 @@ public class ImagePagerActivity extends BaseActivity {
 										}
 									});
 
-									altdial.setAdapter(gridviewFilename, new DialogInterface.OnClickListener() {
+									altdial.setAdapter(subfolderAdapter, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
 															final int which) {
-											selectedOnlineName = gridviewFilename.getItem(which);
+											selectedOnlineName = subfolderAdapter.getItem(which);
 											android.util.Log.i("Resources selected", selectedOnlineName);
 											runOnUiThread(new Runnable() {
 												@Override
@@ -1378,9 +1378,9 @@ public class ImagePagerActivity extends BaseActivity {
 							}
 						});
 					}
-					else if (Resources.size()==1)
+					else if (resources.size()==1)
 					{
-						selectedOnlineName = Resources_str.get(0);
+						selectedOnlineName = subfolderNames.get(0);
 						android.util.Log.i("Resources selected", selectedOnlineName);
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1439,10 +1439,10 @@ public class ImagePagerActivity extends BaseActivity {
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 		final String login = appPrefs.getString("login", "default");
 		final String password = appPrefs.getString("password", "default");
-		String login_password=login+":"+password;
+		String credentials=login+":"+password;
 		// Basic credentials are "login:password" in Base64, e.g. "user:pw" encodes to
 		// "dXNlcjpwdw==". The header map reaches AuthImageDownloader as the downloader extra.
-		String authorizationCode = Base64.encodeToString(login_password.getBytes(),Base64.NO_WRAP);
+		String authorizationCode = Base64.encodeToString(credentials.getBytes(),Base64.NO_WRAP);
 		headers.put("Authorization", "Basic "+authorizationCode);
 
 		displayOptions = new DisplayImageOptions.Builder()
@@ -1467,12 +1467,12 @@ public class ImagePagerActivity extends BaseActivity {
 		{
 			final String site=appPrefs.getString("pref_site", "default");
 			final String folder=appPrefs.getString("current_folder", "default");
-			String w = appPrefs.getString("server", "default");
+			String serverSetting = appPrefs.getString("server", "default");
 			String server = "";
-			if (w.startsWith("http"))
-				server = w;
+			if (serverSetting.startsWith("http"))
+				server = serverSetting;
 			else
-				server = "https://"+w+".files-host.example/remote.php/webdav/";
+				server = "https://"+serverSetting+".files-host.example/remote.php/webdav/";
 			// The selected subfolder is appended, and spaces become %20 when the URL is requested
 			// and when each entry's URL is built.
 			final String davUrl = server+site+"/"+folder+"/"+selectedOnlineName;
@@ -1484,9 +1484,9 @@ public class ImagePagerActivity extends BaseActivity {
 					{
 						Sardine webdavClient = SardineFactory.begin();
 						webdavClient.setCredentials(login,password);
-						List<DavResource> Resources = webdavClient.list(davUrl.replace(" ", "%20"));
+						List<DavResource> resources = webdavClient.list(davUrl.replace(" ", "%20"));
 
-						Collections.sort(Resources, new Comparator<DavResource>() {
+						Collections.sort(resources, new Comparator<DavResource>() {
 							public int compare(DavResource r1, DavResource r2) {
 								if ( r1.getModified().getTime() > r2.getModified().getTime())
 									return -1;
@@ -1498,12 +1498,12 @@ public class ImagePagerActivity extends BaseActivity {
 								}
 							}
 						});
-						List<String> Resources_str = new ArrayList<String>();
+						List<String> fileUrls = new ArrayList<String>();
 						String[] fileExtension;
 						SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 						ignoreExtension = appPrefs.getString("ignoreExtension", "impossibleExtension");
 						if (ignoreExtension.isEmpty()) ignoreExtension="impossibleExtension";
-						for (DavResource res:Resources)
+						for (DavResource res:resources)
 						{
 							android.util.Log.i("Resources", res.getName()+":"+res.getModified());
 							fileExtension=res.getName().toLowerCase().split("\\.");
@@ -1512,9 +1512,9 @@ public class ImagePagerActivity extends BaseActivity {
 							// placeholder so that it matches no real extension. Directories and
 							// names starting with "." are always skipped.
 							if (!res.isDirectory() && !res.getName().startsWith(".") && !ignoreExtension.contains(fileExtension[fileExtension.length-1]))
-							    Resources_str.add(davUrl+"/"+res.getName().replace(" ", "%20"));
+							    fileUrls.add(davUrl+"/"+res.getName().replace(" ", "%20"));
 						}
-						onlinePaths=Resources_str.toArray(new String[0]);
+						onlinePaths=fileUrls.toArray(new String[0]);
 						Boolean loaderOpened=false;
 						// Polls every 500 ms until imageLoader.isInited() is true, calling imageLoader.init with the
 						// configuration at most once before the pager is built.
