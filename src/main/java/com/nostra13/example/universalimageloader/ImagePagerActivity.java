@@ -294,11 +294,11 @@ public class ImagePagerActivity extends BaseActivity {
 												// From API 23 the file is passed as a content URI
 												// with a read grant. Before that, a file URI is
 												// used.
-												Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+												Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 														ImagePagerActivity.this,
 														getApplicationContext()
 																.getPackageName() + ".cosmossync.provider", file);
-												intent.setDataAndType(apkURI, "video/mp4");
+												intent.setDataAndType(contentUri, "video/mp4");
 												intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 											}
 											else {
@@ -333,11 +333,11 @@ public class ImagePagerActivity extends BaseActivity {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI, "audio/mpeg");
+											intent.setDataAndType(contentUri, "audio/mpeg");
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),
@@ -366,11 +366,11 @@ public class ImagePagerActivity extends BaseActivity {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI, "video/mp4");
+											intent.setDataAndType(contentUri, "video/mp4");
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),
@@ -399,11 +399,11 @@ public class ImagePagerActivity extends BaseActivity {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,"application/pdf");
+											intent.setDataAndType(contentUri,"application/pdf");
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),"application/pdf");
@@ -436,11 +436,11 @@ public class ImagePagerActivity extends BaseActivity {
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,myMime);
+											intent.setDataAndType(contentUri,myMime);
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),myMime);
@@ -471,11 +471,11 @@ public class ImagePagerActivity extends BaseActivity {
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,myMime);
+											intent.setDataAndType(contentUri,myMime);
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),myMime);
@@ -592,11 +592,11 @@ public class ImagePagerActivity extends BaseActivity {
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,myMime);
+											intent.setDataAndType(contentUri,myMime);
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),myMime);
@@ -628,11 +628,11 @@ public class ImagePagerActivity extends BaseActivity {
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,myMime);
+											intent.setDataAndType(contentUri,myMime);
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),myMime);
