@@ -93,7 +93,7 @@ public class ImagePagerActivity extends BaseActivity {
 	String[] localPaths;
 	String[] cachedUris;
 	String selectedOnlineName=null;
-	ImageLoaderConfiguration imageLoader;
+	ImageLoaderConfiguration loaderConfig;
 	int currentPosition=-1;
 	private ImageButton annotateButton;
 	DisplayImageOptions displayOptions;
@@ -207,7 +207,7 @@ public class ImagePagerActivity extends BaseActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -231,20 +231,20 @@ public class ImagePagerActivity extends BaseActivity {
 			View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
 			ImageViewTouch imageView = (ImageViewTouch) imageLayout.findViewById(R.id.image);
 			final ProgressBar spinner =  (ProgressBar) imageLayout.findViewById(R.id.loading);
-			TextView mainDIrText=(TextView)imageLayout.findViewById(R.id.pager_mainfolder);
+			TextView mainDirText=(TextView)imageLayout.findViewById(R.id.pager_mainfolder);
 			TextView dirText=(TextView)imageLayout.findViewById(R.id.pager_folder);
 			TextView subdirText=(TextView)imageLayout.findViewById(R.id.pager_subfolder);
 			TextView fileText=(TextView)imageLayout.findViewById(R.id.pager_fileName);
 
 			File file = new File(paths[position].substring(7));
-			String filenm=file.getName();
+			String fileName=file.getName();
 			// Local file names hold four space-separated parts: site, folder, subfolder and name,
 			// e.g. "S F Sub a.jpg". The header is filled only when there are exactly four parts;
 			// otherwise the texts stay as the layout set them.
-			String[] elements=filenm.split(" ");
+			String[] elements=fileName.split(" ");
 			if (elements.length == 4)
 			{
-				mainDIrText.setText(elements[0]);
+				mainDirText.setText(elements[0]);
 				dirText.setText(elements[1]);
 				subdirText.setText(elements[2]);
 				fileText.setText(FileHelper.formatFileSize(file.length(), true) + " - "+elements[3]);
@@ -254,8 +254,8 @@ public class ImagePagerActivity extends BaseActivity {
 				SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 				String currentSite = appPrefs.getString("pref_site", "default");
 				String currentFolder = appPrefs.getString("current_folder", "default");
-				String[] filePath = filenm.split("/");
-				mainDIrText.setText(currentSite);
+				String[] filePath = fileName.split("/");
+				mainDirText.setText(currentSite);
 				dirText.setText(currentFolder);
 				subdirText.setText(selectedOnlineName);
 				fileText.setText(filePath[filePath.length-1]);
@@ -271,11 +271,10 @@ public class ImagePagerActivity extends BaseActivity {
 				// A cached URI is shown directly. Otherwise the thumbnail is built on a worker
 				// thread, because extracting a video frame is too slow for the UI thread.
 				if (cachedUris!=null && cachedUris[position] !=null) {
-					loader.displayImage(cachedUris[position], imageView, displayOptions);
+					imageLoader.displayImage(cachedUris[position], imageView, displayOptions);
 				}
 				else {
-					Thread gVideoThumbThread = new Thread(new VideoThumbnailTask(imageView, position, position));
-					gVideoThumbThread.start();
+					new Thread(new VideoThumbnailTask(imageView, position, position)).start();
 				}
 				imageView.setClickable(true);
 				imageView.setSingleTapListener(
@@ -287,19 +286,19 @@ public class ImagePagerActivity extends BaseActivity {
 									if (!onlineMode) {
 										Intent intent = null;
 										SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
-										Boolean ext = appPrefs.getBoolean("extVideoPlayer", false);
-										if (ext) {
+										Boolean externalPlayer = appPrefs.getBoolean("extVideoPlayer", false);
+										if (externalPlayer) {
 											intent = new Intent(android.content.Intent.ACTION_VIEW);
 											File file = new File(paths[position].substring(7));
 											if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 												// From API 23 the file is passed as a content URI
 												// with a read grant. Before that, a file URI is
 												// used.
-												Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+												Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 														ImagePagerActivity.this,
 														getApplicationContext()
 																.getPackageName() + ".cosmossync.provider", file);
-												intent.setDataAndType(apkURI, "video/mp4");
+												intent.setDataAndType(contentUri, "video/mp4");
 												intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 											}
 											else {
@@ -334,11 +333,11 @@ public class ImagePagerActivity extends BaseActivity {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI, "audio/mpeg");
+											intent.setDataAndType(contentUri, "audio/mpeg");
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),
@@ -367,11 +366,11 @@ public class ImagePagerActivity extends BaseActivity {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI, "video/mp4");
+											intent.setDataAndType(contentUri, "video/mp4");
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),
@@ -400,11 +399,11 @@ public class ImagePagerActivity extends BaseActivity {
 										Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 										File file = new File(paths[position].substring(7));
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,"application/pdf");
+											intent.setDataAndType(contentUri,"application/pdf");
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),"application/pdf");
@@ -437,11 +436,11 @@ public class ImagePagerActivity extends BaseActivity {
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,myMime);
+											intent.setDataAndType(contentUri,myMime);
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),myMime);
@@ -472,11 +471,11 @@ public class ImagePagerActivity extends BaseActivity {
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,myMime);
+											intent.setDataAndType(contentUri,myMime);
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),myMime);
@@ -510,7 +509,7 @@ public class ImagePagerActivity extends BaseActivity {
 						});
 			}
 			else if (ext[ext.length -1].toLowerCase().equals("jpg") || ext[ext.length -1].toLowerCase().equals("png") || ext[ext.length -1].toLowerCase().equals("jpeg") || ext[ext.length -1].toLowerCase().equals("bmp")) {
-				loader.displayImage(paths[position], imageView, displayOptions, new SimpleImageLoadingListener() {
+				imageLoader.displayImage(paths[position], imageView, displayOptions, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 						spinner.setVisibility(View.VISIBLE);
@@ -533,7 +532,7 @@ public class ImagePagerActivity extends BaseActivity {
 				// button instead.
 				if (onlineMode)
 				{
-					((ViewPager) view).addView(imageLayout,0);
+					view.addView(imageLayout,0);
 					return imageLayout;
 				}
 				else
@@ -574,11 +573,10 @@ public class ImagePagerActivity extends BaseActivity {
 			else if (ext[ext.length -1].toLowerCase().equals("spike"))
 			{
 				if (cachedUris!=null && cachedUris[position]!=null)
-					loader.displayImage(cachedUris[position], imageView, displayOptions);
+					imageLoader.displayImage(cachedUris[position], imageView, displayOptions);
 				else
 				{
-					Thread getSpikeThumbThread = new Thread(new SpikeThumbnailTask(imageView, position, position));
-					getSpikeThumbThread.start();
+					new Thread(new SpikeThumbnailTask(imageView, position, position)).start();
 				}
 				final String extension = ext[ext.length -1].toLowerCase();
 				imageView.setClickable(true);
@@ -594,11 +592,11 @@ public class ImagePagerActivity extends BaseActivity {
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,myMime);
+											intent.setDataAndType(contentUri,myMime);
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),myMime);
@@ -630,11 +628,11 @@ public class ImagePagerActivity extends BaseActivity {
 										String myMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 												extension);
 										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-											Uri apkURI = androidx.core.content.FileProvider.getUriForFile(
+											Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
 													ImagePagerActivity.this,
 													getApplicationContext()
 															.getPackageName() + ".cosmossync.provider", file);
-											intent.setDataAndType(apkURI,myMime);
+											intent.setDataAndType(contentUri,myMime);
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else
 											intent.setDataAndType(Uri.fromFile(file),myMime);
@@ -649,7 +647,7 @@ public class ImagePagerActivity extends BaseActivity {
 							}
 						});
 				}
-			((ViewPager) view).addView(imageLayout, 0);
+			view.addView(imageLayout, 0);
 			return imageLayout;
 		}
 
@@ -765,15 +763,15 @@ public class ImagePagerActivity extends BaseActivity {
 						// The external recorder gets a new file name derived from the current
 						// file. When no app handles that action, the bundled AudioRec records next
 						// to the current file instead.
-						String newFile=StoragePaths.getAudioFilePath(ImagePagerActivity.this,imagePaths[currentPosition].substring(7));
-						File mediaFile = new File(newFile);
+						String audioPath=StoragePaths.getAudioFilePath(ImagePagerActivity.this,imagePaths[currentPosition].substring(7));
+						File mediaFile = new File(audioPath);
 						Intent myIntent = new Intent("com.dalriren.vrec");
-						myIntent.putExtra("Path",newFile);
+						myIntent.putExtra("Path",audioPath);
 						SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
-						Boolean bitrate = appPrefs.getBoolean("audioCDQuality", true);
+						Boolean cdQuality = appPrefs.getBoolean("audioCDQuality", true);
 						// 44100 Hz is requested only when audioCDQuality is on, which is the
 						// default.
-						if (bitrate)
+						if (cdQuality)
 							myIntent.putExtra("sampleRate", 44100);
 
 						// Shows the name with spaces as slashes, e.g. "S F G a.m4a" appears as
@@ -817,7 +815,7 @@ public class ImagePagerActivity extends BaseActivity {
 				handleFileAction(onlinePaths[currentPosition], currentPosition,2);
 			}
 		});
-		Thread ViewPagerInitThread = new Thread(new Runnable(){
+		Thread viewPagerInitThread = new Thread(new Runnable(){
 			@Override 
 			public void  run() {
 
@@ -856,11 +854,11 @@ public class ImagePagerActivity extends BaseActivity {
 					});
 
 					SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
-					Boolean disablemobile = appPrefs.getBoolean("warningMobile", false);
+					Boolean skipMobileWarning = appPrefs.getBoolean("warningMobile", false);
 					// The warning dialog appears only when mobile data is active and the user has
 					// not chosen "yes, always". "No" closes the activity. "Yes, always" stores
 					// warningMobile so later visits skip the dialog.
-					if (disablemobile || !isMobileConnected()) {
+					if (skipMobileWarning || !isMobileConnected()) {
 						loadOnlineFolder();
 					}else{
 						runOnUiThread(new Runnable(){
@@ -881,7 +879,6 @@ public class ImagePagerActivity extends BaseActivity {
 								altdial.setPositiveButton(getText(R.string.yes),new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int arg1) {
-										SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 										loadOnlineFolder();}});
 								altdial.show();
 
@@ -891,7 +888,7 @@ public class ImagePagerActivity extends BaseActivity {
 				}
 			}
 		});
-		ViewPagerInitThread.start();
+		viewPagerInitThread.start();
     }
 
     @Override
@@ -907,7 +904,7 @@ public class ImagePagerActivity extends BaseActivity {
 		super.onResume();
         try
         {
-        	loader.clearMemoryCache();
+        	imageLoader.clearMemoryCache();
         	System.gc();
         }
         catch (Exception ex)
@@ -970,20 +967,17 @@ public class ImagePagerActivity extends BaseActivity {
 	/**
 	 * Action 0 opens the file, 1 shares it and 2 opens it in DrawImage for annotation. A non-null
 	 * webdavClient means a download is already running, so a second request is refused.
-	 * localPaths[Position] holds the cached local copy; when it is set, no download happens.
+	 * localPaths[position] holds the cached local copy; when it is set, no download happens.
 	 * localPaths must already exist, which setUpPager ensures in online mode.
 	 */
-	public void handleFileAction(final String Path,final int Position,final int Action)
+	public void handleFileAction(final String path,final int position,final int action)
 	{
 		if (webdavClient!=null)
 			Toast.makeText(getApplicationContext(), R.string.transfert_wait,
 					Toast.LENGTH_SHORT).show();
 		else
-		if (localPaths[Position]==null)
+		if (localPaths[position]==null)
 		{
-			final String path=Path;
-			final int action=Action;
-			final int position=Position;
 			webdavClient = SardineFactory.begin();
 			Thread downloadThread = new Thread(new Runnable() {
 				@Override
@@ -1028,12 +1022,12 @@ public class ImagePagerActivity extends BaseActivity {
 						});
 
 						// new file
-						File filePath = getExternalCacheDir();
+						File cacheDir = getExternalCacheDir();
 						int lastIndex = path.lastIndexOf("/");
 						String newFileName = path.substring(lastIndex + 1);
 						// The local copy goes into the external cache dir, named from the text
 						// after the last slash in the remote path, passed through StoragePaths.sanitizeFileName.
-						File newFile = new File(filePath, StoragePaths.sanitizeFileName(newFileName));
+						File newFile = new File(cacheDir, StoragePaths.sanitizeFileName(newFileName));
 
 						// remote file
 						SharedPreferences appPrefs = PreferenceManager
@@ -1041,11 +1035,11 @@ public class ImagePagerActivity extends BaseActivity {
 						String userName = appPrefs.getString("login", "default");
 						String password = appPrefs.getString("password", "default");
 						webdavClient.setCredentials(userName, password);
-						List<DavResource> patientsFolderList = webdavClient.getResources(path.replace(" ", "%20"));
+						List<DavResource> resources = webdavClient.getResources(path.replace(" ", "%20"));
 						// The size is taken from the last resource returned and shown in KB, e.g.
 						// 2,560,000 bytes gives 2500. The int cast truncates any remainder.
-						final int fileSize = (int) (patientsFolderList.get(
-								patientsFolderList.size() - 1).getContentLength() / 1024);
+						final int fileSize = (int) (resources.get(
+								resources.size() - 1).getContentLength() / 1024);
 						is = webdavClient.get(path.replace(" ", "%20"));
 						os = new FileOutputStream(newFile);
 
@@ -1107,9 +1101,8 @@ public class ImagePagerActivity extends BaseActivity {
 								intent.setAction(Intent.ACTION_VIEW);
 								Uri sendingUri = null;
 								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-									File file = newFile;
 									sendingUri = androidx.core.content.FileProvider.getUriForFile(ImagePagerActivity.this,
-											getApplicationContext().getPackageName() + ".cosmossync.provider", file);
+											getApplicationContext().getPackageName() + ".cosmossync.provider", newFile);
 									intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 								} else
@@ -1121,9 +1114,8 @@ public class ImagePagerActivity extends BaseActivity {
 								intent.setType(mimeType);
 								Uri sendingUri;
 								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-									File file = newFile;
 									sendingUri = androidx.core.content.FileProvider.getUriForFile(ImagePagerActivity.this,
-											getApplicationContext().getPackageName() + ".cosmossync.provider", file);
+											getApplicationContext().getPackageName() + ".cosmossync.provider", newFile);
 								} else
 									sendingUri = Uri.parse("file://" + localPaths[position]);
 								intent.putExtra(Intent.EXTRA_STREAM, sendingUri);
@@ -1187,49 +1179,49 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 		else
 		{
-			String mimeType = URLConnection.guessContentTypeFromName(Path);
+			String mimeType = URLConnection.guessContentTypeFromName(path);
 			if (mimeType == null || mimeType == "null")
 				mimeType = "*/*";
 			Intent intent;
 			// Same dispatch as after a download, but using the cached local copy. The open and
 			// share cases start their own activity and return early.
-			if (mimeType.equals("text/html") && Action == 0) {
+			if (mimeType.equals("text/html") && action == 0) {
 				intent = new Intent(getBaseContext(), webview.class);
-				intent.putExtra("Path", "file://" + localPaths[Position]);
+				intent.putExtra("Path", "file://" + localPaths[position]);
 			}
 			else {
-				if (Action == 0) {
+				if (action == 0) {
 					intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					Uri sendingUri = null;
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-						File file = new File(localPaths[Position]);
+						File file = new File(localPaths[position]);
 						sendingUri = androidx.core.content.FileProvider.getUriForFile(this,
 								getApplicationContext().getPackageName() + ".cosmossync.provider", file);
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					} else
-						sendingUri = Uri.fromFile(new File(localPaths[Position]));
+						sendingUri = Uri.fromFile(new File(localPaths[position]));
 					intent.setDataAndType(sendingUri, mimeType);
 					startActivity(intent);
 					return;
-				} else if (Action == 1) {
+				} else if (action == 1) {
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType(mimeType);
 					Uri sendingUri;
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-						File file = new File(localPaths[Position]);
+						File file = new File(localPaths[position]);
 						sendingUri = androidx.core.content.FileProvider.getUriForFile(this,
 								getApplicationContext().getPackageName() + ".cosmossync.provider", file);
 					} else
-						sendingUri = Uri.parse("file://" + localPaths[Position]);
+						sendingUri = Uri.parse("file://" + localPaths[position]);
 					intent.putExtra(Intent.EXTRA_STREAM, sendingUri);
 					intent = Intent.createChooser(intent, getString(R.string.sharevia));
 					startActivity(intent);
 					return;
-				} else if (Action == 2) {
+				} else if (action == 2) {
 					intent = new Intent(getBaseContext(), DrawImage.class);
-					intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", localPaths[Position]);
+					intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", localPaths[position]);
 					SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 					intent.putExtra("Path", appPrefs.getString("pref_site", "default") + " " + appPrefs.getString("current_folder", "default") + " " + selectedOnlineName);
 				} else
@@ -1272,13 +1264,13 @@ public class ImagePagerActivity extends BaseActivity {
 		final String password = appPrefs.getString("password", "default");
 		final String site=appPrefs.getString("pref_site", "default");
 		final String folder=appPrefs.getString("current_folder", "default");
-		String w = appPrefs.getString("server", "default");
+		String serverSetting = appPrefs.getString("server", "default");
 		final String davUrl;
 		String server="";
-		if (w.startsWith("http"))
-			server = w;
+		if (serverSetting.startsWith("http"))
+			server = serverSetting;
 		else
-			server = "https://"+w+".files-host.example/remote.php/webdav/";
+			server = "https://"+serverSetting+".files-host.example/remote.php/webdav/";
 
 		davUrl = server+site+"/"+folder;
 		Thread loadOnlineFolderThread= new Thread(new Runnable(){
@@ -1294,12 +1286,12 @@ public class ImagePagerActivity extends BaseActivity {
 					Sardine webdavClient = SardineFactory.begin();
 					webdavClient.setCredentials(login,password);
 
-					List<DavResource> Resources = webdavClient.list(davUrl);
+					List<DavResource> resources = webdavClient.list(davUrl);
 					// The first entry of a WebDAV listing is the listed folder itself, so it is
 					// dropped before filtering.
-					Resources.remove(0);
-					List<DavResource> toRemove = new ArrayList<DavResource>(Resources.size());
-					for (DavResource resource : Resources) {
+					resources.remove(0);
+					List<DavResource> toRemove = new ArrayList<DavResource>(resources.size());
+					for (DavResource resource : resources) {
 					  // Only directories whose names contain no space are kept as choices; plain
 					  // files and names with spaces are removed.
 					  if (resource.isDirectory() && !resource.getName().contains(" ")) {
@@ -1307,11 +1299,11 @@ public class ImagePagerActivity extends BaseActivity {
 					  }
 					  toRemove.add(resource);
 					}
-					Resources.removeAll(toRemove);
+					resources.removeAll(toRemove);
 
 					// Newest first by modification time; equal times keep their relative order,
 					// since the sort is stable.
-					Collections.sort(Resources, new Comparator<DavResource>() {
+					Collections.sort(resources, new Comparator<DavResource>() {
 					    public int compare(DavResource r1, DavResource r2) {
 					    	if ( r1.getModified().getTime() > r2.getModified().getTime())
 					        return -1;
@@ -1324,16 +1316,16 @@ public class ImagePagerActivity extends BaseActivity {
 					    }
 					});
 
-					List<String> Resources_str = new ArrayList<String>();
-					for (DavResource res:Resources)
+					List<String> subfolderNames = new ArrayList<String>();
+					for (DavResource res:resources)
 					{
 						android.util.Log.i("Resources Sorted", res.getName()+":"+res.getModified());
-						Resources_str.add(res.getName());
+						subfolderNames.add(res.getName());
 					}
 
 					// With two or more subfolders the user picks one. With exactly one it is
 					// chosen without asking. With none, neither branch runs and no pager is built.
-					if (Resources.size()>1) {
+					if (resources.size()>1) {
 
 
 						runOnUiThread(new Runnable() {
@@ -1344,7 +1336,7 @@ public class ImagePagerActivity extends BaseActivity {
 									AlertDialog.Builder altdial = new AlertDialog.Builder(ImagePagerActivity.this);
 									altdial.setTitle(getString(R.string.pleaseSelectOnline) + " : " + site + "/" + folder);
 
-									final ArrayAdapter<String> gridviewFilename = new ArrayAdapter<String>(ImagePagerActivity.this, android.R.layout.simple_list_item_1, Resources_str);
+									final ArrayAdapter<String> subfolderAdapter = new ArrayAdapter<String>(ImagePagerActivity.this, android.R.layout.simple_list_item_1, subfolderNames);
 
 									altdial.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
@@ -1353,11 +1345,11 @@ public class ImagePagerActivity extends BaseActivity {
 										}
 									});
 
-									altdial.setAdapter(gridviewFilename, new DialogInterface.OnClickListener() {
+									altdial.setAdapter(subfolderAdapter, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
 															final int which) {
-											selectedOnlineName = gridviewFilename.getItem(which);
+											selectedOnlineName = subfolderAdapter.getItem(which);
 											android.util.Log.i("Resources selected", selectedOnlineName);
 											runOnUiThread(new Runnable() {
 												@Override
@@ -1386,9 +1378,9 @@ public class ImagePagerActivity extends BaseActivity {
 							}
 						});
 					}
-					else if (Resources.size()==1)
+					else if (resources.size()==1)
 					{
-						selectedOnlineName = Resources_str.get(0);
+						selectedOnlineName = subfolderNames.get(0);
 						android.util.Log.i("Resources selected", selectedOnlineName);
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1423,8 +1415,8 @@ public class ImagePagerActivity extends BaseActivity {
 	public void setUpPager()
 	{
 
-		if (loader.isInited()) {
-			loader.destroy();
+		if (imageLoader.isInited()) {
+			imageLoader.destroy();
 		}
 		// Create global configuration and initialize ImageLoader with this
 		// configuration
@@ -1439,19 +1431,19 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 
 
-		imageLoader = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(memoryCache).threadPoolSize(5).tasksProcessingOrder(QueueProcessingType.FIFO)
+		loaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(memoryCache).threadPoolSize(5).tasksProcessingOrder(QueueProcessingType.FIFO)
 				.diskCacheSize(100 * 1024 * 1024).diskCacheFileCount(100)
 				.imageDownloader(new AuthImageDownloader(getBaseContext())).build();
-		loader.init(imageLoader);
+		imageLoader.init(loaderConfig);
 		Map<String, String> headers = new HashMap<String, String>();
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 		final String login = appPrefs.getString("login", "default");
 		final String password = appPrefs.getString("password", "default");
-		String login_password=login+":"+password;
+		String credentials=login+":"+password;
 		// Basic credentials are "login:password" in Base64, e.g. "user:pw" encodes to
 		// "dXNlcjpwdw==". The header map reaches AuthImageDownloader as the downloader extra.
-		String authorizationCode = Base64.encodeToString(login_password.getBytes(),Base64.NO_WRAP);
-		headers.put("Authorization", "Basic "+new String(authorizationCode));
+		String authorizationCode = Base64.encodeToString(credentials.getBytes(),Base64.NO_WRAP);
+		headers.put("Authorization", "Basic "+authorizationCode);
 
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.ic_empty)
@@ -1475,12 +1467,12 @@ public class ImagePagerActivity extends BaseActivity {
 		{
 			final String site=appPrefs.getString("pref_site", "default");
 			final String folder=appPrefs.getString("current_folder", "default");
-			String w = appPrefs.getString("server", "default");
+			String serverSetting = appPrefs.getString("server", "default");
 			String server = "";
-			if (w.startsWith("http"))
-				server = w;
+			if (serverSetting.startsWith("http"))
+				server = serverSetting;
 			else
-				server = "https://"+w+".files-host.example/remote.php/webdav/";
+				server = "https://"+serverSetting+".files-host.example/remote.php/webdav/";
 			// The selected subfolder is appended, and spaces become %20 when the URL is requested
 			// and when each entry's URL is built.
 			final String davUrl = server+site+"/"+folder+"/"+selectedOnlineName;
@@ -1492,9 +1484,9 @@ public class ImagePagerActivity extends BaseActivity {
 					{
 						Sardine webdavClient = SardineFactory.begin();
 						webdavClient.setCredentials(login,password);
-						List<DavResource> Resources = webdavClient.list(davUrl.replace(" ", "%20"));
+						List<DavResource> resources = webdavClient.list(davUrl.replace(" ", "%20"));
 
-						Collections.sort(Resources, new Comparator<DavResource>() {
+						Collections.sort(resources, new Comparator<DavResource>() {
 							public int compare(DavResource r1, DavResource r2) {
 								if ( r1.getModified().getTime() > r2.getModified().getTime())
 									return -1;
@@ -1506,12 +1498,12 @@ public class ImagePagerActivity extends BaseActivity {
 								}
 							}
 						});
-						List<String> Resources_str = new ArrayList<String>();
+						List<String> fileUrls = new ArrayList<String>();
 						String[] fileExtension;
 						SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ImagePagerActivity.this);
 						ignoreExtension = appPrefs.getString("ignoreExtension", "impossibleExtension");
 						if (ignoreExtension.isEmpty()) ignoreExtension="impossibleExtension";
-						for (DavResource res:Resources)
+						for (DavResource res:resources)
 						{
 							android.util.Log.i("Resources", res.getName()+":"+res.getModified());
 							fileExtension=res.getName().toLowerCase().split("\\.");
@@ -1520,17 +1512,17 @@ public class ImagePagerActivity extends BaseActivity {
 							// placeholder so that it matches no real extension. Directories and
 							// names starting with "." are always skipped.
 							if (!res.isDirectory() && !res.getName().startsWith(".") && !ignoreExtension.contains(fileExtension[fileExtension.length-1]))
-							    Resources_str.add(davUrl+"/"+res.getName().replace(" ", "%20"));
+							    fileUrls.add(davUrl+"/"+res.getName().replace(" ", "%20"));
 						}
-						onlinePaths=Resources_str.toArray(new String[0]);
+						onlinePaths=fileUrls.toArray(new String[0]);
 						Boolean loaderOpened=false;
-						// Polls every 500 ms until loader.isInited() is true, calling loader.init with the
+						// Polls every 500 ms until imageLoader.isInited() is true, calling imageLoader.init with the
 						// configuration at most once before the pager is built.
-						while (!loader.isInited())
+						while (!imageLoader.isInited())
 						{
 							if (!loaderOpened)
 							{
-								loader.init(imageLoader);
+								imageLoader.init(loaderConfig);
 								loaderOpened=true;
 							}
 							Thread.sleep(500);
