@@ -302,7 +302,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 		// Returning false leaves the event unconsumed.
 		if (signatures.length==1){
 			String [] sig = signatures[0].split("!!");
-			((TextView) infoView).setText(sig[sig.length-1]);
+			infoView.setText(sig[sig.length-1]);
 			infoView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -312,7 +312,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 					Intent emailIntent = new Intent(
 							android.content.Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
-					CharSequence aEmailBody = ((TextView) infoView)
+					CharSequence aEmailBody = infoView
 							.getText();
 					emailIntent.putExtra(
 							android.content.Intent.EXTRA_TEXT, aEmailBody);
@@ -335,7 +335,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				String [] sig  = signatures[i].split("!!");
 				headers.add(sig[0]);
 			}
-			final String[] headersArray = (String[]) headers
+			final String[] headersArray = headers
 					.toArray(new String[headers.size()]);
 			String[] array = headersArray;
 			final ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
@@ -351,7 +351,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 					String [] sig = signatures[which].split("!!");
-					((TextView) infoView).setText(sig[sig.length-1]);
+					infoView.setText(sig[sig.length-1]);
 					infoView.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
@@ -361,7 +361,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 							Intent emailIntent = new Intent(
 									android.content.Intent.ACTION_SEND);
 							emailIntent.setType("text/plain");
-							CharSequence aEmailBody = ((TextView) infoView)
+							CharSequence aEmailBody = infoView
 									.getText();
 							emailIntent.putExtra(
 									android.content.Intent.EXTRA_TEXT, aEmailBody);
@@ -381,7 +381,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 		audioRecButton.setOnClickListener(this);
 		strokePaint = new Paint();
 		strokePaint.setColor(Color.BLACK);
-		strokePaint.setStrokeWidth((float)3);
+		strokePaint.setStrokeWidth(3);
 		Display display = getWindowManager().getDefaultDisplay(); 
 		Point size = new Point();
 		display.getSize(size);
@@ -448,12 +448,12 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 			touchScale = canvasWidth/(float)imageView.getWidth();
 			switch (i) {
 			case MotionEvent.ACTION_DOWN:
-				prevX = touchScale*(float) event.getX();
-				prevY = touchScale*(float) event.getY();
+				prevX = touchScale*event.getX();
+				prevY = touchScale*event.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				currX = touchScale*(float) event.getX();
-				currY = touchScale*(float) event.getY();
+				currX = touchScale*event.getX();
+				currY = touchScale*event.getY();
 				// Each move draws a segment from the previous point and then advances that point,
 				// so the segments join into one stroke.
 				signCanvas.drawLine(prevX, prevY, currX, currY, strokePaint);
@@ -462,8 +462,8 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				prevY = currY;
 				break;
 			case MotionEvent.ACTION_UP:
-				currX = touchScale*(float) event.getX();
-				currY = touchScale*(float) event.getY();
+				currX = touchScale*event.getX();
+				currY = touchScale*event.getY();
 				isDirty = true;
 				signCanvas.drawLine(prevX, prevY, currX, currY, strokePaint);
 				imageView.invalidate();
