@@ -192,7 +192,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 			signCanvas = new Canvas(signatureBitmap);
 			// A white fill gives black strokes contrast and gives the saved JPEG a white
 			// background.
-			signCanvas.drawColor(0xFFFFFFFF);
+			signCanvas.drawColor(Color.WHITE);
 			imageView.setImageBitmap(signatureBitmap);
 			imageView.setOnTouchListener(this);
 		} catch (Exception e) {
@@ -492,7 +492,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 		}
 
 		public void onProviderDisabled(String provider) {
-			Toast.makeText(UserSignature.this, R.string.gps_error, 1).show();
+			Toast.makeText(UserSignature.this, R.string.gps_error, Toast.LENGTH_LONG).show();
 		}
 
 		public void onProviderEnabled(String provider) {
