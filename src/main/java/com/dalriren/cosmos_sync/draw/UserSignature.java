@@ -337,9 +337,8 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 			}
 			final String[] headersArray = headers
 					.toArray(new String[headers.size()]);
-			String[] array = headersArray;
 			final ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
-					android.R.layout.simple_dropdown_item_1line, array);
+					android.R.layout.simple_dropdown_item_1line, headersArray);
 			dlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
