@@ -337,7 +337,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 			}
 			final String[] headersArray = headers
 					.toArray(new String[headers.size()]);
-			final ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
+			final ArrayAdapter<String> headerAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_dropdown_item_1line, headersArray);
 			dlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
@@ -346,7 +346,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 					UserSignature.this.finish();
 				}
 			});
-			dlg.setAdapter(aa, new DialogInterface.OnClickListener() {
+			dlg.setAdapter(headerAdapter, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 					String [] sig = signatures[which].split("!!");
@@ -396,7 +396,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d("key press",String.valueOf(event.getKeyCode()));
-		boolean k;
+		boolean handled;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// isDirty is set only on ACTION_UP, so the save prompt appears after at least one
@@ -407,13 +407,13 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				imageView.setImageBitmap(null);	
 				finish();
 			}
-			k=true;
+			handled=true;
 			break;
 		default:
-			k = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return k;
+		return handled;
 	}
 	
 	/**
@@ -441,11 +441,11 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		int i = event.getAction();
+		int action = event.getAction();
 		if (signatureBitmap != null){
 			// map view coordinates onto the bitmap
 			touchScale = canvasWidth/(float)imageView.getWidth();
-			switch (i) {
+			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				prevX = touchScale*event.getX();
 				prevY = touchScale*event.getY();
