@@ -619,7 +619,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					int fontSize = 30;
 					// The preview text size has no scale factor because the preview is not tied to
 					// the photo's resolution.
-					paint.setTextSize((int) (fontSize * ((thickness + 4) / 4)));
+					paint.setTextSize(fontSize * ((thickness + 4) / 4));
 					paint.setStyle(Paint.Style.FILL);
 					String Tdisplay = "T";
 					Rect bounds = new Rect();
@@ -631,7 +631,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					if (mode == 0) {
 						previewCanvas.drawText(Tdisplay, (midX - (bounds.width() / 2)), (midY - (bounds.height() / 2)), paint);
 					} else {
-						previewCanvas.drawText(Tdisplay, (float) (midX - (bounds.width() / 2) - ((fontSize - 15) * ((thickness + 4) / 4))), (midY - (bounds.height() / 2)), paint);
+						previewCanvas.drawText(Tdisplay, (midX - (bounds.width() / 2) - ((fontSize - 15) * ((thickness + 4) / 4))), (midY - (bounds.height() / 2)), paint);
 					}
 					previewCanvas.restore();
 				}
@@ -1065,7 +1065,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 								canvas.rotate(newangle - 90, midX, midY);
 								// The text starts (30 + 15) * step * scale past the start point,
 								// clear of the start arrow head.
-								canvas.drawText(value, (midX + (float) ((fontSize + 15) * ((thickness + 4) / 4 * scale))), (midY - (bounds.height() / 2)), paint);
+								canvas.drawText(value, (midX + ((fontSize + 15) * ((thickness + 4) / 4 * scale))), (midY - (bounds.height() / 2)), paint);
 								canvas.restore();
 								chosenImageView.invalidate();
 							}
