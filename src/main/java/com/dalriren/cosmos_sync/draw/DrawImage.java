@@ -491,15 +491,15 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 			// still exceed one limit. Example: 4000x3000 with both limits 2048 gives round(1.46)=1
 			// for height and round(1.95)=2 for width, so 1 is used. BitmapFactory treats a result
 			// of 0 the same as 1.
-			int scale = 1;
+			int sampleSize = 1;
 			if (o.outHeight > maxHeight || o.outWidth > maxWidth) {
-				scale = Math.round((float) o.outHeight / (float) (maxHeight));
+				sampleSize = Math.round((float) o.outHeight / (float) (maxHeight));
 				int widthScale = Math.round((float) o.outWidth / (float) (maxWidth));
-				if (scale > widthScale) {
-					scale = widthScale;
+				if (sampleSize > widthScale) {
+					sampleSize = widthScale;
 				}
 			}
-			o.inSampleSize = scale;
+			o.inSampleSize = sampleSize;
 			o.inJustDecodeBounds = false;
 			// RGB_565 uses 2 bytes per pixel instead of 4. The flag is only ever set by the
 			// OutOfMemoryError handler below.
@@ -603,15 +603,15 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					Matrix secondplus180matrix = new Matrix();
 					angleplus180matrix.setRotate(newangle - 180);
 					secondplus180matrix.setTranslate(40, 40);
-					Path arplus180row = new Path();
-					arplus180row.moveTo(0, (thickness + 4) / 4 * -10);
-					arplus180row.lineTo((thickness + 4) / 4 * -20, (thickness + 4) / 4 * 40);
-					arplus180row.lineTo(0, (thickness + 4) / 4 * 30);
-					arplus180row.lineTo((thickness + 4) / 4 * 20, (thickness + 4) / 4 * 40);
-					arplus180row.close();
-					arplus180row.transform(angleplus180matrix);
-					arplus180row.transform(secondplus180matrix);
-					previewCanvas.drawPath(arplus180row, paint);
+					Path arrowplus180 = new Path();
+					arrowplus180.moveTo(0, (thickness + 4) / 4 * -10);
+					arrowplus180.lineTo((thickness + 4) / 4 * -20, (thickness + 4) / 4 * 40);
+					arrowplus180.lineTo(0, (thickness + 4) / 4 * 30);
+					arrowplus180.lineTo((thickness + 4) / 4 * 20, (thickness + 4) / 4 * 40);
+					arrowplus180.close();
+					arrowplus180.transform(angleplus180matrix);
+					arrowplus180.transform(secondplus180matrix);
+					previewCanvas.drawPath(arrowplus180, paint);
 					paint.setStyle(Paint.Style.STROKE);
 					previewCanvas.drawLine((float) (40 - ((thickness + 4) / 4 * 30 * Math.cos(theta))), (float) (40 - ((thickness + 4) / 4 * 30 * Math.sin(theta))), (float) (canvasWidth - 40 + ((thickness + 4) / 4 * 30 * Math.cos(theta))), (float) (canvasHeight - 40 + ((thickness + 4) / 4 * 30 * Math.sin(theta))), paint);
 				}
