@@ -195,8 +195,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					shortcutBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String selectedString = adapter.getItem(which);
-							textArea.setText(selectedString);
+							textArea.setText(adapter.getItem(which));
 						}
 					});
 					shortcutBuilder.show();
@@ -260,8 +259,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		AlertDialog alertTextDialog = alertTextBuilder.create();
-		alertTextDialog.show();
+		alertTextBuilder.create().show();
 
 		// The keyboard is forced only for an empty start; text passed in from a shortcut already
 		// fills the field.
@@ -296,8 +294,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 				alertTextBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String shortcutString = adapter.getItem(which);
-						addText(shortcutString);
+						addText(adapter.getItem(which));
 					}
 				});
 				alertTextBuilder.show();
@@ -885,8 +882,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 										shortcutBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												String selectedString = adapter.getItem(which);
-												textArea.setText(selectedString);
+												textArea.setText(adapter.getItem(which));
 											}
 										});
 										shortcutBuilder.show();
@@ -946,8 +942,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 								public void onClick(DialogInterface dialog, int whichButton) {
 								}
 							});
-							AlertDialog alertTextDialog = alertTextBuilder.create();
-							alertTextDialog.show();
+							alertTextBuilder.create().show();
 
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -1023,8 +1018,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 									shortcutBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											String selectedString = adapter.getItem(which);
-											textArea.setText(selectedString);
+											textArea.setText(adapter.getItem(which));
 										}
 									});
 									shortcutBuilder.show();
@@ -1074,8 +1068,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 							public void onClick(DialogInterface dialog, int whichButton) {
 							}
 						});
-						AlertDialog alertTextDialog = alertTextBuilder.create();
-						alertTextDialog.show();
+						alertTextBuilder.create().show();
 
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
