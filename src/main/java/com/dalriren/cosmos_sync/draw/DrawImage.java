@@ -195,8 +195,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					shortcutBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String selectedString = adapter.getItem(which);
-							textArea.setText(selectedString);
+							textArea.setText(adapter.getItem(which));
 						}
 					});
 					shortcutBuilder.show();
@@ -260,8 +259,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		AlertDialog alertTextDialog = alertTextBuilder.create();
-		alertTextDialog.show();
+		alertTextBuilder.create().show();
 
 		// The keyboard is forced only for an empty start; text passed in from a shortcut already
 		// fills the field.
@@ -296,8 +294,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 				alertTextBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String shortcutString = adapter.getItem(which);
-						addText(shortcutString);
+						addText(adapter.getItem(which));
 					}
 				});
 				alertTextBuilder.show();
@@ -491,15 +488,15 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 			// still exceed one limit. Example: 4000x3000 with both limits 2048 gives round(1.46)=1
 			// for height and round(1.95)=2 for width, so 1 is used. BitmapFactory treats a result
 			// of 0 the same as 1.
-			int scale = 1;
+			int sampleSize = 1;
 			if (o.outHeight > maxHeight || o.outWidth > maxWidth) {
-				scale = Math.round((float) o.outHeight / (float) (maxHeight));
+				sampleSize = Math.round((float) o.outHeight / (float) (maxHeight));
 				int widthScale = Math.round((float) o.outWidth / (float) (maxWidth));
-				if (scale > widthScale) {
-					scale = widthScale;
+				if (sampleSize > widthScale) {
+					sampleSize = widthScale;
 				}
 			}
-			o.inSampleSize = scale;
+			o.inSampleSize = sampleSize;
 			o.inJustDecodeBounds = false;
 			// RGB_565 uses 2 bytes per pixel instead of 4. The flag is only ever set by the
 			// OutOfMemoryError handler below.
@@ -603,15 +600,15 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					Matrix secondplus180matrix = new Matrix();
 					angleplus180matrix.setRotate(newangle - 180);
 					secondplus180matrix.setTranslate(40, 40);
-					Path arplus180row = new Path();
-					arplus180row.moveTo(0, (thickness + 4) / 4 * -10);
-					arplus180row.lineTo((thickness + 4) / 4 * -20, (thickness + 4) / 4 * 40);
-					arplus180row.lineTo(0, (thickness + 4) / 4 * 30);
-					arplus180row.lineTo((thickness + 4) / 4 * 20, (thickness + 4) / 4 * 40);
-					arplus180row.close();
-					arplus180row.transform(angleplus180matrix);
-					arplus180row.transform(secondplus180matrix);
-					previewCanvas.drawPath(arplus180row, paint);
+					Path arrowplus180 = new Path();
+					arrowplus180.moveTo(0, (thickness + 4) / 4 * -10);
+					arrowplus180.lineTo((thickness + 4) / 4 * -20, (thickness + 4) / 4 * 40);
+					arrowplus180.lineTo(0, (thickness + 4) / 4 * 30);
+					arrowplus180.lineTo((thickness + 4) / 4 * 20, (thickness + 4) / 4 * 40);
+					arrowplus180.close();
+					arrowplus180.transform(angleplus180matrix);
+					arrowplus180.transform(secondplus180matrix);
+					previewCanvas.drawPath(arrowplus180, paint);
 					paint.setStyle(Paint.Style.STROKE);
 					previewCanvas.drawLine((float) (40 - ((thickness + 4) / 4 * 30 * Math.cos(theta))), (float) (40 - ((thickness + 4) / 4 * 30 * Math.sin(theta))), (float) (canvasWidth - 40 + ((thickness + 4) / 4 * 30 * Math.cos(theta))), (float) (canvasHeight - 40 + ((thickness + 4) / 4 * 30 * Math.sin(theta))), paint);
 				}
@@ -619,7 +616,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					int fontSize = 30;
 					// The preview text size has no scale factor because the preview is not tied to
 					// the photo's resolution.
-					paint.setTextSize((int) (fontSize * ((thickness + 4) / 4)));
+					paint.setTextSize(fontSize * ((thickness + 4) / 4));
 					paint.setStyle(Paint.Style.FILL);
 					String Tdisplay = "T";
 					Rect bounds = new Rect();
@@ -631,7 +628,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 					if (mode == 0) {
 						previewCanvas.drawText(Tdisplay, (midX - (bounds.width() / 2)), (midY - (bounds.height() / 2)), paint);
 					} else {
-						previewCanvas.drawText(Tdisplay, (float) (midX - (bounds.width() / 2) - ((fontSize - 15) * ((thickness + 4) / 4))), (midY - (bounds.height() / 2)), paint);
+						previewCanvas.drawText(Tdisplay, (midX - (bounds.width() / 2) - ((fontSize - 15) * ((thickness + 4) / 4))), (midY - (bounds.height() / 2)), paint);
 					}
 					previewCanvas.restore();
 				}
@@ -885,8 +882,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 										shortcutBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												String selectedString = adapter.getItem(which);
-												textArea.setText(selectedString);
+												textArea.setText(adapter.getItem(which));
 											}
 										});
 										shortcutBuilder.show();
@@ -946,8 +942,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 								public void onClick(DialogInterface dialog, int whichButton) {
 								}
 							});
-							AlertDialog alertTextDialog = alertTextBuilder.create();
-							alertTextDialog.show();
+							alertTextBuilder.create().show();
 
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -1023,8 +1018,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 									shortcutBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											String selectedString = adapter.getItem(which);
-											textArea.setText(selectedString);
+											textArea.setText(adapter.getItem(which));
 										}
 									});
 									shortcutBuilder.show();
@@ -1065,7 +1059,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 								canvas.rotate(newangle - 90, midX, midY);
 								// The text starts (30 + 15) * step * scale past the start point,
 								// clear of the start arrow head.
-								canvas.drawText(value, (midX + (float) ((fontSize + 15) * ((thickness + 4) / 4 * scale))), (midY - (bounds.height() / 2)), paint);
+								canvas.drawText(value, (midX + ((fontSize + 15) * ((thickness + 4) / 4 * scale))), (midY - (bounds.height() / 2)), paint);
 								canvas.restore();
 								chosenImageView.invalidate();
 							}
@@ -1074,8 +1068,7 @@ public class DrawImage extends Activity implements View.OnClickListener, View.On
 							public void onClick(DialogInterface dialog, int whichButton) {
 							}
 						});
-						AlertDialog alertTextDialog = alertTextBuilder.create();
-						alertTextDialog.show();
+						alertTextBuilder.create().show();
 
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

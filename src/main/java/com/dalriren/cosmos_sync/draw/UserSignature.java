@@ -192,7 +192,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 			signCanvas = new Canvas(signatureBitmap);
 			// A white fill gives black strokes contrast and gives the saved JPEG a white
 			// background.
-			signCanvas.drawColor(0xFFFFFFFF);
+			signCanvas.drawColor(Color.WHITE);
 			imageView.setImageBitmap(signatureBitmap);
 			imageView.setOnTouchListener(this);
 		} catch (Exception e) {
@@ -302,7 +302,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 		// Returning false leaves the event unconsumed.
 		if (signatures.length==1){
 			String [] sig = signatures[0].split("!!");
-			((TextView) infoView).setText(sig[sig.length-1]);
+			infoView.setText(sig[sig.length-1]);
 			infoView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -312,7 +312,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 					Intent emailIntent = new Intent(
 							android.content.Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
-					CharSequence aEmailBody = ((TextView) infoView)
+					CharSequence aEmailBody = infoView
 							.getText();
 					emailIntent.putExtra(
 							android.content.Intent.EXTRA_TEXT, aEmailBody);
@@ -335,11 +335,10 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				String [] sig  = signatures[i].split("!!");
 				headers.add(sig[0]);
 			}
-			final String[] headersArray = (String[]) headers
+			final String[] headersArray = headers
 					.toArray(new String[headers.size()]);
-			String[] array = headersArray;
-			final ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
-					android.R.layout.simple_dropdown_item_1line, array);
+			final ArrayAdapter<String> headerAdapter = new ArrayAdapter<String>(this,
+					android.R.layout.simple_dropdown_item_1line, headersArray);
 			dlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -347,11 +346,11 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 					UserSignature.this.finish();
 				}
 			});
-			dlg.setAdapter(aa, new DialogInterface.OnClickListener() {
+			dlg.setAdapter(headerAdapter, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 					String [] sig = signatures[which].split("!!");
-					((TextView) infoView).setText(sig[sig.length-1]);
+					infoView.setText(sig[sig.length-1]);
 					infoView.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
@@ -361,7 +360,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 							Intent emailIntent = new Intent(
 									android.content.Intent.ACTION_SEND);
 							emailIntent.setType("text/plain");
-							CharSequence aEmailBody = ((TextView) infoView)
+							CharSequence aEmailBody = infoView
 									.getText();
 							emailIntent.putExtra(
 									android.content.Intent.EXTRA_TEXT, aEmailBody);
@@ -381,7 +380,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 		audioRecButton.setOnClickListener(this);
 		strokePaint = new Paint();
 		strokePaint.setColor(Color.BLACK);
-		strokePaint.setStrokeWidth((float)3);
+		strokePaint.setStrokeWidth(3);
 		Display display = getWindowManager().getDefaultDisplay(); 
 		Point size = new Point();
 		display.getSize(size);
@@ -397,7 +396,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d("key press",String.valueOf(event.getKeyCode()));
-		boolean k;
+		boolean handled;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// isDirty is set only on ACTION_UP, so the save prompt appears after at least one
@@ -408,13 +407,13 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				imageView.setImageBitmap(null);	
 				finish();
 			}
-			k=true;
+			handled=true;
 			break;
 		default:
-			k = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return k;
+		return handled;
 	}
 	
 	/**
@@ -442,18 +441,18 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		int i = event.getAction();
+		int action = event.getAction();
 		if (signatureBitmap != null){
 			// map view coordinates onto the bitmap
 			touchScale = canvasWidth/(float)imageView.getWidth();
-			switch (i) {
+			switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				prevX = touchScale*(float) event.getX();
-				prevY = touchScale*(float) event.getY();
+				prevX = touchScale*event.getX();
+				prevY = touchScale*event.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				currX = touchScale*(float) event.getX();
-				currY = touchScale*(float) event.getY();
+				currX = touchScale*event.getX();
+				currY = touchScale*event.getY();
 				// Each move draws a segment from the previous point and then advances that point,
 				// so the segments join into one stroke.
 				signCanvas.drawLine(prevX, prevY, currX, currY, strokePaint);
@@ -462,8 +461,8 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 				prevY = currY;
 				break;
 			case MotionEvent.ACTION_UP:
-				currX = touchScale*(float) event.getX();
-				currY = touchScale*(float) event.getY();
+				currX = touchScale*event.getX();
+				currY = touchScale*event.getY();
 				isDirty = true;
 				signCanvas.drawLine(prevX, prevY, currX, currY, strokePaint);
 				imageView.invalidate();
@@ -492,7 +491,7 @@ public class UserSignature extends Activity implements View.OnClickListener, Vie
 		}
 
 		public void onProviderDisabled(String provider) {
-			Toast.makeText(UserSignature.this, R.string.gps_error, 1).show();
+			Toast.makeText(UserSignature.this, R.string.gps_error, Toast.LENGTH_LONG).show();
 		}
 
 		public void onProviderEnabled(String provider) {
