@@ -16,7 +16,7 @@ public class AddWeightedFilter extends ScriptC {
 	private float weight = 1.5f;
 	private float offset;
 	private Element pixelElement;
-	private Element byteElement;
+	private Element floatElement;
 
 	/**
 	 * Create a new filter to apply a weighted transform to the pixels.
@@ -45,7 +45,7 @@ public class AddWeightedFilter extends ScriptC {
 			int resourceId) {
 		super(rs, resources, resourceId);
 
-		byteElement = Element.F32(rs);
+		floatElement = Element.F32(rs);
 
 		offset = -0.5f;
 
