@@ -16,7 +16,7 @@ import android.support.v8.renderscript.Type;
 public class HistogramEqualizeFilter extends ScriptC {
 	private int level;
 	private Element pixelElement;
-	private Element byteElement;
+	private Element intElement;
 	private Element floatElement;
 
 	/**
@@ -45,7 +45,7 @@ public class HistogramEqualizeFilter extends ScriptC {
 			int resourceId) {
 		super(rs, resources, resourceId);
 
-		byteElement = Element.I32(rs);
+		intElement = Element.I32(rs);
 		floatElement = Element.F32(rs);
 
 		pixelElement = Element.U8_4(rs);
