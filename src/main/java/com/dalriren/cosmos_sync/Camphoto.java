@@ -242,7 +242,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		Bitmap b2=bm.copy(bm.getConfig(), true);
 		RenderScript rs = RenderScript.create(c);
 		ScriptIntrinsicBlur scriptBlur=ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-		AddWeightedFilter blur=new AddWeightedFilter(rs);
+		AddWeightedFilter addWeighted=new AddWeightedFilter(rs);
 		// 25 is the largest radius ScriptIntrinsicBlur accepts.
 		scriptBlur.setRadius(25);
 		BezierCurveFilter curve=new BezierCurveFilter(rs);
@@ -251,13 +251,13 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		output.copyFrom(b2);
 		scriptBlur.setInput(output);
 		scriptBlur.forEach(input);
-		blur.apply(output, input);
+		addWeighted.apply(output, input);
 		curve.apply(input, output);
 		output.copyTo(b2);
 		input.destroy();
 		output.destroy();
 		scriptBlur.destroy();
-		blur.destroy();
+		addWeighted.destroy();
 		curve.destroy();
 		rs.destroy();
 		Log.i("ContentValues", "Filter time: "+(System.currentTimeMillis()-s));
