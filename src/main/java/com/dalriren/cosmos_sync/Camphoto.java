@@ -273,7 +273,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		textButton.setEnabled(false);textButton.setAlpha(0.3f);
 		
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd_HH;mm;ss");
-		String lastBuild=StoragePaths.buildFolderTag(Camphoto.this);
+		String folderTag=StoragePaths.buildFolderTag(Camphoto.this);
 		String shotPrefix="pict";
 		String currentTmp;
 		if(mode360){
@@ -289,7 +289,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		if(shotPrefix.equals("pict") && prefs.getBoolean("pictInfoPrefix", false) && !modePunch && !infoText.getText().toString().equals("---")){
 			shotPrefix=StoragePaths.sanitizeFileName(infoText.getText().toString());
 		}
-		final String fileName=lastBuild+" "+shotPrefix+"_"+sdf.format(new Date())+".jpg";
+		final String fileName=folderTag+" "+shotPrefix+"_"+sdf.format(new Date())+".jpg";
 		// Before pictureFile moves on, uncompressedFile takes the previous shot's final name, with
 		// ";" turned into ".". The punch path never overwrites it, so combine() finds the first
 		// countdown shot here and the second one in pictureFile.
@@ -2026,10 +2026,10 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		canvas.drawText("Lat: "+lastLocation.getLatitude()+" Long: "+lastLocation.getLongitude()+" P: "+lastLocation.getAccuracy()+"m", b.getWidth()/3+b.getWidth()/75+heightImage2/5f, (float)b.getHeight()+heightImage2*4/5f, paint);
 		canvas.drawText(locationText, b.getWidth()/3+b.getWidth()/75+heightImage2/5f, (float)b.getHeight()+heightImage2-heightImage2/20f, paint);
 		SimpleDateFormat sdf2=new SimpleDateFormat("yyyy-MM-dd_HH;mm;ss");
-		String lastBuild=StoragePaths.buildFolderTag(Camphoto.this);
+		String folderTag=StoragePaths.buildFolderTag(Camphoto.this);
 		String shotPrefix=punchType;
 		// punchType is joined to the date with no underscore, unlike capturePhoto() names.
-		String filename=lastBuild+" "+shotPrefix+sdf2.format(new Date())+".jpg";
+		String filename=folderTag+" "+shotPrefix+sdf2.format(new Date())+".jpg";
 		String newFile=StoragePaths.getUserFolderPath(Camphoto.this)+filename;
 		File file=new File(newFile);
 		try{
