@@ -599,21 +599,21 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		  }
 		  
 		  if(orientation==360)orientation=0;
-		  int finalFixs=0;
+		  int buttonRotation=0;
 		  // Device orientation maps to the shutter icon angle: 270→0, 180→90, 90→180, 0→270.
 		  switch(orientation){
-		  	case 270: finalFixs=0;break;
-		  	case 180: finalFixs=90;break;
-		  	case 90: finalFixs=180;break;
-		  	case 0: finalFixs=270;break;
+		  	case 270: buttonRotation=0;break;
+		  	case 180: buttonRotation=90;break;
+		  	case 90: buttonRotation=180;break;
+		  	case 0: buttonRotation=270;break;
 		  }
 		  // Large screens add a quarter turn, wrapping 360 back to 0.
 		  if(StoragePaths.isLargeScreen(Camphoto.this)){
-			  finalFixs=finalFixs+90;
-			  if(finalFixs==360)finalFixs=0;
+			  buttonRotation=buttonRotation+90;
+			  if(buttonRotation==360)buttonRotation=0;
 		  }
 		  
-		  if(lastRotation!=finalFixs && camera!=null && cameraParameters!=null){
+		  if(lastRotation!=buttonRotation && camera!=null && cameraParameters!=null){
 		  try{
 		  // Sets only the cached parameters, so the JPEG rotation takes effect with the next
 		  // setParameters call.
@@ -621,13 +621,13 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		  RotateAnimation ra;
 		  // The rotation wraps between 0 and 270 so the button turns 90 degrees instead of 270.
 		  // From 0 to 270 it animates 360→270, and from 270 to 0 it animates 270→360.
-		  if(lastRotation==0 && finalFixs==270)ra = new RotateAnimation(360,finalFixs,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
-		  else if(lastRotation==270 && finalFixs==0)ra = new RotateAnimation(lastRotation,360,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
-		  else ra = new RotateAnimation(lastRotation,finalFixs,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
+		  if(lastRotation==0 && buttonRotation==270)ra = new RotateAnimation(360,buttonRotation,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
+		  else if(lastRotation==270 && buttonRotation==0)ra = new RotateAnimation(lastRotation,360,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
+		  else ra = new RotateAnimation(lastRotation,buttonRotation,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
 		  ra.setFillAfter(true);
 		  ra.setDuration(400);
 		  photoButton.startAnimation(ra);
-		  lastRotation=finalFixs;
+		  lastRotation=buttonRotation;
 		  }catch(Exception e){}
 		  }
 		  
