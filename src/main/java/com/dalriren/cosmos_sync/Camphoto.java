@@ -1763,14 +1763,14 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 	}
 	public void showLastPicture(){
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		Size previewSize=cameraParameters.getPictureSize();
+		Size pictureSize=cameraParameters.getPictureSize();
 		options.inPreferredConfig=Bitmap.Config.ARGB_8888;
 	    options.inSampleSize = 1;
 	    // The sample size is the smaller rounded ratio plus one. Example: a 4000×3000 picture in a
 	    // 1280×720 view gives min(4, 3) + 1 = 4.
-	    if (previewSize.height > pictureView.getHeight() || previewSize.width > pictureView.getWidth()) {
-	        int heightRatio = Math.round((float) previewSize.height / (float) pictureView.getHeight());
-	        int widthRatio = Math.round((float) previewSize.width / (float) pictureView.getWidth());
+	    if (pictureSize.height > pictureView.getHeight() || pictureSize.width > pictureView.getWidth()) {
+	        int heightRatio = Math.round((float) pictureSize.height / (float) pictureView.getHeight());
+	        int widthRatio = Math.round((float) pictureSize.width / (float) pictureView.getWidth());
 	        options.inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 	    }
 	    options.inSampleSize=options.inSampleSize+1;
