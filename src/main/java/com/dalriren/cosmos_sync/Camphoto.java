@@ -1613,15 +1613,15 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 			if(!fps.isEmpty()){
 				// Widest range with the highest maximum
 				int maxFps=0;
-				int min=0;
+				int widestSpan=0;
 				int index=0;
 				for(int i=0;i<fps.size();i++){
 					int[] fpsTmp=fps.get(i);
-					// min holds the widest span seen so far. Example: [15000,30000],
+					// widestSpan holds the widest span seen so far. Example: [15000,30000],
 					// [30000,30000], [7500,30000] picks the third, since its span of 22500 beats
 					// 15000 at the same maximum.
-					if(fpsTmp[1]-fpsTmp[0]>=min && fpsTmp[1]>=maxFps){
-						min=fpsTmp[1]-fpsTmp[0];
+					if(fpsTmp[1]-fpsTmp[0]>=widestSpan && fpsTmp[1]>=maxFps){
+						widestSpan=fpsTmp[1]-fpsTmp[0];
 						maxFps=fpsTmp[1];
 						index=i;
 					}
