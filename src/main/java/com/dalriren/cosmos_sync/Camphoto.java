@@ -1912,10 +1912,10 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		long time=current-lastUpdated;
 		// Starts an upload at most once every 10 seconds.
 		if(time>10 && validate.checkLicense(Camphoto.this)){
-			Intent interentIntent = new Intent(Camphoto.this,TransfertWebDAV.class);
-			interentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			interentIntent.putExtra("auto", "yes");
-			startActivity(interentIntent);
+			Intent uploadIntent = new Intent(Camphoto.this,TransfertWebDAV.class);
+			uploadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			uploadIntent.putExtra("auto", "yes");
+			startActivity(uploadIntent);
 			sharedPrefs.edit().putLong("autoUpdateTime", current).commit();
 			Toast.makeText(Camphoto.this, "Upload in progress", Toast.LENGTH_SHORT).show();
 		}
