@@ -947,8 +947,8 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		            }
 		            
 		            
-		         	final ImageButton btn_color=(ImageButton)annotateTxtArrow.findViewById(R.id.shortcutarrowtext);
-		        	btn_color.setOnClickListener(new View.OnClickListener() {
+		         	final ImageButton shortcutButton=(ImageButton)annotateTxtArrow.findViewById(R.id.shortcutarrowtext);
+		        	shortcutButton.setOnClickListener(new View.OnClickListener() {
 		        		public void onClick(final View v) {
 		        			SharedPreferences prefsSnd=PreferenceManager.getDefaultSharedPreferences(Camphoto.this);
 		        			String priorStr=prefsSnd.getString("ModuleTextOnPicture","");
@@ -980,7 +980,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		                    						else sharedPrefs.edit().putString("ModuleTextOnPicture", sharedPrefs.getString("ModuleTextOnPicture", "")+";"+inputFile).commit();
 		                    						
 		                    		            }
-		                    		            btn_color.performClick();
+		                    		            shortcutButton.performClick();
 		                    		    }
 		                    		});
 
@@ -1028,7 +1028,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		        					        Log.d("Long Click!", "List Item #" + pos
 		        					            + "was long clicked");
 		        					        alert.dismiss();
-		        					        btn_color.performClick();
+		        					        shortcutButton.performClick();
 		        					        return true;
 		        					    }
 		        					});
@@ -1054,7 +1054,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		            	
 		            aleString.show();
 		            // The shortcut list opens right away over the editor.
-		            btn_color.performClick();
+		            shortcutButton.performClick();
 		          }
 		        });
 		}
