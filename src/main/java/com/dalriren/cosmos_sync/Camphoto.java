@@ -1041,8 +1041,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		            alert.setTitle(R.string.title_activity_camphoto);
 		            alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {
-		              final String out = (f.getText().toString());
-		            infoText.setText(out);
+		              infoText.setText(f.getText().toString());
 		              }
 		            });
 		            alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
