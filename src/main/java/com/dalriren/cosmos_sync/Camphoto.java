@@ -1049,9 +1049,9 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		              }
 		            });
 		    
-		            AlertDialog aleString=alert.create();
+		            AlertDialog textDialog=alert.create();
 		            	
-		            aleString.show();
+		            textDialog.show();
 		            // The shortcut list opens right away over the editor.
 		            shortcutButton.performClick();
 		          }
