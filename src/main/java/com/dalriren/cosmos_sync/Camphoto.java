@@ -743,8 +743,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 				for(int i=0;i<sets.length;i++){
 					// Each set's dialog title is its text before the first "!!".
 					String[] titles=sets[i].split("!!");
-					String titleFile=titles[0];
-					tmpTitles.add(titleFile);
+					tmpTitles.add(titles[0]);
 				}
 				final String[] mArray=tmpTitles.toArray(new String[tmpTitles.size()]);
 				ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,mArray);
