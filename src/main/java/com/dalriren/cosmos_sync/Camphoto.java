@@ -745,8 +745,8 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 					String[] titles=sets[i].split("!!");
 					tmpTitles.add(titles[0]);
 				}
-				final String[] mArray=tmpTitles.toArray(new String[tmpTitles.size()]);
-				ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,mArray);
+				final String[] setTitles=tmpTitles.toArray(new String[tmpTitles.size()]);
+				ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,setTitles);
 				b.setTitle(R.string.pleaseSelect);	
 				b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 
