@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -1603,7 +1604,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		// The camera JPEG is taken at full quality because the saving thread re-encodes it at the
 		// user's "pict_qjpg" quality.
 		cameraParameters.setJpegQuality(100);
-		cameraParameters.setPictureFormat(256);
+		cameraParameters.setPictureFormat(ImageFormat.JPEG);
 		try{
 			if(cameraParameters.getSupportedWhiteBalance().contains("auto")) cameraParameters.setWhiteBalance("auto");
 			if(cameraParameters.getSupportedSceneModes().contains("auto")) cameraParameters.setSceneMode("auto");
