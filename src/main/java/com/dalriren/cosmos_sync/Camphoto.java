@@ -1819,7 +1819,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		    		public void onError(int error, Camera camera) {
 		    			Log.e("ContentValues", "Camera error : " + error);
 		    			try {
-		    				if (error == 100) {//CAMERA_ERROR_SERVER_DIED
+		    				if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
 		    					if (cameraId == 0) {
 		    						cameraId = 1;
 		    					} else{
