@@ -1576,7 +1576,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		// "pict_res" must hold an integer string, otherwise parseInt throws here. The stored sizes
 		// are longs, and a missing entry reads as 0.
 		int res=Integer.parseInt(prefs.getString("pict_res", "0"));
-		SharedPreferences settings = this.getSharedPreferences("preferencename", 0);
+		SharedPreferences settings = this.getSharedPreferences("preferencename", MODE_PRIVATE);
         int widthPhoto=(int)settings.getLong("PhotoResolution_w_"+res, 0);
         int heightPhoto=(int)settings.getLong("PhotoResolution_h_"+res, 0);
 		Size optimalSize = pickPreviewSize(cameraParameters.getSupportedPreviewSizes(), widthPhoto, heightPhoto);
