@@ -2097,7 +2097,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		 focusAreaEnabled = false;
 		 if(cameraParameters==null)cameraParameters=camera.getParameters();
 		     if(cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO) && cameraId==0){
-		    	 Rect touchRect2 = new Rect( (int)(screenCenterX - 100), (int)(screenCenterY - 100), (int)(screenCenterX + 100), (int)(screenCenterY + 100));
+		    	 Rect touchRect2 = new Rect( screenCenterX - 100, screenCenterY - 100, screenCenterX + 100, screenCenterY + 100);
 		    	 final Rect targetFocusRect2 = new Rect(
 		         							touchRect2.left * 2000/preview.getWidth() - 1000,
 		    								 touchRect2.top * 2000/preview.getHeight() - 1000,
