@@ -86,7 +86,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     private TextView timeText;
     int elapsedMs;
     int maxDurationMs;
-    private FaceOverlayView preview;
+    private FaceOverlayView faceOverlay;
     ScheduledThreadPoolExecutor scheduler;
     Camera.Parameters cameraParams;
     private String videoPath = null;
@@ -257,7 +257,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     private Camera.FaceDetectionListener faceListener = new Camera.FaceDetectionListener() {
         @Override
         public void onFaceDetection(Camera.Face[] faces, Camera camera) {
-            preview.setFaces(faces);
+            faceOverlay.setFaces(faces);
         }
     };
     ImageButton camSwitchButton;
@@ -604,10 +604,10 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         // Only ids 0 and 1 are used; id 1 shows a mirrored overlay.
         if (cameraId == 0) {
             cameraId = 1;
-            preview.setMirror(true);
+            faceOverlay.setMirror(true);
         } else {
             cameraId = 0;
-            preview.setMirror(false);
+            faceOverlay.setMirror(false);
         }
 
         // The old camera is released and nulled before the other id is opened. The surface is
@@ -642,7 +642,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                     cameraParams = camera.getParameters();
                     cameraParams.setRotation(180);
                     camera.setParameters(cameraParams);
-                    preview.setMirror(true);
+                    faceOverlay.setMirror(true);
                 }
                 camera.startPreview();
                 cameraParams = camera.getParameters();
@@ -827,9 +827,9 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_recordvideo);
-        preview = new FaceOverlayView(RecordVideo.this);
+        faceOverlay = new FaceOverlayView(RecordVideo.this);
         // Added after the layout, so the face overlay draws above it.
-        addContentView(preview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addContentView(faceOverlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         recordButton = (ImageButton) findViewById(R.id.RecButtonVideo);
         playButton = (ImageButton) findViewById(R.id.PlayButtonVideo);
