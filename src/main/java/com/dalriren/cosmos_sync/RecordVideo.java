@@ -819,7 +819,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).build();
         apiClient.connect();
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         // requestWindowFeature must come before setContentView, or Android throws.
