@@ -1190,7 +1190,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         Log.d("key press", String.valueOf(event.getKeyCode()));
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-            case 27:
+            case KeyEvent.KEYCODE_CAMERA:
             case 275:
                 // keyHeld ignores auto-repeat while the key stays down; onKeyUp clears it. While
                 // recording, this key takes a snapshot; otherwise it starts recording.
@@ -1225,7 +1225,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         boolean result = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-            case 27:
+            case KeyEvent.KEYCODE_CAMERA:
             case 275:
                 keyHeld = false;
                 break;
