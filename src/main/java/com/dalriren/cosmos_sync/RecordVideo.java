@@ -1445,16 +1445,15 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         }
 
         public void onProviderDisabled(String provider) {
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(RecordVideo.this, R.string.gps_error, 1).show();
+            Toast.makeText(RecordVideo.this, R.string.gps_error, Toast.LENGTH_LONG).show();
         }
 
         public void onProviderEnabled(String provider) {
-            Toast.makeText(RecordVideo.this, R.string.gps_error, 1).show();
+            Toast.makeText(RecordVideo.this, R.string.gps_error, Toast.LENGTH_LONG).show();
         }
 
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            Toast.makeText(RecordVideo.this, R.string.gps_error, 1).show();
+            Toast.makeText(RecordVideo.this, R.string.gps_error, Toast.LENGTH_LONG).show();
         }
     }
 
