@@ -877,7 +877,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         // Keeps the screen bright on this screen. It is released in onPause, onStop and onDestroy,
         // and acquired again in onResume.
         wakeLock.acquire();
-        SharedPreferences settings = getSharedPreferences("preferencename", 0);
+        SharedPreferences settings = getSharedPreferences("preferencename", MODE_PRIVATE);
         targetWidth = (int) (settings.getLong("VideoResolution_w_" + resolution, 0));
         targetHeight = (int) (settings.getLong("VideoResolution_h_" + resolution, 0));
         try {
