@@ -649,9 +649,9 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
 
                 // Supported video sizes differ per camera, so the size is chosen again for the new
                 // one.
-                Camera.Size h = chooseVideoSize(cameraParams.getSupportedVideoSizes(), targetWidth, targetHeight);
-                videoWidth = h.width;
-                videoHeight = h.height;
+                Camera.Size videoSize = chooseVideoSize(cameraParams.getSupportedVideoSizes(), targetWidth, targetHeight);
+                videoWidth = videoSize.width;
+                videoHeight = videoSize.height;
                 Log.d("Resolution", videoWidth + ":" + videoHeight);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -881,9 +881,9 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         targetWidth = (int) (settings.getLong("VideoResolution_w_" + resolution, 0));
         targetHeight = (int) (settings.getLong("VideoResolution_h_" + resolution, 0));
         try {
-            Camera.Size h = chooseVideoSize(cameraParams.getSupportedVideoSizes(), targetWidth, targetHeight);
-            videoWidth = h.width;
-            videoHeight = h.height;
+            Camera.Size videoSize = chooseVideoSize(cameraParams.getSupportedVideoSizes(), targetWidth, targetHeight);
+            videoWidth = videoSize.width;
+            videoHeight = videoSize.height;
             Log.d("Resolution", videoWidth + ":" + videoHeight);
             // The 640×480 default is applied after the size has been chosen, so it only affects
             // later camera switches. Here a 0×0 target picks the size with the smallest height.
