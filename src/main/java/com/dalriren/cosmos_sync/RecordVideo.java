@@ -209,14 +209,13 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
             timeText.setText(timeStr);
 
             // send the timer to the watch
-            final String t = timeStr;
             new Thread(new Runnable() {
                 public void run() {
                     NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                     for (Node node : nodes.getNodes()) {
 
-                        MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/UPDATE_TIMER", t.getBytes()).await();
+                        MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/UPDATE_TIMER", timeStr.getBytes()).await();
                     }
                 }
             }).start();
