@@ -271,9 +271,8 @@ public class AudioRec extends Activity {
 		String audioPath = StoragePaths.buildFolderTag(this) + " audio_"
 				+ dt.format(new Date()) + ".mp4";
 
-		String finalFullPath = StoragePaths.getUserFolderPath(this)
+		return StoragePaths.getUserFolderPath(this)
 				+ audioPath;
-		return finalFullPath;
 	}
 
 	public void updateTimer() {
