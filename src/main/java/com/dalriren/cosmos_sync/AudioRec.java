@@ -268,11 +268,11 @@ public class AudioRec extends Activity {
 		// Names have second resolution; two recordings started in the same second get the same
 		// path.
 		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
-		String audioPath = StoragePaths.buildFolderTag(this) + " audio_"
+		String audioFileName = StoragePaths.buildFolderTag(this) + " audio_"
 				+ dt.format(new Date()) + ".mp4";
 
 		return StoragePaths.getUserFolderPath(this)
-				+ audioPath;
+				+ audioFileName;
 	}
 
 	public void updateTimer() {
