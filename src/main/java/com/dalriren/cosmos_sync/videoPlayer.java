@@ -82,16 +82,16 @@ public class videoPlayer extends Activity {
                     mediaRetriever.release();
                     String fullPath = videoPath.replace(".mp4", ".jpg");
                     int counter=0;
-                    String mainLogo="";
+                    String snapshotPath="";
                     // find the first free numbered file name next to the video
                     do {
-                    	mainLogo=fullPath.substring(0,fullPath.lastIndexOf("."))+".jpg";
+                    	snapshotPath=fullPath.substring(0,fullPath.lastIndexOf("."))+".jpg";
                         if(counter!=-1)
-                        	mainLogo=mainLogo.replace(".jpg", "_"+String.format("%02d", counter)+".jpg");
+                        	snapshotPath=snapshotPath.replace(".jpg", "_"+String.format("%02d", counter)+".jpg");
                     	counter++;
-                    } while (new File(mainLogo).exists()== true);
+                    } while (new File(snapshotPath).exists()== true);
                     
-                    File imageFile = new File(mainLogo);
+                    File imageFile = new File(snapshotPath);
                     OutputStream fOut = new BufferedOutputStream(new FileOutputStream(imageFile));
                      
                     try {
