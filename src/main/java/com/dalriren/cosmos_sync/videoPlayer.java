@@ -67,8 +67,8 @@ public class videoPlayer extends Activity {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          
         // bind button to take a snapshot
-        final ImageButton toggleButton = (ImageButton) findViewById(R.id.videoPlayerSnapshot);
-        toggleButton.setOnClickListener(new View.OnClickListener() {
+        final ImageButton snapshotButton = (ImageButton) findViewById(R.id.videoPlayerSnapshot);
+        snapshotButton.setOnClickListener(new View.OnClickListener() {
              
             @Override
             public void onClick(View view) {
