@@ -874,16 +874,16 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 						    @Override
 						    public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
 						    	SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Camphoto.this);
-								String sites=prefs.getString("ModuleDirectFolder", "");
-								String[] sitesArray=sites.split(";");
+								String stored=prefs.getString("ModuleDirectFolder", "");
+								String[] entries=stored.split(";");
 								String outStr="";
-								for(int i=0;i<sitesArray.length;i++){
+								for(int i=0;i<entries.length;i++){
 									if(i!=pos){
-										outStr=outStr+sitesArray[i];
+										outStr=outStr+entries[i];
 										// Removing the last item leaves a trailing ";" that is
 										// trimmed below. Example: "a;b;c" without index 2 gives
 										// "a;b;" and then "a;b".
-										if((sitesArray.length-1)!=i)outStr=outStr+";";
+										if((entries.length-1)!=i)outStr=outStr+";";
 									}
 								}
 								try{
@@ -1009,13 +1009,13 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		        					    @Override
 		        					    public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
 		        					    	SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Camphoto.this);
-		        							String sites=prefs.getString("ModuleTextOnPicture", "");
-		        							String[] sitesArray=sites.split(";");
+		        							String stored=prefs.getString("ModuleTextOnPicture", "");
+		        							String[] entries=stored.split(";");
 		        							String outStr="";
-		        							for(int i=0;i<sitesArray.length;i++){
+		        							for(int i=0;i<entries.length;i++){
 		        								if(i!=pos){
-		        									outStr=outStr+sitesArray[i];
-		        									if((sitesArray.length-1)!=i)outStr=outStr+";";
+		        									outStr=outStr+entries[i];
+		        									if((entries.length-1)!=i)outStr=outStr+";";
 		        								}
 		        							}
 		        							try{
