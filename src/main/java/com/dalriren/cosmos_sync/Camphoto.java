@@ -1584,8 +1584,8 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		
 		List<Size> sizes=cameraParameters.getSupportedPictureSizes();
 		boolean isSizeSupported=false;
-		int wFor=320;
-		int hFor=240;
+		int fallbackWidth=320;
+		int fallbackHeight=240;
 		// Without an exact match, the loop keeps the last size that is at least as large in both
 		// dimensions as the best so far, starting from 320×240. Example: 640×480, 4000×3000,
 		// 1920×1080 gives 4000×3000. If no size reaches 320×240, 320×240 is requested as it
@@ -1594,13 +1594,13 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 			Size current=sizes.get(i);
 			Log.i("PictureSize", "Supported Size. Width: "+current.width+"height : "+current.height);
 			if(current.width==widthPhoto && current.height==heightPhoto)isSizeSupported=true;
-			if(current.width>=wFor && current.height>=hFor){
-				wFor=current.width;
-				hFor=current.height;
+			if(current.width>=fallbackWidth && current.height>=fallbackHeight){
+				fallbackWidth=current.width;
+				fallbackHeight=current.height;
 			}
 		}
 		if(isSizeSupported)cameraParameters.setPictureSize(widthPhoto, heightPhoto);
-		else cameraParameters.setPictureSize(wFor, hFor);
+		else cameraParameters.setPictureSize(fallbackWidth, fallbackHeight);
 		// The camera JPEG is taken at full quality because the saving thread re-encodes it at the
 		// user's "pict_qjpg" quality.
 		cameraParameters.setJpegQuality(100);
