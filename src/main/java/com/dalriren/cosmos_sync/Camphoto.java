@@ -338,21 +338,21 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 						fs.write(jpegData);
 						fs.close();
 						Bitmap b=BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
-						List<Bitmap> bb=new ArrayList<Bitmap>();
-						bb.add(b);
+						List<Bitmap> variants=new ArrayList<Bitmap>();
+						variants.add(b);
 						String filters=prefs.getString("pictEnhance","0");
 						// Each digit in "pictEnhance" adds a variant: 1 equalized, 2 blurred, 3
 						// blurred then equalized. Example: "13" writes the original plus two more
 						// files.
-						if(filters.contains("1"))bb.add(equalizeBitmap(b, Camphoto.this));
-						if(filters.contains("2"))bb.add(blurBitmap(b, Camphoto.this));
-						if(filters.contains("3"))bb.add(equalizeBitmap(blurBitmap(b, Camphoto.this), Camphoto.this));
-						for(int nImage=0;nImage<bb.size();nImage++){
-							Bitmap b3=bb.get(nImage);
+						if(filters.contains("1"))variants.add(equalizeBitmap(b, Camphoto.this));
+						if(filters.contains("2"))variants.add(blurBitmap(b, Camphoto.this));
+						if(filters.contains("3"))variants.add(equalizeBitmap(blurBitmap(b, Camphoto.this), Camphoto.this));
+						for(int nImage=0;nImage<variants.size();nImage++){
+							Bitmap variant=variants.get(nImage);
 						
 						Bitmap c=Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
 						Canvas canvas = new Canvas(c);
-						canvas.drawBitmap(b3, new Matrix(), null);
+						canvas.drawBitmap(variant, new Matrix(), null);
 						//Draw image
 						String wPath=StoragePaths.getHiddenFolderPath(Camphoto.this)+"watermark.png";
 						if((new File(wPath)).exists()){
