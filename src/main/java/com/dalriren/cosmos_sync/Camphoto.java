@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -242,7 +243,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		Bitmap b2=bm.copy(bm.getConfig(), true);
 		RenderScript rs = RenderScript.create(c);
 		ScriptIntrinsicBlur scriptBlur=ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-		AddWeightedFilter blur=new AddWeightedFilter(rs);
+		AddWeightedFilter addWeighted=new AddWeightedFilter(rs);
 		// 25 is the largest radius ScriptIntrinsicBlur accepts.
 		scriptBlur.setRadius(25);
 		BezierCurveFilter curve=new BezierCurveFilter(rs);
@@ -251,13 +252,13 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		output.copyFrom(b2);
 		scriptBlur.setInput(output);
 		scriptBlur.forEach(input);
-		blur.apply(output, input);
+		addWeighted.apply(output, input);
 		curve.apply(input, output);
 		output.copyTo(b2);
 		input.destroy();
 		output.destroy();
 		scriptBlur.destroy();
-		blur.destroy();
+		addWeighted.destroy();
 		curve.destroy();
 		rs.destroy();
 		Log.i("ContentValues", "Filter time: "+(System.currentTimeMillis()-s));
@@ -273,7 +274,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		textButton.setEnabled(false);textButton.setAlpha(0.3f);
 		
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd_HH;mm;ss");
-		String lastBuild=StoragePaths.buildFolderTag(Camphoto.this);
+		String folderTag=StoragePaths.buildFolderTag(Camphoto.this);
 		String shotPrefix="pict";
 		String currentTmp;
 		if(mode360){
@@ -289,7 +290,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		if(shotPrefix.equals("pict") && prefs.getBoolean("pictInfoPrefix", false) && !modePunch && !infoText.getText().toString().equals("---")){
 			shotPrefix=StoragePaths.sanitizeFileName(infoText.getText().toString());
 		}
-		final String fileName=lastBuild+" "+shotPrefix+"_"+sdf.format(new Date())+".jpg";
+		final String fileName=folderTag+" "+shotPrefix+"_"+sdf.format(new Date())+".jpg";
 		// Before pictureFile moves on, uncompressedFile takes the previous shot's final name, with
 		// ";" turned into ".". The punch path never overwrites it, so combine() finds the first
 		// countdown shot here and the second one in pictureFile.
@@ -337,21 +338,21 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 						fs.write(jpegData);
 						fs.close();
 						Bitmap b=BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
-						List<Bitmap> bb=new ArrayList<Bitmap>();
-						bb.add(b);
+						List<Bitmap> variants=new ArrayList<Bitmap>();
+						variants.add(b);
 						String filters=prefs.getString("pictEnhance","0");
 						// Each digit in "pictEnhance" adds a variant: 1 equalized, 2 blurred, 3
 						// blurred then equalized. Example: "13" writes the original plus two more
 						// files.
-						if(filters.contains("1"))bb.add(equalizeBitmap(b, Camphoto.this));
-						if(filters.contains("2"))bb.add(blurBitmap(b, Camphoto.this));
-						if(filters.contains("3"))bb.add(equalizeBitmap(blurBitmap(b, Camphoto.this), Camphoto.this));
-						for(int nImage=0;nImage<bb.size();nImage++){
-							Bitmap b3=bb.get(nImage);
+						if(filters.contains("1"))variants.add(equalizeBitmap(b, Camphoto.this));
+						if(filters.contains("2"))variants.add(blurBitmap(b, Camphoto.this));
+						if(filters.contains("3"))variants.add(equalizeBitmap(blurBitmap(b, Camphoto.this), Camphoto.this));
+						for(int nImage=0;nImage<variants.size();nImage++){
+							Bitmap variant=variants.get(nImage);
 						
 						Bitmap c=Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
 						Canvas canvas = new Canvas(c);
-						canvas.drawBitmap(b3, new Matrix(), null);
+						canvas.drawBitmap(variant, new Matrix(), null);
 						//Draw image
 						String wPath=StoragePaths.getHiddenFolderPath(Camphoto.this)+"watermark.png";
 						if((new File(wPath)).exists()){
@@ -599,21 +600,21 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		  }
 		  
 		  if(orientation==360)orientation=0;
-		  int finalFixs=0;
+		  int buttonRotation=0;
 		  // Device orientation maps to the shutter icon angle: 270→0, 180→90, 90→180, 0→270.
 		  switch(orientation){
-		  	case 270: finalFixs=0;break;
-		  	case 180: finalFixs=90;break;
-		  	case 90: finalFixs=180;break;
-		  	case 0: finalFixs=270;break;
+		  	case 270: buttonRotation=0;break;
+		  	case 180: buttonRotation=90;break;
+		  	case 90: buttonRotation=180;break;
+		  	case 0: buttonRotation=270;break;
 		  }
 		  // Large screens add a quarter turn, wrapping 360 back to 0.
 		  if(StoragePaths.isLargeScreen(Camphoto.this)){
-			  finalFixs=finalFixs+90;
-			  if(finalFixs==360)finalFixs=0;
+			  buttonRotation=buttonRotation+90;
+			  if(buttonRotation==360)buttonRotation=0;
 		  }
 		  
-		  if(lastRotation!=finalFixs && camera!=null && cameraParameters!=null){
+		  if(lastRotation!=buttonRotation && camera!=null && cameraParameters!=null){
 		  try{
 		  // Sets only the cached parameters, so the JPEG rotation takes effect with the next
 		  // setParameters call.
@@ -621,13 +622,13 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		  RotateAnimation ra;
 		  // The rotation wraps between 0 and 270 so the button turns 90 degrees instead of 270.
 		  // From 0 to 270 it animates 360→270, and from 270 to 0 it animates 270→360.
-		  if(lastRotation==0 && finalFixs==270)ra = new RotateAnimation(360,finalFixs,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
-		  else if(lastRotation==270 && finalFixs==0)ra = new RotateAnimation(lastRotation,360,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
-		  else ra = new RotateAnimation(lastRotation,finalFixs,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
+		  if(lastRotation==0 && buttonRotation==270)ra = new RotateAnimation(360,buttonRotation,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
+		  else if(lastRotation==270 && buttonRotation==0)ra = new RotateAnimation(lastRotation,360,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
+		  else ra = new RotateAnimation(lastRotation,buttonRotation,Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
 		  ra.setFillAfter(true);
 		  ra.setDuration(400);
 		  photoButton.startAnimation(ra);
-		  lastRotation=finalFixs;
+		  lastRotation=buttonRotation;
 		  }catch(Exception e){}
 		  }
 		  
@@ -743,11 +744,10 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 				for(int i=0;i<sets.length;i++){
 					// Each set's dialog title is its text before the first "!!".
 					String[] titles=sets[i].split("!!");
-					String titleFile=titles[0];
-					tmpTitles.add(titleFile);
+					tmpTitles.add(titles[0]);
 				}
-				final String[] mArray=tmpTitles.toArray(new String[tmpTitles.size()]);
-				ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,mArray);
+				final String[] setTitles=tmpTitles.toArray(new String[tmpTitles.size()]);
+				ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,setTitles);
 				b.setTitle(R.string.pleaseSelect);	
 				b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 
@@ -874,16 +874,16 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 						    @Override
 						    public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
 						    	SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Camphoto.this);
-								String sites=prefs.getString("ModuleDirectFolder", "");
-								String[] sitesArray=sites.split(";");
+								String stored=prefs.getString("ModuleDirectFolder", "");
+								String[] entries=stored.split(";");
 								String outStr="";
-								for(int i=0;i<sitesArray.length;i++){
+								for(int i=0;i<entries.length;i++){
 									if(i!=pos){
-										outStr=outStr+sitesArray[i];
+										outStr=outStr+entries[i];
 										// Removing the last item leaves a trailing ";" that is
 										// trimmed below. Example: "a;b;c" without index 2 gives
 										// "a;b;" and then "a;b".
-										if((sitesArray.length-1)!=i)outStr=outStr+";";
+										if((entries.length-1)!=i)outStr=outStr+";";
 									}
 								}
 								try{
@@ -947,8 +947,8 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		            }
 		            
 		            
-		         	final ImageButton btn_color=(ImageButton)annotateTxtArrow.findViewById(R.id.shortcutarrowtext);
-		        	btn_color.setOnClickListener(new View.OnClickListener() {
+		         	final ImageButton shortcutButton=(ImageButton)annotateTxtArrow.findViewById(R.id.shortcutarrowtext);
+		        	shortcutButton.setOnClickListener(new View.OnClickListener() {
 		        		public void onClick(final View v) {
 		        			SharedPreferences prefsSnd=PreferenceManager.getDefaultSharedPreferences(Camphoto.this);
 		        			String priorStr=prefsSnd.getString("ModuleTextOnPicture","");
@@ -980,7 +980,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		                    						else sharedPrefs.edit().putString("ModuleTextOnPicture", sharedPrefs.getString("ModuleTextOnPicture", "")+";"+inputFile).commit();
 		                    						
 		                    		            }
-		                    		            btn_color.performClick();
+		                    		            shortcutButton.performClick();
 		                    		    }
 		                    		});
 
@@ -1009,13 +1009,13 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		        					    @Override
 		        					    public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
 		        					    	SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Camphoto.this);
-		        							String sites=prefs.getString("ModuleTextOnPicture", "");
-		        							String[] sitesArray=sites.split(";");
+		        							String stored=prefs.getString("ModuleTextOnPicture", "");
+		        							String[] entries=stored.split(";");
 		        							String outStr="";
-		        							for(int i=0;i<sitesArray.length;i++){
+		        							for(int i=0;i<entries.length;i++){
 		        								if(i!=pos){
-		        									outStr=outStr+sitesArray[i];
-		        									if((sitesArray.length-1)!=i)outStr=outStr+";";
+		        									outStr=outStr+entries[i];
+		        									if((entries.length-1)!=i)outStr=outStr+";";
 		        								}
 		        							}
 		        							try{
@@ -1028,7 +1028,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		        					        Log.d("Long Click!", "List Item #" + pos
 		        					            + "was long clicked");
 		        					        alert.dismiss();
-		        					        btn_color.performClick();
+		        					        shortcutButton.performClick();
 		        					        return true;
 		        					    }
 		        					});
@@ -1041,8 +1041,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		            alert.setTitle(R.string.title_activity_camphoto);
 		            alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {
-		              final String out = (f.getText().toString());
-		            infoText.setText(out);
+		              infoText.setText(f.getText().toString());
 		              }
 		            });
 		            alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1050,11 +1049,11 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		              }
 		            });
 		    
-		            AlertDialog aleString=alert.create();
+		            AlertDialog textDialog=alert.create();
 		            	
-		            aleString.show();
+		            textDialog.show();
 		            // The shortcut list opens right away over the editor.
-		            btn_color.performClick();
+		            shortcutButton.performClick();
 		          }
 		        });
 		}
@@ -1577,7 +1576,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		// "pict_res" must hold an integer string, otherwise parseInt throws here. The stored sizes
 		// are longs, and a missing entry reads as 0.
 		int res=Integer.parseInt(prefs.getString("pict_res", "0"));
-		SharedPreferences settings = this.getSharedPreferences("preferencename", 0);
+		SharedPreferences settings = this.getSharedPreferences("preferencename", MODE_PRIVATE);
         int widthPhoto=(int)settings.getLong("PhotoResolution_w_"+res, 0);
         int heightPhoto=(int)settings.getLong("PhotoResolution_h_"+res, 0);
 		Size optimalSize = pickPreviewSize(cameraParameters.getSupportedPreviewSizes(), widthPhoto, heightPhoto);
@@ -1585,8 +1584,8 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		
 		List<Size> sizes=cameraParameters.getSupportedPictureSizes();
 		boolean isSizeSupported=false;
-		int wFor=320;
-		int hFor=240;
+		int fallbackWidth=320;
+		int fallbackHeight=240;
 		// Without an exact match, the loop keeps the last size that is at least as large in both
 		// dimensions as the best so far, starting from 320×240. Example: 640×480, 4000×3000,
 		// 1920×1080 gives 4000×3000. If no size reaches 320×240, 320×240 is requested as it
@@ -1595,17 +1594,17 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 			Size current=sizes.get(i);
 			Log.i("PictureSize", "Supported Size. Width: "+current.width+"height : "+current.height);
 			if(current.width==widthPhoto && current.height==heightPhoto)isSizeSupported=true;
-			if(current.width>=wFor && current.height>=hFor){
-				wFor=current.width;
-				hFor=current.height;
+			if(current.width>=fallbackWidth && current.height>=fallbackHeight){
+				fallbackWidth=current.width;
+				fallbackHeight=current.height;
 			}
 		}
 		if(isSizeSupported)cameraParameters.setPictureSize(widthPhoto, heightPhoto);
-		else cameraParameters.setPictureSize(wFor, hFor);
+		else cameraParameters.setPictureSize(fallbackWidth, fallbackHeight);
 		// The camera JPEG is taken at full quality because the saving thread re-encodes it at the
 		// user's "pict_qjpg" quality.
 		cameraParameters.setJpegQuality(100);
-		cameraParameters.setPictureFormat(256);
+		cameraParameters.setPictureFormat(ImageFormat.JPEG);
 		try{
 			if(cameraParameters.getSupportedWhiteBalance().contains("auto")) cameraParameters.setWhiteBalance("auto");
 			if(cameraParameters.getSupportedSceneModes().contains("auto")) cameraParameters.setSceneMode("auto");
@@ -1613,15 +1612,15 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 			if(!fps.isEmpty()){
 				// Widest range with the highest maximum
 				int maxFps=0;
-				int min=0;
+				int widestSpan=0;
 				int index=0;
 				for(int i=0;i<fps.size();i++){
 					int[] fpsTmp=fps.get(i);
-					// min holds the widest span seen so far. Example: [15000,30000],
+					// widestSpan holds the widest span seen so far. Example: [15000,30000],
 					// [30000,30000], [7500,30000] picks the third, since its span of 22500 beats
 					// 15000 at the same maximum.
-					if(fpsTmp[1]-fpsTmp[0]>=min && fpsTmp[1]>=maxFps){
-						min=fpsTmp[1]-fpsTmp[0];
+					if(fpsTmp[1]-fpsTmp[0]>=widestSpan && fpsTmp[1]>=maxFps){
+						widestSpan=fpsTmp[1]-fpsTmp[0];
 						maxFps=fpsTmp[1];
 						index=i;
 					}
@@ -1763,14 +1762,14 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 	}
 	public void showLastPicture(){
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		Size previewSize=cameraParameters.getPictureSize();
+		Size pictureSize=cameraParameters.getPictureSize();
 		options.inPreferredConfig=Bitmap.Config.ARGB_8888;
 	    options.inSampleSize = 1;
 	    // The sample size is the smaller rounded ratio plus one. Example: a 4000×3000 picture in a
 	    // 1280×720 view gives min(4, 3) + 1 = 4.
-	    if (previewSize.height > pictureView.getHeight() || previewSize.width > pictureView.getWidth()) {
-	        int heightRatio = Math.round((float) previewSize.height / (float) pictureView.getHeight());
-	        int widthRatio = Math.round((float) previewSize.width / (float) pictureView.getWidth());
+	    if (pictureSize.height > pictureView.getHeight() || pictureSize.width > pictureView.getWidth()) {
+	        int heightRatio = Math.round((float) pictureSize.height / (float) pictureView.getHeight());
+	        int widthRatio = Math.round((float) pictureSize.width / (float) pictureView.getWidth());
 	        options.inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 	    }
 	    options.inSampleSize=options.inSampleSize+1;
@@ -1820,7 +1819,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		    		public void onError(int error, Camera camera) {
 		    			Log.e("ContentValues", "Camera error : " + error);
 		    			try {
-		    				if (error == 100) {//CAMERA_ERROR_SERVER_DIED
+		    				if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
 		    					if (cameraId == 0) {
 		    						cameraId = 1;
 		    					} else{
@@ -1912,10 +1911,10 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		long time=current-lastUpdated;
 		// Starts an upload at most once every 10 seconds.
 		if(time>10 && validate.checkLicense(Camphoto.this)){
-			Intent interentIntent = new Intent(Camphoto.this,TransfertWebDAV.class);
-			interentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			interentIntent.putExtra("auto", "yes");
-			startActivity(interentIntent);
+			Intent uploadIntent = new Intent(Camphoto.this,TransfertWebDAV.class);
+			uploadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			uploadIntent.putExtra("auto", "yes");
+			startActivity(uploadIntent);
 			sharedPrefs.edit().putLong("autoUpdateTime", current).commit();
 			Toast.makeText(Camphoto.this, "Upload in progress", Toast.LENGTH_SHORT).show();
 		}
@@ -2026,10 +2025,10 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		canvas.drawText("Lat: "+lastLocation.getLatitude()+" Long: "+lastLocation.getLongitude()+" P: "+lastLocation.getAccuracy()+"m", b.getWidth()/3+b.getWidth()/75+heightImage2/5f, (float)b.getHeight()+heightImage2*4/5f, paint);
 		canvas.drawText(locationText, b.getWidth()/3+b.getWidth()/75+heightImage2/5f, (float)b.getHeight()+heightImage2-heightImage2/20f, paint);
 		SimpleDateFormat sdf2=new SimpleDateFormat("yyyy-MM-dd_HH;mm;ss");
-		String lastBuild=StoragePaths.buildFolderTag(Camphoto.this);
+		String folderTag=StoragePaths.buildFolderTag(Camphoto.this);
 		String shotPrefix=punchType;
 		// punchType is joined to the date with no underscore, unlike capturePhoto() names.
-		String filename=lastBuild+" "+shotPrefix+sdf2.format(new Date())+".jpg";
+		String filename=folderTag+" "+shotPrefix+sdf2.format(new Date())+".jpg";
 		String newFile=StoragePaths.getUserFolderPath(Camphoto.this)+filename;
 		File file=new File(newFile);
 		try{
@@ -2098,7 +2097,7 @@ public class Camphoto extends Activity implements SurfaceHolder.Callback {
 		 focusAreaEnabled = false;
 		 if(cameraParameters==null)cameraParameters=camera.getParameters();
 		     if(cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO) && cameraId==0){
-		    	 Rect touchRect2 = new Rect( (int)(screenCenterX - 100), (int)(screenCenterY - 100), (int)(screenCenterX + 100), (int)(screenCenterY + 100));
+		    	 Rect touchRect2 = new Rect( screenCenterX - 100, screenCenterY - 100, screenCenterX + 100, screenCenterY + 100);
 		    	 final Rect targetFocusRect2 = new Rect(
 		         							touchRect2.left * 2000/preview.getWidth() - 1000,
 		    								 touchRect2.top * 2000/preview.getHeight() - 1000,

@@ -86,7 +86,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     private TextView timeText;
     int elapsedMs;
     int maxDurationMs;
-    private FaceOverlayView preview;
+    private FaceOverlayView faceOverlay;
     ScheduledThreadPoolExecutor scheduler;
     Camera.Parameters cameraParams;
     private String videoPath = null;
@@ -209,14 +209,13 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
             timeText.setText(timeStr);
 
             // send the timer to the watch
-            final String t = timeStr;
             new Thread(new Runnable() {
                 public void run() {
                     NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                     for (Node node : nodes.getNodes()) {
 
-                        MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/UPDATE_TIMER", t.getBytes()).await();
+                        MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/UPDATE_TIMER", timeStr.getBytes()).await();
                     }
                 }
             }).start();
@@ -257,7 +256,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     private Camera.FaceDetectionListener faceListener = new Camera.FaceDetectionListener() {
         @Override
         public void onFaceDetection(Camera.Face[] faces, Camera camera) {
-            preview.setFaces(faces);
+            faceOverlay.setFaces(faces);
         }
     };
     ImageButton camSwitchButton;
@@ -604,10 +603,10 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         // Only ids 0 and 1 are used; id 1 shows a mirrored overlay.
         if (cameraId == 0) {
             cameraId = 1;
-            preview.setMirror(true);
+            faceOverlay.setMirror(true);
         } else {
             cameraId = 0;
-            preview.setMirror(false);
+            faceOverlay.setMirror(false);
         }
 
         // The old camera is released and nulled before the other id is opened. The surface is
@@ -642,16 +641,16 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
                     cameraParams = camera.getParameters();
                     cameraParams.setRotation(180);
                     camera.setParameters(cameraParams);
-                    preview.setMirror(true);
+                    faceOverlay.setMirror(true);
                 }
                 camera.startPreview();
                 cameraParams = camera.getParameters();
 
                 // Supported video sizes differ per camera, so the size is chosen again for the new
                 // one.
-                Camera.Size h = chooseVideoSize(cameraParams.getSupportedVideoSizes(), targetWidth, targetHeight);
-                videoWidth = h.width;
-                videoHeight = h.height;
+                Camera.Size videoSize = chooseVideoSize(cameraParams.getSupportedVideoSizes(), targetWidth, targetHeight);
+                videoWidth = videoSize.width;
+                videoHeight = videoSize.height;
                 Log.d("Resolution", videoWidth + ":" + videoHeight);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -819,7 +818,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).build();
         apiClient.connect();
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         // requestWindowFeature must come before setContentView, or Android throws.
@@ -827,9 +826,9 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_recordvideo);
-        preview = new FaceOverlayView(RecordVideo.this);
+        faceOverlay = new FaceOverlayView(RecordVideo.this);
         // Added after the layout, so the face overlay draws above it.
-        addContentView(preview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addContentView(faceOverlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         recordButton = (ImageButton) findViewById(R.id.RecButtonVideo);
         playButton = (ImageButton) findViewById(R.id.PlayButtonVideo);
@@ -877,13 +876,13 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         // Keeps the screen bright on this screen. It is released in onPause, onStop and onDestroy,
         // and acquired again in onResume.
         wakeLock.acquire();
-        SharedPreferences settings = getSharedPreferences("preferencename", 0);
+        SharedPreferences settings = getSharedPreferences("preferencename", MODE_PRIVATE);
         targetWidth = (int) (settings.getLong("VideoResolution_w_" + resolution, 0));
         targetHeight = (int) (settings.getLong("VideoResolution_h_" + resolution, 0));
         try {
-            Camera.Size h = chooseVideoSize(cameraParams.getSupportedVideoSizes(), targetWidth, targetHeight);
-            videoWidth = h.width;
-            videoHeight = h.height;
+            Camera.Size videoSize = chooseVideoSize(cameraParams.getSupportedVideoSizes(), targetWidth, targetHeight);
+            videoWidth = videoSize.width;
+            videoHeight = videoSize.height;
             Log.d("Resolution", videoWidth + ":" + videoHeight);
             // The 640×480 default is applied after the size has been chosen, so it only affects
             // later camera switches. Here a 0×0 target picks the size with the smallest height.
@@ -1190,7 +1189,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         Log.d("key press", String.valueOf(event.getKeyCode()));
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-            case 27:
+            case KeyEvent.KEYCODE_CAMERA:
             case 275:
                 // keyHeld ignores auto-repeat while the key stays down; onKeyUp clears it. While
                 // recording, this key takes a snapshot; otherwise it starts recording.
@@ -1225,7 +1224,7 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         boolean result = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-            case 27:
+            case KeyEvent.KEYCODE_CAMERA:
             case 275:
                 keyHeld = false;
                 break;
@@ -1445,16 +1444,15 @@ public class RecordVideo extends Activity implements SurfaceHolder.Callback, Goo
         }
 
         public void onProviderDisabled(String provider) {
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(RecordVideo.this, R.string.gps_error, 1).show();
+            Toast.makeText(RecordVideo.this, R.string.gps_error, Toast.LENGTH_LONG).show();
         }
 
         public void onProviderEnabled(String provider) {
-            Toast.makeText(RecordVideo.this, R.string.gps_error, 1).show();
+            Toast.makeText(RecordVideo.this, R.string.gps_error, Toast.LENGTH_LONG).show();
         }
 
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            Toast.makeText(RecordVideo.this, R.string.gps_error, 1).show();
+            Toast.makeText(RecordVideo.this, R.string.gps_error, Toast.LENGTH_LONG).show();
         }
     }
 
