@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
             /*
              * For subfolder
              */
-            final AutoCompleteTextView mInputSize = (AutoCompleteTextView) guiDialog
+            final AutoCompleteTextView subFolderText = (AutoCompleteTextView) guiDialog
                     .findViewById(R.id.csWebFolderText);
 
             manageFolderBuilder
@@ -775,7 +775,7 @@ public class MainActivity extends Activity {
                                             + "index.php/apps/files?dir=/"
                                             + mainFolderPath
                                             + "/"
-                                            + mInputSize.getText());
+                                            + subFolderText.getText());
                                     Intent intent
                                             = new Intent(Intent.ACTION_VIEW, webpage);
                                     startActivity(intent);
@@ -806,8 +806,8 @@ public class MainActivity extends Activity {
             // spinner listener below reloads them whenever the selection changes.
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getBaseContext(),
                     android.R.layout.simple_dropdown_item_1line, mainfolder_followFiles);
-            mInputSize.setLines(1);
-            mInputSize.setAdapter(adapter);
+            subFolderText.setLines(1);
+            subFolderText.setAdapter(adapter);
 
             // Set listener on the spinner, so that subfolder is shown
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -818,8 +818,8 @@ public class MainActivity extends Activity {
                             "folderList_" + spinner.getSelectedItem(), MainActivity.this);
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(getBaseContext(),
                             android.R.layout.simple_dropdown_item_1line, mainfolder_followFiles);
-                    mInputSize.setLines(1);
-                    mInputSize.setAdapter(adapter);
+                    subFolderText.setLines(1);
+                    subFolderText.setAdapter(adapter);
                 }
 
                 public void onNothingSelected(AdapterView<?> arg0) {
