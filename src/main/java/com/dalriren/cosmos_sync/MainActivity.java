@@ -723,9 +723,9 @@ public class MainActivity extends Activity {
             final View guiDialog = LayoutInflater.from(getBaseContext()).inflate(R.layout.csweb,
                     null);
 
-            final AlertDialog.Builder manageFolderBuilder = new AlertDialog.Builder(this);
+            final AlertDialog.Builder csWebDialog = new AlertDialog.Builder(this);
             // Set the views
-            manageFolderBuilder.setView(guiDialog);
+            csWebDialog.setView(guiDialog);
 
             String[] mainFoldersList = ManageFolder.loadFolderList("mainfolders", this);
 
@@ -749,7 +749,7 @@ public class MainActivity extends Activity {
             final AutoCompleteTextView subFolderText = (AutoCompleteTextView) guiDialog
                     .findViewById(R.id.csWebFolderText);
 
-            manageFolderBuilder
+            csWebDialog
                     .setPositiveButton(R.string.main_csweb_direct,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
                             }
 
                     ).setNegativeButton(R.string.cancel, null);
-            manageFolderBuilder.create().show();
+            csWebDialog.create().show();
 
             // Subfolder suggestions for the selected main folder
             String[] mainfolder_followFiles = ManageFolder.loadFolderList(
