@@ -800,12 +800,12 @@ public class MainActivity extends Activity {
             csWebDialog.create().show();
 
             // Subfolder suggestions for the selected main folder
-            String[] mainfolder_followFiles = ManageFolder.loadFolderList(
+            String[] subFolderList = ManageFolder.loadFolderList(
                     "folderList_" + spinner.getSelectedItem(), this);
             // The suggestions are loaded for the main folder selected when the dialog opens. The
             // spinner listener below reloads them whenever the selection changes.
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getBaseContext(),
-                    android.R.layout.simple_dropdown_item_1line, mainfolder_followFiles);
+                    android.R.layout.simple_dropdown_item_1line, subFolderList);
             subFolderText.setLines(1);
             subFolderText.setAdapter(adapter);
 
@@ -814,10 +814,10 @@ public class MainActivity extends Activity {
                 // This rebuilds the sub-folder suggestions from "folderList_" plus the new main
                 // folder.
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    String[] mainfolder_followFiles = ManageFolder.loadFolderList(
+                    String[] subFolderList = ManageFolder.loadFolderList(
                             "folderList_" + spinner.getSelectedItem(), MainActivity.this);
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(getBaseContext(),
-                            android.R.layout.simple_dropdown_item_1line, mainfolder_followFiles);
+                            android.R.layout.simple_dropdown_item_1line, subFolderList);
                     subFolderText.setLines(1);
                     subFolderText.setAdapter(adapter);
                 }
