@@ -1112,7 +1112,7 @@ public class MainActivity extends Activity {
                                                                                         // spaces are encoded only at the WebDAV calls below.
                                                                                         // The local copy is named from the last path
                                                                                         // segment, passed through sanitizeFileName.
-                                                                                        final String getFileName = folderUrl
+                                                                                        final String fileUrl = folderUrl
                                                                                                 + "/"
                                                                                                 + adapter
                                                                                                 .getItem(position);
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity {
                                                                                                                     StoragePaths
                                                                                                                             .getFormsFolderPath(MainActivity.this),
                                                                                                                     StoragePaths
-                                                                                                                            .sanitizeFileName(getFileName.substring(getFileName
+                                                                                                                            .sanitizeFileName(fileUrl.substring(fileUrl
                                                                                                                                     .lastIndexOf("/") + 1)));
                                                                                                             if (validate
                                                                                                                     .isNetworkAvailable(MainActivity.this) == true) {
@@ -1157,7 +1157,7 @@ public class MainActivity extends Activity {
                                                                                                                 // just call with html
                                                                                                                 // addressing
                                                                                                                 final List<DavResource> resources = sardine
-                                                                                                                        .getResources(getFileName
+                                                                                                                        .getResources(fileUrl
                                                                                                                                 .replace(
                                                                                                                                         " ",
                                                                                                                                         "%20"));
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity {
                                                                                                                     // byte to download the file
 
                                                                                                                     InputStream input = sardine
-                                                                                                                            .get(getFileName
+                                                                                                                            .get(fileUrl
                                                                                                                                     .replace(
                                                                                                                                             " ",
                                                                                                                                             "%20"));
@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity {
                                                                                                             }
                                                                                                             // View the downloaded file
                                                                                                             String mimeType = URLConnection
-                                                                                                                    .guessContentTypeFromName(getFileName);
+                                                                                                                    .guessContentTypeFromName(fileUrl);
                                                                                                             Log.i("file dwl",
                                                                                                                     file.getName()
                                                                                                                             + ","
