@@ -158,15 +158,15 @@ public class MainActivity extends Activity {
 
     public String getPathFromUri(Uri uri) {
         String path = null;
-        String[] cs = {MediaStore.Images.Media.DATA};
+        String[] projection = {MediaStore.Images.Media.DATA};
         // managedQuery ties the cursor to the activity's lifecycle, so it is not closed here. The
         // MediaStore DATA column name is shared by image and audio tables, which lets this also
         // resolve audio URIs.
-        Cursor cur = managedQuery(uri, cs, null, null, null);
-        int ci = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        Cursor cursor = managedQuery(uri, projection, null, null, null);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         // Only the first row of the query is read.
-        cur.moveToFirst();
-        path = cur.getString(ci);
+        cursor.moveToFirst();
+        path = cursor.getString(columnIndex);
 
         return path;
     }
