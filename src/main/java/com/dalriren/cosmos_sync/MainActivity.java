@@ -172,11 +172,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * This moves the file at the path "uri" into destDir under the name "<suffix>
+     * This moves the file at the path "uri" into destDir under the name "<prefix>
      * <type>_<yyyy-MM-dd-HH.mm.ss>.<ext>". When seq is non-zero it is inserted as "_<seq>" before
      * the timestamp. The return value is false when the move fails or an exception is thrown.
      */
-    public boolean renameCopiedFile(String suffix, String uri, String destDir,
+    public boolean renameCopiedFile(String prefix, String uri, String destDir,
                                     int seq, String type) {
         boolean bStatus = false;
         String Name = null;
@@ -186,10 +186,10 @@ public class MainActivity extends Activity {
             // The extension is whatever follows the last dot in the whole path.
             String[] subSrc = uri.split("\\.");
             if (seq == 0) {
-                Name = suffix + " " + type + "_" + df.format(new Date()) + "."
+                Name = prefix + " " + type + "_" + df.format(new Date()) + "."
                         + subSrc[subSrc.length - 1];
             } else {
-                Name = suffix + " " + type + "_" + seq + "_" + df.format(new Date())
+                Name = prefix + " " + type + "_" + seq + "_" + df.format(new Date())
                         + "." + subSrc[subSrc.length - 1];
             }
             // destDir is concatenated without a separator, so it must end with "/".
