@@ -581,16 +581,16 @@ public class MainActivitySimple extends Activity {
 		// Get the URL from preference
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String URLtemp = prefs.getString("server", "http://www.filehub.example");
-		Boolean https = true;
+		Boolean isFullURL = true;
 
 		// Build the URL from a bare server name
 		if (!URLtemp.startsWith("http")) {
-			https = false;
+			isFullURL = false;
 			URLtemp = "https://" + URLtemp + ".filehub.example/";
 		}
 		final String baseURL = URLtemp;
 
-		if (!https) {
+		if (!isFullURL) {
 
 			LayoutInflater factory = LayoutInflater.from(getBaseContext());
 			final View cswebLayout = factory.inflate(R.layout.csweb, null);
