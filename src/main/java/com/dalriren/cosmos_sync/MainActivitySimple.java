@@ -623,17 +623,17 @@ public class MainActivitySimple extends Activity {
 				public void onClick(DialogInterface dialog, int id)
 				{
 					// Get the main folder selected
-					String downloadFolder = mainFolderSpinner.getSelectedItem().toString();
+					String mainFolder = mainFolderSpinner.getSelectedItem().toString();
 
 					// Save the main folder selected
-					PreferenceManager.getDefaultSharedPreferences(MainActivitySimple.this).edit().putString("cswebMain", downloadFolder).commit();
+					PreferenceManager.getDefaultSharedPreferences(MainActivitySimple.this).edit().putString("cswebMain", mainFolder).commit();
 
 					// Make string copy to fit the web path
-					if (downloadFolder.contains("Shared_"))
-						downloadFolder = downloadFolder.replace("Shared_", "Shared/");
+					if (mainFolder.contains("Shared_"))
+						mainFolder = mainFolder.replace("Shared_", "Shared/");
 
 					// Append folder name to the web app path
-					Uri thisURL = Uri.parse(baseURL + "index.php/apps/files?dir=/" + downloadFolder + "/" + TxtFoldCswebView.getText());
+					Uri thisURL = Uri.parse(baseURL + "index.php/apps/files?dir=/" + mainFolder + "/" + TxtFoldCswebView.getText());
 					Intent browserIntentc = new Intent(Intent.ACTION_VIEW, thisURL);
 					startActivity(browserIntentc);
 				}
