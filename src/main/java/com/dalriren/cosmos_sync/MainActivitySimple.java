@@ -616,7 +616,7 @@ public class MainActivitySimple extends Activity {
 				mainFolderSpinner.setSelection(adapter.getPosition(savedMainFolder));
 
 			// Get the folder view for auto completion
-			final AutoCompleteTextView TxtFoldCswebView = (AutoCompleteTextView)cswebLayout.findViewById(R.id.csWebFolderText);
+			final AutoCompleteTextView subFolderText = (AutoCompleteTextView)cswebLayout.findViewById(R.id.csWebFolderText);
 
 			csWebDialog.setPositiveButton(R.string.main_csweb_direct, new DialogInterface.OnClickListener()
 			{
@@ -633,7 +633,7 @@ public class MainActivitySimple extends Activity {
 						mainFolder = mainFolder.replace("Shared_", "Shared/");
 
 					// Append folder name to the web app path
-					Uri thisURL = Uri.parse(baseURL + "index.php/apps/files?dir=/" + mainFolder + "/" + TxtFoldCswebView.getText());
+					Uri thisURL = Uri.parse(baseURL + "index.php/apps/files?dir=/" + mainFolder + "/" + subFolderText.getText());
 					Intent browserIntentc = new Intent(Intent.ACTION_VIEW, thisURL);
 					startActivity(browserIntentc);
 				}
@@ -663,8 +663,8 @@ public class MainActivitySimple extends Activity {
 			ArrayAdapter<String> folderAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_dropdown_item_1line, folderList);
 
 			// Init sub folder View
-			TxtFoldCswebView.setLines(1);
-			TxtFoldCswebView.setAdapter(folderAdapter);
+			subFolderText.setLines(1);
+			subFolderText.setAdapter(folderAdapter);
 
 			// Set the default main folder affectation
 			mainFolderSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -677,8 +677,8 @@ public class MainActivitySimple extends Activity {
 					ArrayAdapter<String> folderAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_dropdown_item_1line, folderList);
 
 					// Update the folder View
-					TxtFoldCswebView.setLines(1);
-					TxtFoldCswebView.setAdapter(folderAdapter);
+					subFolderText.setLines(1);
+					subFolderText.setAdapter(folderAdapter);
 				}
 
 				@Override
