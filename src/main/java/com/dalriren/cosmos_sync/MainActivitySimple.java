@@ -800,13 +800,13 @@ public class MainActivitySimple extends Activity {
 					String serverAdress = prefs.getString("server", "default");
 
 					// Set the server URL path
-					String cswebUrl = "";
+					String webdavUrl = "";
 					if (serverAdress.startsWith("http"))
-						cswebUrl = serverAdress;
+						webdavUrl = serverAdress;
 					else
-						cswebUrl = "https://" + serverAdress + ".filehub.example/remote.php/webdav/" ;
+						webdavUrl = "https://" + serverAdress + ".filehub.example/remote.php/webdav/" ;
 
-					final String baseUrl = cswebUrl + "empty%20forms";
+					final String baseUrl = webdavUrl + "empty%20forms";
 
 					new Thread(new Runnable() {
 
