@@ -994,7 +994,7 @@ public class MainActivitySimple extends Activity {
 																			// bytes gives 1500. Progress at 918 uses the same
 																			// unit: total divided by 1024.
 																			final int size = (int) (resources.get(resources.size() - 1).getContentLength() / 1024);
-																			InputStream CSfile = sardine.get(url.replace(" ", "%20"));
+																			InputStream input = sardine.get(url.replace(" ", "%20"));
 																			OutputStream output = new FileOutputStream(destinationFile);
 																			try {
 																			runOnUiThread(new Runnable() {
@@ -1010,7 +1010,7 @@ public class MainActivitySimple extends Activity {
 																			byte data[] = new byte[SIZ];
 																			long total = 0;
 																			int count;
-																			while ((count = CSfile.read(data)) != -1)
+																			while ((count = input.read(data)) != -1)
 																			{
 																				total += count;
 																				output.write(data, 0, count);
@@ -1030,7 +1030,7 @@ public class MainActivitySimple extends Activity {
 																			} finally {
 																			// Close the connection
 																			output.close();
-																			CSfile.close();
+																			input.close();
 																			}
 																			prefs.edit().putString("forms_change_" + destinationFile.getName(), resources.get(0).getModified().toString()).apply();
 
