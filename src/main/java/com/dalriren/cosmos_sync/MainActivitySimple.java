@@ -1392,12 +1392,12 @@ public class MainActivitySimple extends Activity {
 	}
 
 	/**
-	 * This builds the name from thisBackUp, forceFileName and a timestamp, using the extension
+	 * This builds the name from prefix, type and a timestamp, using the extension
 	 * after the last dot of originPath. For example, "site sub", "audio" and index 0 give "site
 	 * sub audio_<yyyy-MM-dd-HH.mm.ss>.3gp"; index 2 inserts "_2". destinationPath is concatenated
 	 * directly, so it must end with a separator.
 	 */
-	public boolean renameFile(String thisBackUp, String originPath, String destinationPath, int indexSet, String forceFileName) {
+	public boolean renameFile(String prefix, String originPath, String destinationPath, int indexSet, String type) {
 		String destinationFile = null;
 		boolean successful = false;
 		try{
@@ -1407,9 +1407,9 @@ public class MainActivitySimple extends Activity {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
 			String[] tabExtension = originPath.split("\\.");
 			if (indexSet == 0)
-				destinationFile = thisBackUp + " " + forceFileName + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
+				destinationFile = prefix + " " + type + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
 			else
-				destinationFile = thisBackUp + " " + forceFileName + "_" + indexSet + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
+				destinationFile = prefix + " " + type + "_" + indexSet + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
 			successful = finalNamedFile.renameTo(new File(destinationPath + destinationFile));
 		}catch(Exception E)
 		{
