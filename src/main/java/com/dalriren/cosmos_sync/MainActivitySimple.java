@@ -1463,27 +1463,27 @@ public class MainActivitySimple extends Activity {
 
 				// Spaces become underscores inside each part, and the two parts are joined by one
 				// space, so "my folder" and "sub 1" give "my_folder sub_1".
-				String backUpFileName = prefs.getString("current_folder", "default").replace(" ", "_") + " "
+				String folderAndSub = prefs.getString("current_folder", "default").replace(" ", "_") + " "
 						+ prefs.getString("sub_folder", "default").replace(" ", "_");
 
 				String path = "";
-				File duplicateFile = null;
+				File appFolder = null;
 				if (prefs.getBoolean("ext_storage", false)) {
-					duplicateFile = new File(prefs.getString("ext_storage_path", "") + "/" + getString(R.string.folder_name));
+					appFolder = new File(prefs.getString("ext_storage_path", "") + "/" + getString(R.string.folder_name));
 					// The path ends with "/" because renameFile appends the file name directly.
 					path = prefs.getString("ext_storage_path","") + "/" + getString(R.string.folder_name)+"/";
 
 				}else
 				{
-					duplicateFile = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.folder_name));
+					appFolder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.folder_name));
 					path = StoragePaths.getHiddenFolderPath(getBaseContext());
 				}
-				if (!duplicateFile.isDirectory())
-					duplicateFile.mkdir();
+				if (!appFolder.isDirectory())
+					appFolder.mkdir();
 				
 				String tempFilePath = this.getPathFromUri(data.getData());
 
-				if (renameFile(backUpFileName, tempFilePath, path, 0, "audio"))
+				if (renameFile(folderAndSub, tempFilePath, path, 0, "audio"))
 				Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT).show();
 			}
 			break;
