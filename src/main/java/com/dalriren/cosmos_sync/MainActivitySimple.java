@@ -1452,13 +1452,13 @@ public class MainActivitySimple extends Activity {
 		case 2: // Video recorder
 
 			// RESULT_CANCELED is 0, so any other result code counts as success here.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Toast.makeText(this, "Vidéo sauvegardée", Toast.LENGTH_SHORT).show();
 			}
 
 			break;
 		case 3:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				
 
 				// Spaces become underscores inside each part, and the two parts are joined by one
@@ -1490,7 +1490,7 @@ public class MainActivitySimple extends Activity {
 		case 10:
 
 				
-			if (resultCode != 0 && data != null) {
+			if (resultCode != RESULT_CANCELED && data != null) {
 				// Fill the list view with the strings the recognizer thought it
 				// could have heard
 				ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
