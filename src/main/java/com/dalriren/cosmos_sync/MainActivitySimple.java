@@ -1364,7 +1364,7 @@ public class MainActivitySimple extends Activity {
 				public void onClick(DialogInterface dialog, int item) {
 
 					// Set the current sub folder
-					String targ = (String) adapter.getItem(item);
+					String targ = adapter.getItem(item);
 					shortcutIndex = item;
 					prefs.edit().putString("sub_folder", StoragePaths.sanitizeFileName(targ)).apply();
 					// The selection is sanitized before it is stored in both keys, then the fields
