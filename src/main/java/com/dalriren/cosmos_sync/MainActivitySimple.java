@@ -962,7 +962,7 @@ public class MainActivitySimple extends Activity {
 																					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 																					progressDialog.setProgress(0);
 																					// 10000 is only a placeholder while the bar is
-																					// indeterminate. The lines at 905 replace it with
+																					// indeterminate. The code below replaces it with
 																					// the real size in kilobytes once the length is
 																					// known.
 																					progressDialog.setMax(10000);
@@ -991,7 +991,7 @@ public class MainActivitySimple extends Activity {
 																			Log.i("Download forms", "New:" + resources.get(0).getModified().toString() + "   Previous:" + prefs.getString("forms_change_" + destinationFile.getName(), "null"));
 																			// The size is in whole kilobytes from the last
 																			// resource's content length, so a file of 1536000
-																			// bytes gives 1500. Progress at 918 uses the same
+																			// bytes gives 1500. Progress below uses the same
 																			// unit: total divided by 1024.
 																			final int size = (int) (resources.get(resources.size() - 1).getContentLength() / 1024);
 																			InputStream input = sardine.get(url.replace(" ", "%20"));
