@@ -158,10 +158,10 @@ public class wizard3 extends Activity {
 		}
 		
 		public void showDialog(String title, String text){
-		    final AlertDialog.Builder confirmDeleteD = new AlertDialog.Builder(this);
-		    confirmDeleteD.setTitle(title);
-		    confirmDeleteD.setMessage(text);
-		    confirmDeleteD.setPositiveButton(getText(R.string.ok), new DialogInterface.OnClickListener() {
+		    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		    builder.setTitle(title);
+		    builder.setMessage(text);
+		    builder.setPositiveButton(getText(R.string.ok), new DialogInterface.OnClickListener() {
 		    
 		        public void onClick(DialogInterface dialog, int worthlessInt) {
 		        	Intent intent = new Intent(getBaseContext(), MainActivity.class);
@@ -172,39 +172,39 @@ public class wizard3 extends Activity {
 		        	finish();
 		        }
 		    });
-		    confirmDeleteD.show();
+		    builder.show();
 		}
 		
 		public void showErrorDialog(){
 			if(errorCode!=0){
-				AlertDialog.Builder confirmDeleteD = new AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				switch(errorCode){
 				case(401):
-					confirmDeleteD.setMessage(getString(R.string.transfert_401));
+					builder.setMessage(getString(R.string.transfert_401));
 					break;
 				case(403):
-					confirmDeleteD.setMessage(getString(R.string.transfert_403));
+					builder.setMessage(getString(R.string.transfert_403));
 					break;
 				case(507):
-					confirmDeleteD.setMessage(getString(R.string.transfert_507));
+					builder.setMessage(getString(R.string.transfert_507));
 					break;
 				case (-11):
-					confirmDeleteD.setMessage(getString(R.string.validate_errorServer));
+					builder.setMessage(getString(R.string.validate_errorServer));
 					break;
 				case(500):
 				case(501):
 				case(502):
 				case(503):
 				case(504):
-					confirmDeleteD.setMessage(getString(R.string.transfert_defError) + errorCode);
+					builder.setMessage(getString(R.string.transfert_defError) + errorCode);
 					break;
 				default :
-					confirmDeleteD.setMessage(getText(R.string.error) + String.valueOf(errorCode));
+					builder.setMessage(getText(R.string.error) + String.valueOf(errorCode));
 					break;
 					}
-			confirmDeleteD.setTitle(getText(R.string.error));
-			confirmDeleteD.setPositiveButton(getText(R.string.ok), null);
-			confirmDeleteD.show();
+			builder.setTitle(getText(R.string.error));
+			builder.setPositiveButton(getText(R.string.ok), null);
+			builder.show();
 			}
 			errorCode = 0;
 		}
