@@ -211,7 +211,7 @@ public class wizard3 extends Activity {
 		
 		public void saveSite(){
 			//importe le site stocké dans le dossier principal
-			SharedPreferences prefs1=getSharedPreferences("preferencename", 0);
+			SharedPreferences prefs1=getSharedPreferences("preferencename", MODE_PRIVATE);
 			String site=prefs1.getString("mainfolders_0", null);
 			prefs.edit().putString("pref_site", site).commit(); 
 		}
