@@ -65,38 +65,38 @@ public class Preference extends PreferenceActivity {
 		 SharedPreferences preferences = getSharedPreferences("preferencename", MODE_PRIVATE);
 		 // With no saved resolutions, size is 0 and both lists stay empty.
 		 int size = preferences.getInt("PhotoResolution_size", 0);
-		 // Labels go in arr and the indices "0" to "size-1" in arr1, so the stored preference is
-		 // an index into the saved resolutions.
-		 String arr[] = new String[size];
-		 CharSequence[] arr1 = new CharSequence[size];
+		 // Labels go in entries and the indices "0" to "size-1" in entryValues, so the stored
+		 // preference is an index into the saved resolutions.
+		 String entries[] = new String[size];
+		 CharSequence[] entryValues = new CharSequence[size];
 			for (int i=0; i<size; i++) {
 				int width = (int)preferences.getLong("PhotoResolution_w_"+i, 0);
 				int height = (int)preferences.getLong("PhotoResolution_h_"+i, 0);
 				// For example, 3264x2448 gives "3264X2448 (8.0 MP) - 4/3 -", since 7990272 / 1E6
 				// rounds to 8.0.
-				arr[i] = width+"X"+height+" ("+String.format("%3.1f", (float)(width*height)/1E6F)+" MP) - "+getAspectRatio((double)width/(double)height)+" -";
-				arr1[i] = String.valueOf(i);
+				entries[i] = width+"X"+height+" ("+String.format("%3.1f", (float)(width*height)/1E6F)+" MP) - "+getAspectRatio((double)width/(double)height)+" -";
+				entryValues[i] = String.valueOf(i);
 			}
-			listpref_pict.setEntryValues(arr1);
-			listpref_pict.setEntries(arr);
+			listpref_pict.setEntryValues(entryValues);
+			listpref_pict.setEntries(entries);
 			listpref_pict.setDefaultValue("0");
 		 
 		 ListPreference listpref_vid = (ListPreference)findPreference("video_res");
 		 size = preferences.getInt("VideoResolution_size", 0);
-		 arr = new String[size];
-		 arr1 = new CharSequence[size];
+		 entries = new String[size];
+		 entryValues = new CharSequence[size];
 			for (int i=0; i<size; i++) {
 				int width = (int)preferences.getLong("VideoResolution_w_"+i, 0);
 				int height = (int)preferences.getLong("VideoResolution_h_"+i, 0);
 				String res = getResolutionName(width, height);
 				if(res.contentEquals("NA"))
-					arr[i] = width+"X"+height+" - "+getAspectRatio((double)width/(double)height)+" -";
+					entries[i] = width+"X"+height+" - "+getAspectRatio((double)width/(double)height)+" -";
 				else
-					arr[i] = width+"X"+height+" ("+res+") - "+getAspectRatio((double)width/(double)height)+" -";
-				arr1[i] = String.valueOf(i);
+					entries[i] = width+"X"+height+" ("+res+") - "+getAspectRatio((double)width/(double)height)+" -";
+				entryValues[i] = String.valueOf(i);
 			}
-			listpref_vid.setEntryValues(arr1);
-			listpref_vid.setEntries(arr);
+			listpref_vid.setEntryValues(entryValues);
+			listpref_vid.setEntries(entries);
 			listpref_vid.setDefaultValue("0");
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean masterchk = pref.getBoolean("overrideNeverAskFolder",false);
