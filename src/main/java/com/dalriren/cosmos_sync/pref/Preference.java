@@ -99,9 +99,9 @@ public class Preference extends PreferenceActivity {
 			listpref_vid.setEntries(entries);
 			listpref_vid.setDefaultValue("0");
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean masterchk = pref.getBoolean("overrideNeverAskFolder",false);
+			boolean overrideNeverAsk = pref.getBoolean("overrideNeverAskFolder",false);
 			// When overrideNeverAskFolder is on, neverAskFolder is greyed out.
-			if (masterchk)
+			if (overrideNeverAsk)
 			findPreference("neverAskFolder").setEnabled(false);	
 	}
 
