@@ -1413,8 +1413,7 @@ public class MainActivitySimple extends Activity {
 			successful = finalNamedFile.renameTo(new File(destinationPath + destinationFile));
 		}catch(Exception E)
 		{
-			String logContent = "Error in copying file " + destinationPath + destinationFile;
-			Log.d("Copy file", logContent);
+			Log.d("Copy file", "Error in copying file " + destinationPath + destinationFile);
 		};
 
 		return successful;
