@@ -158,25 +158,25 @@ public class MainActivity extends Activity {
 
     public String getPathFromUri(Uri uri) {
         String path = null;
-        String[] cs = {MediaStore.Images.Media.DATA};
+        String[] projection = {MediaStore.Images.Media.DATA};
         // managedQuery ties the cursor to the activity's lifecycle, so it is not closed here. The
         // MediaStore DATA column name is shared by image and audio tables, which lets this also
         // resolve audio URIs.
-        Cursor cur = managedQuery(uri, cs, null, null, null);
-        int ci = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        Cursor cursor = managedQuery(uri, projection, null, null, null);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         // Only the first row of the query is read.
-        cur.moveToFirst();
-        path = cur.getString(ci);
+        cursor.moveToFirst();
+        path = cursor.getString(columnIndex);
 
         return path;
     }
 
     /**
-     * This moves the file at the path "uri" into destDir under the name "<suffix>
+     * This moves the file at the path "uri" into destDir under the name "<prefix>
      * <type>_<yyyy-MM-dd-HH.mm.ss>.<ext>". When seq is non-zero it is inserted as "_<seq>" before
      * the timestamp. The return value is false when the move fails or an exception is thrown.
      */
-    public boolean renameCopiedFile(String suffix, String uri, String destDir,
+    public boolean renameCopiedFile(String prefix, String uri, String destDir,
                                     int seq, String type) {
         boolean bStatus = false;
         String Name = null;
@@ -186,10 +186,10 @@ public class MainActivity extends Activity {
             // The extension is whatever follows the last dot in the whole path.
             String[] subSrc = uri.split("\\.");
             if (seq == 0) {
-                Name = suffix + " " + type + "_" + df.format(new Date()) + "."
+                Name = prefix + " " + type + "_" + df.format(new Date()) + "."
                         + subSrc[subSrc.length - 1];
             } else {
-                Name = suffix + " " + type + "_" + seq + "_" + df.format(new Date())
+                Name = prefix + " " + type + "_" + seq + "_" + df.format(new Date())
                         + "." + subSrc[subSrc.length - 1];
             }
             // destDir is concatenated without a separator, so it must end with "/".
@@ -723,9 +723,9 @@ public class MainActivity extends Activity {
             final View guiDialog = LayoutInflater.from(getBaseContext()).inflate(R.layout.csweb,
                     null);
 
-            final AlertDialog.Builder manageFolderBuilder = new AlertDialog.Builder(this);
+            final AlertDialog.Builder csWebDialog = new AlertDialog.Builder(this);
             // Set the views
-            manageFolderBuilder.setView(guiDialog);
+            csWebDialog.setView(guiDialog);
 
             String[] mainFoldersList = ManageFolder.loadFolderList("mainfolders", this);
 
@@ -746,10 +746,10 @@ public class MainActivity extends Activity {
             /*
              * For subfolder
              */
-            final AutoCompleteTextView mInputSize = (AutoCompleteTextView) guiDialog
+            final AutoCompleteTextView subFolderText = (AutoCompleteTextView) guiDialog
                     .findViewById(R.id.csWebFolderText);
 
-            manageFolderBuilder
+            csWebDialog
                     .setPositiveButton(R.string.main_csweb_direct,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
@@ -775,7 +775,7 @@ public class MainActivity extends Activity {
                                             + "index.php/apps/files?dir=/"
                                             + mainFolderPath
                                             + "/"
-                                            + mInputSize.getText());
+                                            + subFolderText.getText());
                                     Intent intent
                                             = new Intent(Intent.ACTION_VIEW, webpage);
                                     startActivity(intent);
@@ -797,29 +797,29 @@ public class MainActivity extends Activity {
                             }
 
                     ).setNegativeButton(R.string.cancel, null);
-            manageFolderBuilder.create().show();
+            csWebDialog.create().show();
 
             // Subfolder suggestions for the selected main folder
-            String[] mainfolder_followFiles = ManageFolder.loadFolderList(
+            String[] subFolderList = ManageFolder.loadFolderList(
                     "folderList_" + spinner.getSelectedItem(), this);
             // The suggestions are loaded for the main folder selected when the dialog opens. The
             // spinner listener below reloads them whenever the selection changes.
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getBaseContext(),
-                    android.R.layout.simple_dropdown_item_1line, mainfolder_followFiles);
-            mInputSize.setLines(1);
-            mInputSize.setAdapter(adapter);
+                    android.R.layout.simple_dropdown_item_1line, subFolderList);
+            subFolderText.setLines(1);
+            subFolderText.setAdapter(adapter);
 
             // Set listener on the spinner, so that subfolder is shown
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // This rebuilds the sub-folder suggestions from "folderList_" plus the new main
                 // folder.
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    String[] mainfolder_followFiles = ManageFolder.loadFolderList(
+                    String[] subFolderList = ManageFolder.loadFolderList(
                             "folderList_" + spinner.getSelectedItem(), MainActivity.this);
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(getBaseContext(),
-                            android.R.layout.simple_dropdown_item_1line, mainfolder_followFiles);
-                    mInputSize.setLines(1);
-                    mInputSize.setAdapter(adapter);
+                            android.R.layout.simple_dropdown_item_1line, subFolderList);
+                    subFolderText.setLines(1);
+                    subFolderText.setAdapter(adapter);
                 }
 
                 public void onNothingSelected(AdapterView<?> arg0) {
@@ -1112,7 +1112,7 @@ public class MainActivity extends Activity {
                                                                                         // spaces are encoded only at the WebDAV calls below.
                                                                                         // The local copy is named from the last path
                                                                                         // segment, passed through sanitizeFileName.
-                                                                                        final String getFileName = folderUrl
+                                                                                        final String fileUrl = folderUrl
                                                                                                 + "/"
                                                                                                 + adapter
                                                                                                 .getItem(position);
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity {
                                                                                                                     StoragePaths
                                                                                                                             .getFormsFolderPath(MainActivity.this),
                                                                                                                     StoragePaths
-                                                                                                                            .sanitizeFileName(getFileName.substring(getFileName
+                                                                                                                            .sanitizeFileName(fileUrl.substring(fileUrl
                                                                                                                                     .lastIndexOf("/") + 1)));
                                                                                                             if (validate
                                                                                                                     .isNetworkAvailable(MainActivity.this) == true) {
@@ -1157,7 +1157,7 @@ public class MainActivity extends Activity {
                                                                                                                 // just call with html
                                                                                                                 // addressing
                                                                                                                 final List<DavResource> resources = sardine
-                                                                                                                        .getResources(getFileName
+                                                                                                                        .getResources(fileUrl
                                                                                                                                 .replace(
                                                                                                                                         " ",
                                                                                                                                         "%20"));
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity {
                                                                                                                     // byte to download the file
 
                                                                                                                     InputStream input = sardine
-                                                                                                                            .get(getFileName
+                                                                                                                            .get(fileUrl
                                                                                                                                     .replace(
                                                                                                                                             " ",
                                                                                                                                             "%20"));
@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity {
                                                                                                             }
                                                                                                             // View the downloaded file
                                                                                                             String mimeType = URLConnection
-                                                                                                                    .guessContentTypeFromName(getFileName);
+                                                                                                                    .guessContentTypeFromName(fileUrl);
                                                                                                             Log.i("file dwl",
                                                                                                                     file.getName()
                                                                                                                             + ","

@@ -581,16 +581,16 @@ public class MainActivitySimple extends Activity {
 		// Get the URL from preference
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String URLtemp = prefs.getString("server", "http://www.filehub.example");
-		Boolean https = true;
+		Boolean isFullURL = true;
 
 		// Build the URL from a bare server name
 		if (!URLtemp.startsWith("http")) {
-			https = false;
+			isFullURL = false;
 			URLtemp = "https://" + URLtemp + ".filehub.example/";
 		}
 		final String baseURL = URLtemp;
 
-		if (!https) {
+		if (!isFullURL) {
 
 			LayoutInflater factory = LayoutInflater.from(getBaseContext());
 			final View cswebLayout = factory.inflate(R.layout.csweb, null);
@@ -616,24 +616,24 @@ public class MainActivitySimple extends Activity {
 				mainFolderSpinner.setSelection(adapter.getPosition(savedMainFolder));
 
 			// Get the folder view for auto completion
-			final AutoCompleteTextView TxtFoldCswebView = (AutoCompleteTextView)cswebLayout.findViewById(R.id.csWebFolderText);
+			final AutoCompleteTextView subFolderText = (AutoCompleteTextView)cswebLayout.findViewById(R.id.csWebFolderText);
 
 			csWebDialog.setPositiveButton(R.string.main_csweb_direct, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
 					// Get the main folder selected
-					String downloadFolder = mainFolderSpinner.getSelectedItem().toString();
+					String mainFolder = mainFolderSpinner.getSelectedItem().toString();
 
 					// Save the main folder selected
-					PreferenceManager.getDefaultSharedPreferences(MainActivitySimple.this).edit().putString("cswebMain", downloadFolder).commit();
+					PreferenceManager.getDefaultSharedPreferences(MainActivitySimple.this).edit().putString("cswebMain", mainFolder).commit();
 
 					// Make string copy to fit the web path
-					if (downloadFolder.contains("Shared_"))
-						downloadFolder = downloadFolder.replace("Shared_", "Shared/");
+					if (mainFolder.contains("Shared_"))
+						mainFolder = mainFolder.replace("Shared_", "Shared/");
 
 					// Append folder name to the web app path
-					Uri thisURL = Uri.parse(baseURL + "index.php/apps/files?dir=/" + downloadFolder + "/" + TxtFoldCswebView.getText());
+					Uri thisURL = Uri.parse(baseURL + "index.php/apps/files?dir=/" + mainFolder + "/" + subFolderText.getText());
 					Intent browserIntentc = new Intent(Intent.ACTION_VIEW, thisURL);
 					startActivity(browserIntentc);
 				}
@@ -663,8 +663,8 @@ public class MainActivitySimple extends Activity {
 			ArrayAdapter<String> folderAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_dropdown_item_1line, folderList);
 
 			// Init sub folder View
-			TxtFoldCswebView.setLines(1);
-			TxtFoldCswebView.setAdapter(folderAdapter);
+			subFolderText.setLines(1);
+			subFolderText.setAdapter(folderAdapter);
 
 			// Set the default main folder affectation
 			mainFolderSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -677,8 +677,8 @@ public class MainActivitySimple extends Activity {
 					ArrayAdapter<String> folderAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_dropdown_item_1line, folderList);
 
 					// Update the folder View
-					TxtFoldCswebView.setLines(1);
-					TxtFoldCswebView.setAdapter(folderAdapter);
+					subFolderText.setLines(1);
+					subFolderText.setAdapter(folderAdapter);
 				}
 
 				@Override
@@ -800,13 +800,13 @@ public class MainActivitySimple extends Activity {
 					String serverAdress = prefs.getString("server", "default");
 
 					// Set the server URL path
-					String cswebUrl = "";
+					String webdavUrl = "";
 					if (serverAdress.startsWith("http"))
-						cswebUrl = serverAdress;
+						webdavUrl = serverAdress;
 					else
-						cswebUrl = "https://" + serverAdress + ".filehub.example/remote.php/webdav/" ;
+						webdavUrl = "https://" + serverAdress + ".filehub.example/remote.php/webdav/" ;
 
-					final String baseUrl = cswebUrl + "empty%20forms";
+					final String baseUrl = webdavUrl + "empty%20forms";
 
 					new Thread(new Runnable() {
 
@@ -962,7 +962,7 @@ public class MainActivitySimple extends Activity {
 																					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 																					progressDialog.setProgress(0);
 																					// 10000 is only a placeholder while the bar is
-																					// indeterminate. The lines at 905 replace it with
+																					// indeterminate. The code below replaces it with
 																					// the real size in kilobytes once the length is
 																					// known.
 																					progressDialog.setMax(10000);
@@ -991,10 +991,10 @@ public class MainActivitySimple extends Activity {
 																			Log.i("Download forms", "New:" + resources.get(0).getModified().toString() + "   Previous:" + prefs.getString("forms_change_" + destinationFile.getName(), "null"));
 																			// The size is in whole kilobytes from the last
 																			// resource's content length, so a file of 1536000
-																			// bytes gives 1500. Progress at 918 uses the same
+																			// bytes gives 1500. Progress below uses the same
 																			// unit: total divided by 1024.
 																			final int size = (int) (resources.get(resources.size() - 1).getContentLength() / 1024);
-																			InputStream CSfile = sardine.get(url.replace(" ", "%20"));
+																			InputStream input = sardine.get(url.replace(" ", "%20"));
 																			OutputStream output = new FileOutputStream(destinationFile);
 																			try {
 																			runOnUiThread(new Runnable() {
@@ -1010,7 +1010,7 @@ public class MainActivitySimple extends Activity {
 																			byte data[] = new byte[SIZ];
 																			long total = 0;
 																			int count;
-																			while ((count = CSfile.read(data)) != -1)
+																			while ((count = input.read(data)) != -1)
 																			{
 																				total += count;
 																				output.write(data, 0, count);
@@ -1030,7 +1030,7 @@ public class MainActivitySimple extends Activity {
 																			} finally {
 																			// Close the connection
 																			output.close();
-																			CSfile.close();
+																			input.close();
 																			}
 																			prefs.edit().putString("forms_change_" + destinationFile.getName(), resources.get(0).getModified().toString()).apply();
 
@@ -1364,7 +1364,7 @@ public class MainActivitySimple extends Activity {
 				public void onClick(DialogInterface dialog, int item) {
 
 					// Set the current sub folder
-					String targ = (String) adapter.getItem(item);
+					String targ = adapter.getItem(item);
 					shortcutIndex = item;
 					prefs.edit().putString("sub_folder", StoragePaths.sanitizeFileName(targ)).apply();
 					// The selection is sanitized before it is stored in both keys, then the fields
@@ -1392,12 +1392,12 @@ public class MainActivitySimple extends Activity {
 	}
 
 	/**
-	 * This builds the name from thisBackUp, forceFileName and a timestamp, using the extension
+	 * This builds the name from prefix, type and a timestamp, using the extension
 	 * after the last dot of originPath. For example, "site sub", "audio" and index 0 give "site
 	 * sub audio_<yyyy-MM-dd-HH.mm.ss>.3gp"; index 2 inserts "_2". destinationPath is concatenated
 	 * directly, so it must end with a separator.
 	 */
-	public boolean renameFile(String thisBackUp, String originPath, String destinationPath, int indexSet, String forceFileName) {
+	public boolean renameFile(String prefix, String originPath, String destinationPath, int indexSet, String type) {
 		String destinationFile = null;
 		boolean successful = false;
 		try{
@@ -1407,14 +1407,13 @@ public class MainActivitySimple extends Activity {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
 			String[] tabExtension = originPath.split("\\.");
 			if (indexSet == 0)
-				destinationFile = thisBackUp + " " + forceFileName + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
+				destinationFile = prefix + " " + type + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
 			else
-				destinationFile = thisBackUp + " " + forceFileName + "_" + indexSet + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
+				destinationFile = prefix + " " + type + "_" + indexSet + "_" + dateFormat.format(new Date()) + "." + tabExtension[tabExtension.length-1];
 			successful = finalNamedFile.renameTo(new File(destinationPath + destinationFile));
 		}catch(Exception E)
 		{
-			String logContent = "Error in copying file " + destinationPath + destinationFile;
-			Log.d("Copy file", logContent);
+			Log.d("Copy file", "Error in copying file " + destinationPath + destinationFile);
 		};
 
 		return successful;
@@ -1452,45 +1451,45 @@ public class MainActivitySimple extends Activity {
 		case 2: // Video recorder
 
 			// RESULT_CANCELED is 0, so any other result code counts as success here.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Toast.makeText(this, "Vidéo sauvegardée", Toast.LENGTH_SHORT).show();
 			}
 
 			break;
 		case 3:
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				
 
 				// Spaces become underscores inside each part, and the two parts are joined by one
 				// space, so "my folder" and "sub 1" give "my_folder sub_1".
-				String backUpFileName = prefs.getString("current_folder", "default").replace(" ", "_") + " "
+				String folderAndSub = prefs.getString("current_folder", "default").replace(" ", "_") + " "
 						+ prefs.getString("sub_folder", "default").replace(" ", "_");
 
 				String path = "";
-				File duplicateFile = null;
+				File appFolder = null;
 				if (prefs.getBoolean("ext_storage", false)) {
-					duplicateFile = new File(prefs.getString("ext_storage_path", "") + "/" + getString(R.string.folder_name));
+					appFolder = new File(prefs.getString("ext_storage_path", "") + "/" + getString(R.string.folder_name));
 					// The path ends with "/" because renameFile appends the file name directly.
 					path = prefs.getString("ext_storage_path","") + "/" + getString(R.string.folder_name)+"/";
 
 				}else
 				{
-					duplicateFile = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.folder_name));
+					appFolder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.folder_name));
 					path = StoragePaths.getHiddenFolderPath(getBaseContext());
 				}
-				if (!duplicateFile.isDirectory())
-					duplicateFile.mkdir();
+				if (!appFolder.isDirectory())
+					appFolder.mkdir();
 				
 				String tempFilePath = this.getPathFromUri(data.getData());
 
-				if (renameFile(backUpFileName, tempFilePath, path, 0, "audio"))
+				if (renameFile(folderAndSub, tempFilePath, path, 0, "audio"))
 				Toast.makeText(this, "Memo vocal sauvegardee", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 10:
 
 				
-			if (resultCode != 0 && data != null) {
+			if (resultCode != RESULT_CANCELED && data != null) {
 				// Fill the list view with the strings the recognizer thought it
 				// could have heard
 				ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
